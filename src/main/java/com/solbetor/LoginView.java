@@ -43,6 +43,7 @@ public class LoginView extends ViewGroup {
 
 		// load local preferences from the default file
 		m_pPrefs = new Prefs();
+		m_pPrefs.Read(ctx);
 
 		int iIconResourceID = 0;
 

@@ -1,12 +1,12 @@
 package com.zalmelio;
 
-import com.solbetor.LEDControlInterface;
+import com.solbetor.system.ILEDController;
 import com.cyratro.server.GPIOService;
 
 import java.util.Timer;
 import java.util.TimerTask;
 
-final public class LEDController implements LEDControlInterface
+final public class LEDController extends ILEDController
 {
     /**
      * Created eagerly when the class initializes; instance() always returns this one object.

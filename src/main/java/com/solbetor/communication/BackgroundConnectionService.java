@@ -115,7 +115,7 @@ public class BackgroundConnectionService extends Service implements Runnable {
 							       v.vibrate(pattern, -1);
 						       } // TODO: fall back alert for the case of no vibrate service
 						       
-							v.vibrate( 500 );
+							if ( v != null ) v.vibrate( 500 );
 							getApplication().startActivity( ViewerIntent );
 							
 							HLMediaPlayer.Instance( getBaseContext() ).SetVolume( 100, AudioManager.STREAM_MUSIC );

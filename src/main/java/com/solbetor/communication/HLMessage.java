@@ -73,13 +73,25 @@ public class HLMessage
 		return pNewMSG;
 	}
 	
+	// Grows the buffer so that iAdd more payload bytes fit
+	private void ensureRoom(int iAdd) {
+		if (m_iPayloadSize + HEADER_SIZE + iAdd > data.length) {
+			byte[] pNew = new byte[Math.max(data.length * 2, m_iPayloadSize + HEADER_SIZE + iAdd)];
+			System.arraycopy(data, 0, pNew, 0, m_iPayloadSize + HEADER_SIZE);
+			data = pNew;
+			m_iBufferSize = data.length - HEADER_SIZE;
+		}
+	}
+
 	public void putShort(short s) {
+		ensureRoom(2);
 		ByteHelper.putShort(data, m_iPayloadSize + HEADER_SIZE, s);
 		m_iPayloadSize += 2;
 		ByteHelper.putInteger( data, 4, m_iPayloadSize );
 	}
 	
 	public void putInt(int i) {
+		ensureRoom(4);
 		ByteHelper.putInteger(data, m_iPayloadSize + HEADER_SIZE, i);
 		m_iPayloadSize += 4;
 		ByteHelper.putInteger( data, 4, m_iPayloadSize );
@@ -104,7 +116,7 @@ public class HLMessage
 			putInt( bufferSize );
 			putByteArray( stringBuffer );
 			// now pad it to DWORD boundary
-			int iPad = bufferSize % 4;
+			int iPad = stringBuffer.length % 4;
 			if ( iPad != 0 ) {
 				byte[] padding = new byte[ 4 - iPad ];            
 				putByteArray( padding );
@@ -120,6 +132,7 @@ public class HLMessage
 	}
 	
 	public void putBytes( byte[] array, int iNBytes ) {
+		ensureRoom(iNBytes);
 		for (int i = 0; i < iNBytes; i++) {
 			data[m_iPayloadSize+HEADER_SIZE] = array[i];
 			m_iPayloadSize +=1;
@@ -128,6 +141,7 @@ public class HLMessage
 	}
 	
 	public void putByteArray( byte[] array ) {
+		ensureRoom(array.length);
 		for (int i = 0; i < array.length; i++) {
 			data[m_iPayloadSize+HEADER_SIZE] = array[i];
 			m_iPayloadSize +=1;

@@ -1,0 +1,10 @@
+package com.solbetor;
+
+import com.solbetor.communication.HLMessage;
+
+public interface ITextInputHandler
+{
+    void BeginUserTextEntry(HLMessage msg);
+
+    void CancelUserTextEntry();
+}

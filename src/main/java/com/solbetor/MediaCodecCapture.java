@@ -1,0 +1,8 @@
+package com.solbetor;
+
+public class MediaCodecCapture
+{
+    public void Stop()
+    {
+    }
+}

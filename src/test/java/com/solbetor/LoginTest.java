@@ -1,0 +1,144 @@
+package com.solbetor;
+
+import static com.solbetor.TestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.ViewGroup;
+import android.widget.ListView;
+
+import com.solbetor.communication.HLCommunicationServer;
+import com.solbetor.graphics.RTSPLIB;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import controllerstub.Controller;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class LoginTest {
+    @After
+    public void tearDown() {
+        cleanUp();
+    }
+
+    private static LoginView loginView(GConnectActivity activity) {
+        return (LoginView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    /** Every status text the login screen shows from now on. */
+    private static List<String> statuses(GConnectActivity activity) {
+        List<String> seen = new CopyOnWriteArrayList<>();
+        loginView(activity).m_pStatus.addTextChangedListener(new TextWatcher() {
+            public void beforeTextChanged(CharSequence s, int a, int b, int c) {}
+            public void onTextChanged(CharSequence s, int a, int b, int c) {}
+            public void afterTextChanged(Editable s) { seen.add(s.toString()); }
+        });
+        return seen;
+    }
+
+    @Test
+    public void launcherOpensConnectScreenSearching() throws Exception {
+        GConnectActivity activity = launch(GConnectActivity.class);
+        LoginView view = loginView(activity);
+        assertEquals(RTSPLIB.CoreVersionString(), view.m_pVersion.getText().toString());
+        assertTrue(waitUntil(() -> view.m_pStatus.getText().toString().equals(activity.getString(com.zalmelio.R.string.searching)), 2000));
+    }
+
+    @Test
+    public void oneControllerFoundLogsInAndStartsViewerSession() throws Exception {
+        try (Controller controller = controller("Home", "")) {
+            GConnectActivity activity = launch(GConnectActivity.class);
+            assertTrue(waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null, 10000));
+            assertNotNull(controller.waitFor(20000, 1000));
+            Activity viewer = next(activity);
+            assertTrue(viewer instanceof GViewerActivity);
+            // The session loop answers the controller's ping
+            controller.send(new com.solbetor.communication.HLMessage((short) 0, (short) 17));
+            assertNotNull(controller.waitFor(17, 5000));
+            assertTrue(Thread.getAllStackTraces().keySet().stream().anyMatch(t -> t.getName().equals("AsyncCommunicator Thread")));
+        }
+    }
+
+    @Test
+    public void severalFoundArePickedFromTheList() throws Exception {
+        try (Controller first = new Controller(""); Controller second = new Controller("")) {
+            System.setProperty("rtspndk.systems", "Den=127.0.0.1:" + first.getPort() + ";Loft=127.0.0.1:" + second.getPort());
+            GConnectActivity activity = launch(GConnectActivity.class);
+            assertTrue(waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null, 10000));
+            Intent listIntent = shadowOf(activity).getNextStartedActivity();
+            ControllerListActivity list = start(ControllerListActivity.class, listIntent);
+            ListView rows = list.getListView();
+            assertEquals(2, rows.getAdapter().getCount());
+            assertEquals("Loft", rows.getAdapter().getItem(1));
+
+            rows.performItemClick(null, 1, 1);
+            assertEquals(1, shadowOf(list).getResultIntent().getIntExtra("SystemIndex", -1));
+            shadowOf(activity).receiveResult(listIntent, Activity.RESULT_OK, shadowOf(list).getResultIntent());
+            assertNotNull(second.waitFor(27, 5000));
+            assertTrue(first.received().isEmpty());
+        }
+    }
+
+    @Test
+    public void backFromTheListSearchesAgain() throws Exception {
+        try (Controller first = new Controller(""); Controller second = new Controller("")) {
+            System.setProperty("rtspndk.systems", "Den=127.0.0.1:" + first.getPort() + ";Loft=127.0.0.1:" + second.getPort());
+            GConnectActivity activity = launch(GConnectActivity.class);
+            assertTrue(waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null, 10000));
+            Intent listIntent = shadowOf(activity).getNextStartedActivity();
+            shadowOf(activity).receiveResult(listIntent, Activity.RESULT_CANCELED, null);
+            assertTrue(waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null, 10000));
+            assertEquals(ControllerListActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void refusedLoginShowsWhyAndSearchesAgain() throws Exception {
+        try (Controller controller = controller("Home", "")) {
+            controller.setRefuseLocalLogin(true);
+            GConnectActivity activity = launch(GConnectActivity.class);
+            List<String> seen = statuses(activity);
+            assertNotNull(controller.waitFor(27, 10000));
+            assertNotNull(controller.waitFor(27, 10000));
+            assertTrue(seen.toString(), waitUntil(() -> seen.contains("Login Rejected"), 2000));
+            assertNull(shadowOf(activity).peekNextStartedActivity());
+        }
+    }
+
+    @Test
+    public void oldControllerVersionIsRefused() throws Exception {
+        try (Controller controller = controller("Home", "")) {
+            controller.setVersion(5);
+            GConnectActivity activity = launch(GConnectActivity.class);
+            List<String> seen = statuses(activity);
+            assertNotNull(controller.waitFor(20000, 10000));
+            assertTrue(waitUntil(() -> seen.stream().anyMatch(s -> s.startsWith("Error: ")), 8000));
+            assertNotNull(controller.waitFor(27, 10000));
+            assertNull(shadowOf(activity).peekNextStartedActivity());
+        }
+    }
+
+    @Test
+    public void remoteLoginChecksThePassword() throws Exception {
+        try (Controller controller = new Controller("s3cret")) {
+            System.setProperty("rtspndk.remote", "Cabin=127.0.0.1:" + controller.getPort());
+            GConnectActivity.s_iApplicationType = GConnectActivity.APPLICATION_TYPE_G;
+            GConnectActivity.Init(RuntimeEnvironment.getApplication());
+            HLCommunicationServer server = HLCommunicationServer.instance();
+            assertFalse(server.ExecuteRemoteLogin(RuntimeEnvironment.getApplication(), "Cabin", "wrong", null, null));
+            assertTrue(server.ExecuteRemoteLogin(RuntimeEnvironment.getApplication(), "Cabin", "s3cret", null, null));
+            assertNotNull(controller.waitFor(20000, 1000));
+        }
+    }
+}

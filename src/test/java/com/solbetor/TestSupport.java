@@ -1,0 +1,90 @@
+package com.solbetor;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+
+import com.solbetor.graphics.RTSPLIB;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import controllerstub.Controller;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+
+/** Starts the controller stand-in, names it in the discovery setting, and runs the app's loopers. */
+public final class TestSupport {
+    private static final List<ActivityController<?>> started = new ArrayList<>();
+
+    private TestSupport() {}
+
+    /** Ends what a test started: its activities, the connection and the discovery setting. */
+    public static void cleanUp() {
+        Collections.reverse(started);
+        for (ActivityController<?> activity : started) {
+            try {
+                activity.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // already finished by the app
+            }
+        }
+        started.clear();
+        System.clearProperty("rtspndk.systems");
+        System.clearProperty("rtspndk.remote");
+        RTSPLIB.CloseConnection();
+        GConnectActivity.g_eState = GConnectActivity.GCONNECT_STATE.GCONNECT_STATE_SEARCHING;
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Builds and resumes an activity, which cleanUp ends. */
+    public static <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> activity = Robolectric.buildActivity(type, intent);
+        started.add(activity);
+        return activity.setup().get();
+    }
+
+    public static Controller controller(String name, String password) throws Exception {
+        Controller controller = new Controller(password);
+        System.setProperty("rtspndk.systems", name + "=127.0.0.1:" + controller.getPort());
+        return controller;
+    }
+
+    /** Runs the main looper until the condition holds; false after the timeout. */
+    public static boolean waitUntil(BooleanSupplier condition, long timeoutMs) throws InterruptedException {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean())
+                return true;
+            Thread.sleep(20);
+        }
+        return false;
+    }
+
+    /** The launcher, and the activity it starts, resumed. */
+    public static <T extends Activity> T launch(Class<T> expected) {
+        Intent next = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), expected);
+        if (next == null || !next.getComponent().getClassName().equals(expected.getName()))
+            throw new AssertionError("launcher opened " + next);
+        return start(expected, next);
+    }
+
+    /** The next activity that was started, resumed; null when none was started. */
+    public static Activity next(Activity from) {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null)
+            return null;
+        try {
+            return start(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next);
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+}
