@@ -2,7 +2,7 @@
  * com.solbetor.graphics.RTSPLIB), for running under Robolectric on this machine: nothing is
  * drawn; systems come from Java system properties, the controller is reached over TCP and
  * HLMessage frames (8-byte little-endian header: short sender, short id, int payload length)
- * go both ways.
+ * go both ways. One connection at a time: each connect call first closes the open one.
  * rtspndk.systems: "Name=host:port;..." found by local discovery and available remotely.
  * rtspndk.remote:  same form, available remotely only.
  * rtspndk.wakeup:  "host:port" where WaitConnectionRequest listens for one wake-up frame. */
@@ -152,7 +152,6 @@ static jboolean open_to(JNIEnv *e, jobject lis, const char *name, const struct s
 	socklen_t el = sizeof err;
 
 	status(e, lis, "Connecting to %s...", name);
-	install(-1, -1);
 	if ((fd = socket(a->sa_family, SOCK_STREAM, 0)) >= 0) {
 		struct pollfd p = { fd, POLLOUT, 0 };
 
@@ -212,6 +211,7 @@ static jboolean by_name(JNIEnv *e, jobject lis, jstring jn, int remote, int ms)
 	jboolean ok = JNI_FALSE;
 	const char *n = jn ? (*e)->GetStringUTFChars(e, jn, NULL) : NULL;
 
+	install(-1, -1);
 	if (!n)
 		return ok;
 	if (lookup(e, n, remote, host, &port))
@@ -361,6 +361,7 @@ F(jboolean, ConnectDiscoverySystem)(JNIEnv *e, jclass c, jint i)
 	char nm[256], host[256];
 	int port = 0, r;
 
+	install(-1, -1);
 	pthread_mutex_lock(&g_lk);
 	r = entry(g_list, i, NULL, nm, host, &port);
 	pthread_mutex_unlock(&g_lk);
@@ -387,6 +388,7 @@ F(jboolean, ConnectToAddress)(JNIEnv *e, jclass c, jobject lis, jbyteArray a)
 	char nm[32];
 	struct sockaddr_in s;
 
+	install(-1, -1);
 	if (!a || (*e)->GetArrayLength(e, a) < 16)
 		return JNI_FALSE;
 	(*e)->GetByteArrayRegion(e, a, 0, 16, (jbyte *)b);

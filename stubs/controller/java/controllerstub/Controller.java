@@ -1,7 +1,8 @@
 // Stand-in controller for running and testing the app on this machine: listens on a loopback
 // port and speaks HLMessage frames as HLCommunicationServer expects them (challenge 14/15,
-// login 27/28 or 13, version 8120/8121, session 20000/20001, ping 16/17), records every frame it
-// receives and sends what a test or a script tells it to.
+// login 27/28 or 13, version 8120/8121, session 20000/20001, ping 16/17, the panel app's update
+// check 8390/8394/8400), records every frame it receives and sends what a test or a script tells
+// it to.
 // Usage: Controller [--port N] [--password X] [--version N] [--refuse] [--back] [--script FILE]
 //        [--wake PORT]
 // A script line is "sleep MS" or "ID ARG...": an ARG that is an integer is put as an int, any
@@ -39,7 +40,7 @@ public class Controller implements Closeable {
 	private final AtomicInteger m_iSessions = new AtomicInteger();
 	private final List<HLMessage> m_received = new ArrayList<>();
 	private final Set<HLMessage> m_taken = Collections.newSetFromMap(new IdentityHashMap<>());
-	private volatile int m_iVersion = 6;
+	private volatile int m_iVersion = 6, m_iAppVersion;
 	private volatile boolean m_bRefuseLocalLogin, m_bBackButton, m_bLog;
 	private volatile List<String> m_script = Collections.emptyList();
 	private Socket m_client;
@@ -60,6 +61,11 @@ public class Controller implements Closeable {
 
 	public void setVersion(int version) {
 		m_iVersion = version;
+	}
+
+	// The version of the panel app package this controller holds; 0 (the default) holds none.
+	public void setAppVersion(int version) {
+		m_iAppVersion = version;
 	}
 
 	public void setRefuseLocalLogin(boolean refuse) {
@@ -225,8 +231,10 @@ public class Controller implements Closeable {
 				case 8390:
 				case 8394:
 				case 8400:
-					// the app's update check: this controller holds no app package
-					reply = new HLMessage(sender, HLMsgDefs.HLM_BAD_PARAMETERS);
+					// the app's update check: the held package's version, or none
+					reply = new HLMessage(sender, m_iAppVersion > 0 ? (short) (msg.getMessageID() + 1) : HLMsgDefs.HLM_BAD_PARAMETERS);
+					if (m_iAppVersion > 0)
+						reply.putInt(m_iAppVersion);
 					break;
 				case HLMsgDefs.HLM_TSCLIENT_CREATE_SESSIONQ:
 					reply = new HLMessage(sender, loggedIn ? HLMsgDefs.HLM_TSCLIENT_CREATE_SESSIONA : HLMsgDefs.HLM_CLIENTLOGINREJECTED);

@@ -337,7 +337,7 @@ public class GViewerActivity extends ThinClientActivity implements ITextInputHan
                 Intent launchConnect = new Intent(this, GConnectActivity.class);
                 startActivityForResult(launchConnect, 0);
             } else {
-                Intent launchConnect = new Intent(this, MyControllersActivity.class);
+                Intent launchConnect = new Intent(this, g_LoginClass != null ? g_LoginClass : MyControllersActivity.class);
                 startActivity(launchConnect);
             }
 

@@ -164,9 +164,9 @@ public class ReconnectView extends ViewGroup
             
             System.out.println( "ReconnectView::run call ExecuteReconnect" );
             
-            // Zero means success; anything else clears saved state and controller location and
+            // Success resumes the viewer; a failure clears saved state and controller location and
             // opens a fresh connect screen.
-            if ( HLCommunicationServer.instance( ).ExecuteReconnect( m_pGActivity.getApplicationContext( ), pListener, m_sSysName, m_sSysPass ) == 0 )
+            if ( HLCommunicationServer.instance( ).ExecuteReconnect( m_pGActivity.getApplicationContext( ), pListener, m_sSysName, m_sSysPass ) )
             {
                 System.out.println( "Reconnect Success" );
                 m_pGActivity.onLoginSucceeded( );

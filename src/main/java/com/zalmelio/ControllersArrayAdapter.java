@@ -7,7 +7,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageButton;
 import android.widget.TextView;
 
-import com.solbetor.ControllerDef;
+import com.solbetor.startup_nav.ControllerDef;
 import com.solbetor.graphics.RTSPLIB;
 
 import java.util.Timer;

@@ -11,7 +11,7 @@ import android.widget.CheckBox;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 
-import com.solbetor.ControllerDef;
+import com.solbetor.startup_nav.ControllerDef;
 import com.solbetor.Prefs;
 
 /**
@@ -43,7 +43,7 @@ public class EditControllerActivity extends Activity
 		m_pPrefs = new Prefs();
 		m_pPrefs.Read(getApplicationContext());
 		
-		m_pDef = m_pPrefs.ControllerDefs()[iIdx];
+		m_pDef = m_pPrefs.ControllerDefs(iIdx);
 		
 		final EditText 	tfName 		= (EditText)		findViewById(R.id.new_name);
 		final EditText 	tfPass 		= (EditText)		findViewById(R.id.new_pass);

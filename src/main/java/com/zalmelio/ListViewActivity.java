@@ -150,7 +150,7 @@ public class ListViewActivity extends Activity {
 		back = (Button) findViewById(R.id.backbtn);                
 		back.setOnClickListener(new View.OnClickListener() { 
 			public void onClick(View v) {
-				if (MainActivity.isInstanciated()) {
+				if (MainActivity.IsInstantiated()) {
 					mUpdateWifiSsidThread.suspend();
 					MainActivity.instance().mMainActivityMessageHandler.sendEmptyMessageDelayed(4, 250);
 					ListViewActivity.this.finish();  
@@ -231,6 +231,8 @@ public class ListViewActivity extends Activity {
 		switch (id) {
 		case DIALOG_CREDENTIALS:
 			final AlertDialog alertDialog = (AlertDialog) dialog;
+			// Robolectric's showDialog prepares the dialog before creating its views.
+			alertDialog.create();
 			final TextView tssidName = (TextView) alertDialog.findViewById(R.id.txt_ssid);
 			final Button connectbutton = (Button) alertDialog.findViewById(R.id.btn_connect);
 			final Button cancelbutton = (Button) alertDialog.findViewById(R.id.btn_cancel);
@@ -393,7 +395,7 @@ public class ListViewActivity extends Activity {
 			WifiConfiguration config;
 			// params[0] is the position that connectWiFiWithNewSSID turned into text.
 			int index = Integer.parseInt(params[0]);
-			if (index > MainActivity.instance().mWifiList.size())
+			if (index >= MainActivity.instance().mWifiList.size())
 				return null;
 			
 			if (wifi_ssid.length() == 0){                                                                   // A network was picked from the list

@@ -10,6 +10,9 @@ import android.content.pm.ActivityInfo;
 import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -32,6 +35,7 @@ import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.util.ArrayList;
 import java.util.Enumeration;
+import java.util.List;
 
 /**
  * Setup screen with orientation and camera sliders. On other devices than the
@@ -90,6 +94,9 @@ public class MainActivity extends ThinClientActivity implements View.OnTouchList
     Resources mR;
     SharedPreferences mPref;
     WifiManager mWifiManager;
+    List<ScanResult> mWifiList;
+    List<WifiConfiguration> mWifiConfiguration;
+    WifiInfo mWifiInfo;
     ProgressDialog progressDialog = null;
     public ConnectivityManager mConnectivityManager;
     CustomSliderView sliderOrientation = null;

@@ -11,7 +11,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import com.solbetor.CConnectionListener;
-import com.solbetor.ControllerDef;
+import com.solbetor.startup_nav.ControllerDef;
 import com.solbetor.GConnectActivity;
 import com.solbetor.GViewerActivity;
 import com.solbetor.Prefs;
@@ -60,13 +60,12 @@ public class MyControllersListActivity extends ListActivity implements Runnable
 	    m_pControllers = new ControllerDef[MyPrefs.NControllerDef()];
 	    
 	    int iN = 0;
-	    ControllerDef[] pPrefDefs = MyPrefs.ControllerDefs();
 	    
 	    // Scans 20 Prefs slots and packs the non-null ones in order. With slots 0 and 3 filled,
 	    // they become positions 0 and 1, so list positions need not equal slot numbers.
 	    for ( int i = 0; i < 20; i++ )
 	    {
-	    	ControllerDef pDef = pPrefDefs[i];
+	    	ControllerDef pDef = MyPrefs.ControllerDefs(i);
 	    	
 	    	if ( pDef != null )
 	    	{
@@ -270,7 +269,7 @@ public class MyControllersListActivity extends ListActivity implements Runnable
     {
     	if ( m_pSelected != null )
     	{
-    		int retCode;
+    		boolean retCode;
 
     		CMyConnectionListener pListener = new CMyConnectionListener();
 
@@ -290,8 +289,7 @@ public class MyControllersListActivity extends ListActivity implements Runnable
     			retCode = HLCommunicationServer.instance().ExecuteLoginDiscoverySystem( getApplicationContext(), m_pSelected.LocalIndex(), this, pListener );
     		}
     		
-    		// A return code of 0 means the login succeeded.
-    		if ( retCode == 0 )
+    		if ( retCode )
     		{
         		RTSPLIB.CancelNetworkDiscovery();
         		

@@ -79,7 +79,7 @@ public class NewControllerActivity extends Activity
 	    		Prefs MyPrefs = new Prefs();
 	    		MyPrefs.Read(this.getApplicationContext());
 
-	    		MyPrefs.AddController(szName, szPass, bPass);
+	    		MyPrefs.AddController(szName, szPass, bPass, false, false);
 	    		
 	    		MyPrefs.Write(this.getApplicationContext());
 	    		

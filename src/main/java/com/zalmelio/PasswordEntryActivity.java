@@ -142,7 +142,7 @@ public class PasswordEntryActivity extends Activity implements Runnable
 		CMyConnectionListener pListener = new CMyConnectionListener();
 		
 		// The password is held only in memory here and is never written to Prefs.
-		if ( HLCommunicationServer.instance().ExecuteRemoteLogin(getApplicationContext(), m_szSystemName, m_szPassword, this, pListener) == 0 )
+		if ( HLCommunicationServer.instance().ExecuteRemoteLogin(getApplicationContext(), m_szSystemName, m_szPassword, this, pListener) )
 		{
             Intent mainActivity = new Intent( PasswordEntryActivity.this, GViewerActivity.class ) ;
             startActivityForResult(mainActivity,0);

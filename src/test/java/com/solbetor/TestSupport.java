@@ -8,6 +8,7 @@ import android.os.Looper;
 
 
 import com.solbetor.graphics.RTSPLIB;
+import com.zalmelio.MainActivity;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -70,7 +71,8 @@ public final class TestSupport {
 
     /** The launcher, and the activity it starts, resumed. */
     public static <T extends Activity> T launch(Class<T> expected) {
-        Intent next = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), expected);
+        MainActivity main = start(MainActivity.class, null);
+        Intent next = shadowOf(main).getNextStartedActivity();
         if (next == null || !next.getComponent().getClassName().equals(expected.getName()))
             throw new AssertionError("launcher opened " + next);
         return start(expected, next);
