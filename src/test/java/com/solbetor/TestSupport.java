@@ -26,8 +26,13 @@ public final class TestSupport {
 
     private TestSupport() {}
 
-    /** Ends what a test started: its activities, the connection and the discovery setting. */
+    /**
+     * Ends what a test started: its activities, the discovery setting, the searches and logins
+     * still running (a failed login searches again), and the connection.
+     */
     public static void cleanUp() {
+        System.clearProperty("rtspndk.systems");
+        System.clearProperty("rtspndk.remote");
         Collections.reverse(started);
         for (ActivityController<?> activity : started) {
             try {
@@ -36,10 +41,19 @@ public final class TestSupport {
                 // already finished by the app
             }
         }
+        try {
+            waitUntil(() -> {
+                for (ActivityController<?> activity : started)
+                    if (activity.get() instanceof GConnectActivity)
+                        ((GConnectActivity) activity.get()).StopLocalDiscovery();
+                RTSPLIB.CloseConnection();
+                return Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().matches(
+                        "SystemLocator|LocalConnectThread|ConnectThread|Reconnect|AsyncCommunicator Thread"));
+            }, 15000);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
         started.clear();
-        System.clearProperty("rtspndk.systems");
-        System.clearProperty("rtspndk.remote");
-        RTSPLIB.CloseConnection();
         GConnectActivity.g_eState = GConnectActivity.GCONNECT_STATE.GCONNECT_STATE_SEARCHING;
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -137,6 +137,7 @@ public class ClientSession extends JNIDelegate
 		msg.putInt(iIdx);
 		msg.putInt(iLen);
 		msg.putBytes(pData, iLen);
+		msg.m_iReadIndex = HLMessage.HEADER_SIZE;
 		RegisterSound(msg);
 	}
 

@@ -987,7 +987,7 @@ public class MainEntryView extends StartupView implements View.OnClickListener, 
 				m_pControllersView.GetActivity().runOnUiThread(new Runnable() {
 					@Override
 					public void run()
-					{ UpdateStatus(); } 
+					{ pCell.UpdateStatus(); } 
 				});
 				
 				bResult = true;

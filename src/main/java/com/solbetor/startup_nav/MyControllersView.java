@@ -80,7 +80,7 @@ public class MyControllersView extends ViewGroup implements View.OnClickListener
 			iYDPI= displayMetrics.densityDpi;
 		}
 
-		m_iDPI = (iXDPI+iYDPI/2);
+		m_iDPI = (iXDPI+iYDPI)/2;
 		
 		// Create the content views
 		

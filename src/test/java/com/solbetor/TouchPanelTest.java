@@ -1,0 +1,163 @@
+package com.solbetor;
+
+import static com.solbetor.TestSupport.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.cyratro.server.GPIOService;
+import com.solbetor.communication.HLCommunicationServer;
+import com.solbetor.communication.HLMessage;
+import com.solbetor.controller.JNIDelegate;
+import com.solbetor.controller.ScreenManager;
+
+import controllerstub.Controller;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
+
+@RunWith(RobolectricTestRunner.class)
+public class TouchPanelTest {
+    private Controller controller;
+    private GConnectActivity connect;
+    private ActivityController<GViewerActivity> viewer;
+
+    private static Bundle meta() {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        return shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).applicationInfo.metaData;
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        if (viewer != null) {
+            try {
+                viewer.pause().stop().destroy();
+            } catch (RuntimeException e) {
+                // already finished by the app
+            }
+        }
+        cleanUp();
+        controller.close();
+        // also the viewer's pause, which switches the backlight off again a second later
+        waitUntil(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(t -> t.getKey().getName().equals("AsyncCommunicator Thread")
+                || java.util.Arrays.stream(t.getValue()).anyMatch(f -> f.getClassName().startsWith(GViewerActivity.class.getName() + "$"))), 5000);
+        meta().remove("CBCP_PLATFORM");
+        GConnectActivity.s_iPlatformType = 0;
+        GConnectActivity.s_bSupportsRemoteLogin = true;
+        if (ScreenManager.g_pInstance != null)
+            ((java.util.Timer) ReflectionHelpers.getField(ScreenManager.g_pInstance, "m_Timer")).cancel();
+        ScreenManager.g_pInstance = null;
+    }
+
+    /** The panel's connect screen, with the controller stand-in named "Panel". */
+    private GConnectActivity panel(String platform) throws Exception {
+        meta().putString("CBCP_PLATFORM", platform);
+        if (controller == null)
+            controller = controller("Panel", "");
+        return connect = launch(GConnectActivity.class);
+    }
+
+    private GViewerActivity viewer() throws Exception {
+        assertTrue(waitUntil(() -> shadowOf(connect).peekNextStartedActivity() != null, 10000));
+        viewer = Robolectric.buildActivity(GViewerActivity.class, shadowOf(connect).getNextStartedActivity()).setup();
+        return viewer.get();
+    }
+
+    private static boolean led(int red, int green) {
+        GPIOService gpio = new GPIOService();
+        return gpio.GetGPIOValue(96) == red && gpio.GetGPIOValue(97) == green;
+    }
+
+    private void send(int id, int... args) {
+        HLMessage msg = new HLMessage((short) 0, (short) id);
+        for (int a : args)
+            msg.putInt(a);
+        assertTrue(controller.send(msg));
+    }
+
+    @Test
+    public void tp7MicLedIsRedWhileRecordingAndCameraLedBlinks() throws Exception {
+        panel("TP7");
+        viewer();
+        assertTrue(led(0, 0));
+        send(20141);
+        assertTrue(waitUntil(() -> led(1, 0), 5000));
+        send(20142);
+        assertTrue(waitUntil(() -> led(0, 0), 5000));
+
+        // the engine reports the camera active: yellow, then red, then yellow again
+        java.lang.reflect.Method active = JNIDelegate.class.getDeclaredMethod("NotifyCameraActive", int.class);
+        active.setAccessible(true);
+        active.invoke(HLCommunicationServer.instance().getClientSession(), 1);
+        assertTrue(waitUntil(() -> led(1, 1), 2000));
+        assertTrue(waitUntil(() -> led(1, 0), 3000));
+        assertTrue(waitUntil(() -> led(1, 1), 5000));
+        send(20157);
+        assertTrue(waitUntil(() -> led(0, 0), 5000));
+    }
+
+    @Test
+    public void tp4BacklightFollowsTheControllerAndGoesOffOnPause() throws Exception {
+        panel("TP4");
+        assertNotNull(ScreenManager.g_pInstance);
+        viewer();
+        assertEquals(1, controller.waitFor(20210, 5000).getInt());
+        send(20138, 0);
+        assertTrue(waitUntil(ScreenManager::IsScreenOff, 5000));
+        send(20138, 1);
+        assertTrue(waitUntil(() -> !ScreenManager.IsScreenOff(), 5000));
+        viewer.pause();
+        assertTrue(ScreenManager.IsScreenOff());
+        assertEquals(0, controller.waitFor(20210, 5000).getInt());
+        viewer.resume();
+        assertTrue(ScreenManager.IsScreenOff());
+    }
+
+    @Test
+    public void tp12PicksTheSavedControllerAndReturnsToConnectWhenTheConnectionIsGone() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        Prefs prefs = new Prefs();
+        prefs.Read(app);
+        prefs.ControllerDefs(0).SetName("Loft");
+        prefs.Write(app);
+        controller = new Controller("");
+        try (Controller other = new Controller("")) {
+            System.setProperty("rtspndk.systems", "Den=127.0.0.1:" + other.getPort() + ";Loft=127.0.0.1:" + controller.getPort());
+            panel("TP12");
+            assertTrue(waitUntil(() -> shadowOf(connect).peekNextStartedActivity() != null, 10000));
+            Intent pick = shadowOf(connect).getNextStartedActivity();
+            long start = System.currentTimeMillis();
+            ControllerListActivity list = start(ControllerListActivity.class, pick);
+            assertTrue(waitUntil(list::isFinishing, 10000));
+            assertTrue(System.currentTimeMillis() - start > 4500);
+            assertEquals(1, shadowOf(list).getResultIntent().getIntExtra("SystemIndex", -1));
+            shadowOf(connect).receiveResult(pick, Activity.RESULT_OK, shadowOf(list).getResultIntent());
+            GViewerActivity v = viewer();
+
+            controller.close();
+            assertTrue(waitUntil(v::isFinishing, 5000));
+            GViewerActivity again = start(GViewerActivity.class, new Intent(app, GViewerActivity.class));
+            assertEquals(GConnectActivity.class.getName(), shadowOf(again).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void updateCheckKeepsTheAppWhenTheControllerHasNoNewerVersion() throws Exception {
+        controller = controller("Panel", "");
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        controller.setAppVersion(app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode - 1);
+        panel("TP12");
+        assertNotNull(controller.waitFor(8400, 10000));
+        viewer();
+        assertTrue(controller.received().stream().noneMatch(m -> m.getMessageID() == 8402));
+    }
+}
