@@ -452,13 +452,14 @@ F(jint, Recv)(JNIEnv *e, jclass c, jbyteArray b, jint off, jint n)
 
 /* Hands each frame to d.HandleMessage(frame, length), except 20141 StartAudioRecorder(),
  * 20142 StopAudioRecorder() and 20157 (camera control): first payload int >= 0 is
- * StartCamera(that index), a negative one or no payload is StopCamera(). Returns 0 when the
+ * StartCamera(that index), a negative one or no payload is StopCamera(); NotifyCameraActive
+ * tells when the camera has started or stopped. Returns 0 when the
  * connection ends, 1 after MainWndStop. */
 F(jint, MainWndRun)(JNIEnv *e, jclass c, jobject d)
 {
 	jmethodID hm = mid(e, d, "HandleMessage", "([BI)V"), sa = mid(e, d, "StartAudioRecorder", "()I"),
 		xa = mid(e, d, "StopAudioRecorder", "()V"), sc = mid(e, d, "StartCamera", "(I)I"),
-		xc = mid(e, d, "StopCamera", "()V");
+		xc = mid(e, d, "StopCamera", "()V"), na = mid(e, d, "NotifyCameraActive", "(I)V");
 	unsigned char h[8], *f = NULL, *g;
 	int gen, fd = grab(&gen), r = 0, cap = 0, len, id;
 	jbyteArray a;
@@ -485,10 +486,13 @@ F(jint, MainWndRun)(JNIEnv *e, jclass c, jobject d)
 			(*e)->CallIntMethod(e, d, sa);
 		else if (id == 20142)
 			(*e)->CallVoidMethod(e, d, xa);
-		else if (id == 20157 && len >= 4 && rle(f + 8, 4) >= 0)
-			(*e)->CallIntMethod(e, d, sc, rle(f + 8, 4));
-		else if (id == 20157)
+		else if (id == 20157 && len >= 4 && rle(f + 8, 4) >= 0) {
+			if ((*e)->CallIntMethod(e, d, sc, rle(f + 8, 4)) == 0)
+				(*e)->CallVoidMethod(e, d, na, 1);
+		} else if (id == 20157) {
 			(*e)->CallVoidMethod(e, d, xc);
+			(*e)->CallVoidMethod(e, d, na, 0);
+		}
 		else if ((a = (*e)->NewByteArray(e, len + 8))) {
 			(*e)->SetByteArrayRegion(e, a, 0, len + 8, (jbyte *)f);
 			(*e)->CallVoidMethod(e, d, hm, a, len + 8);

@@ -11,7 +11,6 @@ import android.os.Bundle;
 import com.cyratro.server.GPIOService;
 import com.solbetor.communication.HLCommunicationServer;
 import com.solbetor.communication.HLMessage;
-import com.solbetor.controller.JNIDelegate;
 import com.solbetor.controller.ScreenManager;
 
 import controllerstub.Controller;
@@ -94,10 +93,8 @@ public class TouchPanelTest {
         send(20142);
         assertTrue(waitUntil(() -> led(0, 0), 5000));
 
-        // the engine reports the camera active: yellow, then red, then yellow again
-        java.lang.reflect.Method active = JNIDelegate.class.getDeclaredMethod("NotifyCameraActive", int.class);
-        active.setAccessible(true);
-        active.invoke(HLCommunicationServer.instance().getClientSession(), 1);
+        // the camera runs: yellow, then red, then yellow again
+        send(20157, 0);
         assertTrue(waitUntil(() -> led(1, 1), 2000));
         assertTrue(waitUntil(() -> led(1, 0), 3000));
         assertTrue(waitUntil(() -> led(1, 1), 5000));
