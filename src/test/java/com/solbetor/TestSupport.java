@@ -60,9 +60,14 @@ public final class TestSupport {
 
     /** Builds and resumes an activity, which cleanUp ends. */
     public static <T extends Activity> T start(Class<T> type, Intent intent) {
+        return build(type, intent).get();
+    }
+
+    /** Builds and resumes an activity, which cleanUp ends, and returns its controller. */
+    public static <T extends Activity> ActivityController<T> build(Class<T> type, Intent intent) {
         ActivityController<T> activity = Robolectric.buildActivity(type, intent);
         started.add(activity);
-        return activity.setup().get();
+        return activity.setup();
     }
 
     public static Controller controller(String name, String password) throws Exception {

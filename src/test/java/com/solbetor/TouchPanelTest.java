@@ -18,7 +18,6 @@ import controllerstub.Controller;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -37,13 +36,6 @@ public class TouchPanelTest {
 
     @After
     public void tearDown() throws Exception {
-        if (viewer != null) {
-            try {
-                viewer.pause().stop().destroy();
-            } catch (RuntimeException e) {
-                // already finished by the app
-            }
-        }
         cleanUp();
         controller.close();
         // also the viewer's pause, which switches the backlight off again a second later
@@ -67,7 +59,7 @@ public class TouchPanelTest {
 
     private GViewerActivity viewer() throws Exception {
         assertTrue(waitUntil(() -> shadowOf(connect).peekNextStartedActivity() != null, 10000));
-        viewer = Robolectric.buildActivity(GViewerActivity.class, shadowOf(connect).getNextStartedActivity()).setup();
+        viewer = build(GViewerActivity.class, shadowOf(connect).getNextStartedActivity());
         return viewer.get();
     }
 

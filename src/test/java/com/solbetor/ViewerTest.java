@@ -65,16 +65,8 @@ public class ViewerTest {
         GViewerActivity.g_iHeaderSize = 0;
         ShadowCamera.clearCameraInfo();
         ShadowAudioRecord.clearSource();
-        if (viewer != null) {
-            try {
-                viewer.pause().stop().destroy();
-            } catch (RuntimeException e) {
-                // already finished by the app
-            }
-        }
         cleanUp();
         controller.close();
-        waitUntil(() -> !running("AsyncCommunicator Thread"), 5000);
     }
 
     private static boolean running(String thread) {
@@ -87,7 +79,7 @@ public class ViewerTest {
         connect = launch(GConnectActivity.class);
         assertTrue(waitUntil(() -> shadowOf(connect).peekNextStartedActivity() != null, 10000));
         assertNotNull(controller.waitFor(20000, 1000));
-        viewer = Robolectric.buildActivity(GViewerActivity.class, shadowOf(connect).getNextStartedActivity()).setup();
+        viewer = build(GViewerActivity.class, shadowOf(connect).getNextStartedActivity());
         return viewer.get();
     }
 
