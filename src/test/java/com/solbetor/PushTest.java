@@ -16,6 +16,7 @@ import android.preference.PreferenceManager;
 import com.solbetor.communication.BackgroundConnectionService;
 import com.solbetor.communication.HLCommunicationServer;
 import com.solbetor.communication.HLMessage;
+import com.solbetor.system.HLMediaPlayer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
@@ -126,6 +127,7 @@ public class PushTest {
             for (Thread t : Thread.getAllStackTraces().keySet())
                 if (t.getName().equals("RemoteConnectThread"))
                     t.join(10000);
+            HLMediaPlayer.Instance(app).destroy();
         }
     }
 
