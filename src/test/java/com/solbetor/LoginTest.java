@@ -70,21 +70,29 @@ public class LoginTest {
         }
     }
 
+    private GConnectActivity connect;
+    private Intent listIntent;
+
+    /** The connect screen finds two controllers and opens the list of them. */
+    private ControllerListActivity listOpened(Controller first, Controller second) throws Exception {
+        System.setProperty("rtspndk.systems", "Den=127.0.0.1:" + first.getPort() + ";Loft=127.0.0.1:" + second.getPort());
+        connect = launch(GConnectActivity.class);
+        assertTrue(waitUntil(() -> shadowOf(connect).peekNextStartedActivity() != null, 10000));
+        listIntent = shadowOf(connect).getNextStartedActivity();
+        return start(ControllerListActivity.class, listIntent);
+    }
+
     @Test
     public void severalFoundArePickedFromTheList() throws Exception {
         try (Controller first = new Controller(""); Controller second = new Controller("")) {
-            System.setProperty("rtspndk.systems", "Den=127.0.0.1:" + first.getPort() + ";Loft=127.0.0.1:" + second.getPort());
-            GConnectActivity activity = launch(GConnectActivity.class);
-            assertTrue(waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null, 10000));
-            Intent listIntent = shadowOf(activity).getNextStartedActivity();
-            ControllerListActivity list = start(ControllerListActivity.class, listIntent);
+            ControllerListActivity list = listOpened(first, second);
             ListView rows = list.getListView();
             assertEquals(2, rows.getAdapter().getCount());
             assertEquals("Loft", rows.getAdapter().getItem(1));
 
             rows.performItemClick(null, 1, 1);
             assertEquals(1, shadowOf(list).getResultIntent().getIntExtra("SystemIndex", -1));
-            shadowOf(activity).receiveResult(listIntent, Activity.RESULT_OK, shadowOf(list).getResultIntent());
+            shadowOf(connect).receiveResult(listIntent, Activity.RESULT_OK, shadowOf(list).getResultIntent());
             assertNotNull(second.waitFor(27, 5000));
             assertTrue(first.received().isEmpty());
         }
@@ -93,13 +101,12 @@ public class LoginTest {
     @Test
     public void backFromTheListSearchesAgain() throws Exception {
         try (Controller first = new Controller(""); Controller second = new Controller("")) {
-            System.setProperty("rtspndk.systems", "Den=127.0.0.1:" + first.getPort() + ";Loft=127.0.0.1:" + second.getPort());
-            GConnectActivity activity = launch(GConnectActivity.class);
-            assertTrue(waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null, 10000));
-            Intent listIntent = shadowOf(activity).getNextStartedActivity();
-            shadowOf(activity).receiveResult(listIntent, Activity.RESULT_CANCELED, null);
-            assertTrue(waitUntil(() -> shadowOf(activity).peekNextStartedActivity() != null, 10000));
-            assertEquals(ControllerListActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+            ControllerListActivity list = listOpened(first, second);
+            list.onBackPressed();
+            assertTrue(list.isFinishing());
+            shadowOf(connect).receiveResult(listIntent, shadowOf(list).getResultCode(), null);
+            assertTrue(waitUntil(() -> shadowOf(connect).peekNextStartedActivity() != null, 10000));
+            assertEquals(ControllerListActivity.class.getName(), shadowOf(connect).getNextStartedActivity().getComponent().getClassName());
         }
     }
 
