@@ -126,6 +126,7 @@ public class GConnectActivity extends ThinClientActivity implements IDiscoveryLi
 		}
 		
 		GViewerActivity.g_bTerminateOnDisconnect = false;
+		g_eState = GCONNECT_STATE.GCONNECT_STATE_SEARCHING;
 		 
 		if (g_pSystemLocator == null) 
 		{

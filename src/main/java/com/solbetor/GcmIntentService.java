@@ -105,7 +105,7 @@ public class GcmIntentService extends IntentService {
 
 						System.out.println("GcmIntentService::onHandleIntent calling ExecuteReconnect");
 						// The viewer starts only when the reconnect returns true; on false the
-						// flag is cleared and no notification is posted.
+						// wake lock is released, the flag cleared and no notification posted.
 						if(HLCommunicationServer.instance().ExecuteReconnect(getBaseContext(), null, szConnectName, szConnectPass)) {
 							// starts the viewer afterwards...
 							GViewerActivity.g_bTerminateOnDisconnect = true;
@@ -129,6 +129,8 @@ public class GcmIntentService extends IntentService {
 							}
 
 							getApplication().startActivity(ViewerIntent);
+						} else {
+							GcmBroadcastReceiver.completeWakefulIntent(intent);
 						}
 						g_bInHandler = false;
 						return;

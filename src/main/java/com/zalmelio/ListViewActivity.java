@@ -395,7 +395,7 @@ public class ListViewActivity extends Activity {
 			WifiConfiguration config;
 			// params[0] is the position that connectWiFiWithNewSSID turned into text.
 			int index = Integer.parseInt(params[0]);
-			if (index >= MainActivity.instance().mWifiList.size())
+			if (index > MainActivity.instance().mWifiList.size())
 				return null;
 			
 			if (wifi_ssid.length() == 0){                                                                   // A network was picked from the list

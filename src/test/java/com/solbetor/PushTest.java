@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
@@ -93,6 +94,17 @@ public class PushTest {
             assertEquals(GViewerActivity.class.getName(), viewer.getComponent().getClassName());
             assertEquals("Door", viewer.getStringExtra("msg"));
             assertEquals("Home", viewer.getStringExtra("cid"));
+        }
+    }
+
+    @Test
+    public void refusedAnswerOpensNothingAndReleasesTheWakeLock() throws Exception {
+        try (Controller controller = new Controller("s3cret")) {
+            System.setProperty("rtspndk.remote", "Home=127.0.0.1:" + controller.getPort());
+            assertTrue(push(() -> !ShadowPowerManager.getLatestWakeLock().isHeld(),
+                    "act", "Answer", "msg", "Door", "cid", "Home", "pw", "pine24"));
+            assertNotNull(controller.waitFor(14, 0));
+            assertNull(shadowOf(app).peekNextStartedActivity());
         }
     }
 

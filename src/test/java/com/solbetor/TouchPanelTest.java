@@ -7,11 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 
 import com.cyratro.server.GPIOService;
 import com.solbetor.communication.HLCommunicationServer;
 import com.solbetor.communication.HLMessage;
 import com.solbetor.controller.ScreenManager;
+import com.zalmelio.R;
 
 import controllerstub.Controller;
 
@@ -21,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -92,6 +96,24 @@ public class TouchPanelTest {
         assertTrue(waitUntil(() -> led(1, 1), 5000));
         send(20157);
         assertTrue(waitUntil(() -> led(0, 0), 5000));
+    }
+
+    @Test
+    public void tp7CameraSettingOffKeepsTheLedOffAndTheStartAfterConfigurePanelLogsIn() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.pref_camera_enabled_key), false).commit();
+        panel("TP7");
+        GViewerActivity v = viewer();
+        send(20157, 0);
+        assertFalse(waitUntil(() -> !led(0, 0), 2000));
+
+        v.onKeyDown(KeyEvent.KEYCODE_POWER, new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_POWER, 40));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        assertTrue(v.isFinishing());
+        shadowOf(connect).receiveResult(v.getIntent(), Activity.RESULT_CANCELED, null);
+        assertTrue(connect.isFinishing());
+        panel("TP7");
+        viewer();
     }
 
     @Test

@@ -57,6 +57,13 @@ public class WifiPickerTest {
         assertTrue(done.getAsBoolean());
     }
 
+    /** Waits for the join to bring a network up, then gives it the type name that the app reads. */
+    static void joined() throws InterruptedException {
+        for (int i = 0; i < 100 && connectivity().getActiveNetworkInfo() == null; i++)
+            Thread.sleep(50);
+        network("WIFI");
+    }
+
     static String connect(AlertDialog d, String ssid, String password) {
         ((EditText) d.findViewById(R.id.txt_name)).setText(ssid);
         ((EditText) d.findViewById(R.id.password)).setText(password);
@@ -83,9 +90,7 @@ public class WifiPickerTest {
         shadowOf(a.mWifiManager).setConnectionInfo(info);
         ((EditText) d.findViewById(R.id.password)).setText("secret123");
         d.findViewById(R.id.btn_connect).performClick();
-        for (int i = 0; i < 100 && connectivity().getActiveNetworkInfo() == null; i++)
-            Thread.sleep(50);
-        network("WIFI");
+        joined();
         await(p::isFinishing);
 
         assertEquals("\"secret123\"", a.mWifiManager.getConfiguredNetworks().get(0).preSharedKey);
@@ -114,6 +119,23 @@ public class WifiPickerTest {
     }
 
     @Test
+    public void typedNetworkIsAddedWhenNoneIsInRange() throws Exception {
+        MainActivity a = board(null, true, false);
+        ListViewActivity p = picker();
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setInetAddress(InetAddress.getByName("192.168.1.20"));
+        shadowOf(a.mWifiManager).setConnectionInfo(info);
+        idle(1000);
+        await(() -> a.mWifiList != null);
+        p.addNewNetwork.performClick();
+        idle(250);
+        connect(ShadowAlertDialog.getLatestAlertDialog(), "Cellar-Hidden", "longenough1");
+        joined();
+        await(p::isFinishing);
+        assertEquals("\"Cellar-Hidden\"", a.mWifiManager.getConfiguredNetworks().get(0).SSID);
+    }
+
+    @Test
     public void indexPastTheScanListIsRefusedAndTimeoutScansAgain() {
         MainActivity a = board(null, false, true);
         ListViewActivity p = picker();
@@ -123,6 +145,6 @@ public class WifiPickerTest {
         a.mWifiList = Arrays.asList(scan("home"));
         p.wifi_ssid = "";
         p.wifi_password = "";
-        assertNull(p.new ConnectWifiThread().doInBackground("1", ""));
+        assertNull(p.new ConnectWifiThread().doInBackground("2", ""));
     }
 }

@@ -3,6 +3,7 @@ package com.solbetor.controller;
 import android.media.AudioManager;
 import android.os.PowerManager;
 
+import com.solbetor.GConnectActivity;
 import com.solbetor.GViewerActivity;
 import com.solbetor.ITextInputHandler;
 import com.solbetor.communication.HLCommunicationServer;
@@ -165,6 +166,11 @@ public class ClientSession extends JNIDelegate
 		GViewerActivity pViewer = GViewerActivity.g_pInstance;
 		RTSPProfile pProfile = RTSPServer.GetProfile(iVideoIDX);
 		if (pViewer == null || pProfile == null)
+			return -1;
+		// RunCamera refuses to start on TP7 and TP12 when the camera setting is off.
+		if ((GConnectActivity.s_iPlatformType == GConnectActivity.PLATFORM_TYPE_TP7
+				|| GConnectActivity.s_iPlatformType == GConnectActivity.PLATFORM_TYPE_TP12)
+				&& !GConnectActivity.s_bEnableCameraTP7)
 			return -1;
 		pViewer.RunCamera(true, pProfile);
 		return 0;

@@ -1051,6 +1051,7 @@ public class MainEntryView extends StartupView implements View.OnClickListener, 
 			else
 			{
 			    RTSPLIB.CloseConnection();
+			    pDef.SetUserPassword(null);
 			    // Eight failed-login marks are counted down by one per local search pass, so at
 			    // the 500 ms period this holds off auto-connect for about 4 seconds, after which
 			    // the status text is cleared.

@@ -264,12 +264,22 @@ public class MyControllersTest {
 		assertNotNull(ctl.waitFor(14, 0));
 	}
 
-	@Test
-	public void tapAsksForPasswordWhenNoneSaved() throws Exception {
-		click(found(false, "Away::0").m_pThisButton);
-		((PasswordEntryView) top()).m_pTFPass.setText("secret");
+	void password(MyControllerCell c, String typed) {
+		click(c.m_pThisButton);
+		((PasswordEntryView) top()).m_pTFPass.setText(typed);
 		click(v.m_pToolBar.GetNextButton());
+	}
+
+	@Test
+	public void tapAsksForPasswordWhenNoneSavedAndARefusedOneIsNotSentAgain() throws Exception {
+		MyControllerCell c = found(false, "Away::0");
+		password(c, "maple-8");
+		until(() -> status(c).equals("Login Rejected"));
+		ac.pause().resume();
+		assertNull(v.m_pMain.m_pSelectedCell);
+		password(c, "secret");
 		viewer();
+		assertEquals(2, ctl.received().stream().filter(m -> m.getMessageID() == 14).count());
 	}
 
 	@Test
