@@ -112,7 +112,10 @@ public class TouchPanelTest {
         assertTrue(v.isFinishing());
         shadowOf(connect).receiveResult(v.getIntent(), Activity.RESULT_CANCELED, null);
         assertTrue(connect.isFinishing());
+        // Start is pressed before the finished viewer is destroyed; its connection ends before the search does.
         panel("TP7");
+        viewer.pause().stop().destroy();
+        assertTrue(waitUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("AsyncCommunicator Thread")), 1000));
         viewer();
     }
 

@@ -288,7 +288,10 @@ public class MyControllersTest {
 		ctl.setRefuseLocalLogin(true);
 		c.m_pThisButton.performClick();
 		assertEquals("Connecting...", status(c));
-		until(() -> ((ColorDrawable) c.getBackground()).getColor() == 0x80800000);
+		until(() -> c.Def().IsErrorState());
+		// The row is redrawn by the next search pass that sees a change; the failure text may be drawn before the mark.
+		c.UpdateStatus();
+		assertEquals(0x80800000, ((ColorDrawable) c.getBackground()).getColor());
 		assertEquals("Login Rejected", status(c));
 		until(() -> v.m_pMain.m_pRemoteSearchTimer != null);
 	}
