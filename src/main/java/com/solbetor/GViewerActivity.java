@@ -846,14 +846,15 @@ public class GViewerActivity extends ThinClientActivity implements ITextInputHan
     /**
      * Starting is refused on platform types 1 and 3 unless the TP7 camera setting is on; stopping
      * is always allowed. pProfile must be non-null when bRun is true.
+     * @return false when a start is refused
      */
-    public void RunCamera(final boolean bRun, final RTSPProfile       pProfile) {
+    public boolean RunCamera(final boolean bRun, final RTSPProfile       pProfile) {
 		if( (GConnectActivity.s_iPlatformType == 1 || GConnectActivity.s_iPlatformType == 3)
 				&& GConnectActivity.s_bEnableCameraTP7 == false
 				&& bRun == true
 		   ) {
 			System.err.println("ERROR: Cannot start camera, prohibited by user setting");
-			return;
+			return false;
 		}
 
 		final GViewerActivity   activity = this;
@@ -963,7 +964,7 @@ public class GViewerActivity extends ThinClientActivity implements ITextInputHan
 								}
 							}
 						}, 0);
-
+		return true;
     } //RunCamera
         
     /**

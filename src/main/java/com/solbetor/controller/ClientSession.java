@@ -3,7 +3,6 @@ package com.solbetor.controller;
 import android.media.AudioManager;
 import android.os.PowerManager;
 
-import com.solbetor.GConnectActivity;
 import com.solbetor.GViewerActivity;
 import com.solbetor.ITextInputHandler;
 import com.solbetor.communication.HLCommunicationServer;
@@ -167,13 +166,7 @@ public class ClientSession extends JNIDelegate
 		RTSPProfile pProfile = RTSPServer.GetProfile(iVideoIDX);
 		if (pViewer == null || pProfile == null)
 			return -1;
-		// RunCamera refuses to start on TP7 and TP12 when the camera setting is off.
-		if ((GConnectActivity.s_iPlatformType == GConnectActivity.PLATFORM_TYPE_TP7
-				|| GConnectActivity.s_iPlatformType == GConnectActivity.PLATFORM_TYPE_TP12)
-				&& !GConnectActivity.s_bEnableCameraTP7)
-			return -1;
-		pViewer.RunCamera(true, pProfile);
-		return 0;
+		return pViewer.RunCamera(true, pProfile) ? 0 : -1;
 	}
 
 	@Override
