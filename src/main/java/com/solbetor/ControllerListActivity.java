@@ -127,18 +127,21 @@ public class ControllerListActivity extends ListActivity
 			if (RTSPLIB.CheckLocalDiscovery())
 			{
 				int nControllers = RTSPLIB.NLocalDiscovery();
-				m_sControllerNames1 = new String[nControllers];
-				m_sControllerNames2 = new String[nControllers];
+				// Filled before they are shared, so the UI thread only ever sees complete arrays.
+				final String[] sControllerNames1 = new String[nControllers];
+				String[] sControllerNames2 = new String[nControllers];
 				for (i=0;i<nControllers;i++)
 				{
-					m_sControllerNames1[i] = FixName(RTSPLIB.LocalDiscoverySystem(i));
-					m_sControllerNames2[i] = RTSPLIB.LocalDiscoverySystem(i);
+					sControllerNames1[i] = FixName(RTSPLIB.LocalDiscoverySystem(i));
+					sControllerNames2[i] = RTSPLIB.LocalDiscoverySystem(i);
 				}
+				m_sControllerNames1 = sControllerNames1;
+				m_sControllerNames2 = sControllerNames2;
 				runOnUiThread(new Runnable() 
 				{
 					public void run() 
 					{
-						m_pContext.setListAdapter(new ArrayAdapter<String>(m_pContext,R.layout.controller_list,m_sControllerNames1));
+						m_pContext.setListAdapter(new ArrayAdapter<String>(m_pContext,R.layout.controller_list,sControllerNames1));
 					}
 				});
 			}
@@ -168,7 +171,8 @@ public class ControllerListActivity extends ListActivity
 	            				public void run() 
 								{
 		            				m_eState = CONTROLLER_LIST_STATE.CONTROLLER_LIST_STATE_DISMISSED;
-									m_pRefreshTimer.cancel();
+									if (m_pRefreshTimer != null)
+										m_pRefreshTimer.cancel();
 									Intent pIntent = getIntent();
 									pIntent.putExtra("SystemIndex",idx);
 									setResult(RESULT_OK, pIntent);
@@ -195,7 +199,7 @@ public class ControllerListActivity extends ListActivity
 
 	protected Timer 					m_pRefreshTimer;
 	/**
-	 * Static, so the arrays are shared across instances and rewritten from the timer thread.
+	 * Static, so the arrays are shared across instances and replaced from the timer thread.
 	 */
 	static private String[] 			m_sControllerNames1;
 	static private String[] 			m_sControllerNames2;

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.ViewGroup;
@@ -24,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
@@ -72,6 +75,7 @@ public class LoginTest {
 
     private GConnectActivity connect;
     private Intent listIntent;
+    private ActivityController<ControllerListActivity> listActivity;
 
     /** The connect screen finds two controllers and opens the list of them. */
     private ControllerListActivity listOpened(Controller first, Controller second) throws Exception {
@@ -79,7 +83,8 @@ public class LoginTest {
         connect = launch(GConnectActivity.class);
         assertTrue(waitUntil(() -> shadowOf(connect).peekNextStartedActivity() != null, 10000));
         listIntent = shadowOf(connect).getNextStartedActivity();
-        return start(ControllerListActivity.class, listIntent);
+        listActivity = build(ControllerListActivity.class, listIntent);
+        return listActivity.get();
     }
 
     @Test
@@ -107,6 +112,24 @@ public class LoginTest {
             shadowOf(connect).receiveResult(listIntent, shadowOf(list).getResultCode(), null);
             assertTrue(waitUntil(() -> shadowOf(connect).peekNextStartedActivity() != null, 10000));
             assertEquals(ControllerListActivity.class.getName(), shadowOf(connect).getNextStartedActivity().getComponent().getClassName());
+        }
+    }
+
+    @Test
+    public void touchPanelListPicksTheSavedControllerAfterAStop() throws Exception {
+        try (Controller first = new Controller(""); Controller second = new Controller("")) {
+            ControllerListActivity list = listOpened(first, second);
+            PreferenceManager.getDefaultSharedPreferences(list).edit().putString("MyControllersName0", "Loft").commit();
+            listActivity.pause().stop();
+            list.m_iCounter = 10;
+            GConnectActivity.s_iPlatformType = GConnectActivity.PLATFORM_TYPE_TP7;
+            try {
+                list.new RefreshTask(list).run();
+                shadowOf(Looper.getMainLooper()).idle();
+            } finally {
+                GConnectActivity.s_iPlatformType = GConnectActivity.PLATFORM_TYPE_DEFAULT;
+            }
+            assertEquals(1, shadowOf(list).getResultIntent().getIntExtra("SystemIndex", -1));
         }
     }
 
