@@ -549,6 +549,7 @@ public class GConnectActivity extends ThinClientActivity implements IDiscoveryLi
 		} 
 		else 
 		{
+			g_eState = GCONNECT_STATE.GCONNECT_STATE_SEARCHING;
 			onLoginFailed();
 		}
 

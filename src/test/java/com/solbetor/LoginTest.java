@@ -15,6 +15,7 @@ import android.widget.ListView;
 
 import com.solbetor.communication.HLCommunicationServer;
 import com.solbetor.graphics.RTSPLIB;
+import com.zalmelio.MainActivity;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -143,6 +144,21 @@ public class LoginTest {
             assertNotNull(controller.waitFor(27, 10000));
             assertTrue(seen.toString(), waitUntil(() -> seen.contains("Login Rejected"), 2000));
             assertNull(shadowOf(activity).peekNextStartedActivity());
+        }
+    }
+
+    @Test
+    public void searchAfterARefusedLoginStopsWithTheScreen() throws Exception {
+        try (Controller controller = controller("Home", "")) {
+            controller.setRefuseLocalLogin(true);
+            MainActivity main = start(MainActivity.class, null);
+            ActivityController<GConnectActivity> activity = build(GConnectActivity.class, shadowOf(main).getNextStartedActivity());
+            List<String> seen = statuses(activity.get());
+            assertNotNull(controller.waitFor(27, 10000));
+            assertTrue(seen.toString(), waitUntil(() -> seen.contains("Login Rejected")
+                    && seen.subList(seen.indexOf("Login Rejected"), seen.size()).contains("Searching..."), 5000));
+            activity.pause().stop();
+            assertNull(controller.waitFor(27, 4000));
         }
     }
 
