@@ -178,8 +178,9 @@ public class SystemDefView extends StartupView implements View.OnClickListener
             m_pDelButton.setOnClickListener(this);
         }
 
-        // Runs after the fields are filled, since local mode blanks and greys them.
-        if((m_pDef.Flags() & 4) != 0)
+        // Runs after the fields are filled, since local mode blanks and greys them. Without the
+        // Local Connections Only checkbox OnOK saves the fields, so they are left as filled.
+        if(m_pAnySystemCB != null && (m_pDef.Flags() & 4) != 0)
             SetLocalSystemMode(true);
         // The search button is hidden by alpha only, so it keeps its layout slot; the polling task
         // shows it when an undefined system is found.

@@ -188,6 +188,19 @@ public class MyControllersTest {
 	}
 
 	@Test
+	public void localOnlySystemAmongSeveralIsEditedAndKeepsItsPassword() {
+		saved("Home:pw:5", "Away::0");
+		start();
+		click(v.m_pMain.m_pConfigButton);
+		click(cell(0).m_pEditButton);
+		assertEquals("Home", ((SystemDefView) top()).m_pTFName.getText().toString());
+		click(v.m_pToolBar.GetNextButton());
+		start();
+		assertEquals("Home", cell(0).Def().toString());
+		assertEquals("pw", cell(0).Def().Password());
+	}
+
+	@Test
 	public void duplicateNameIsRefused() {
 		saved("Home::0", "Away::0");
 		start();
