@@ -143,6 +143,10 @@ public class WelcomeView extends StartupView implements View.OnClickListener,Ani
     @Override
     public void onClick(View v)
     {
+        // Once hidden, by AutoDismiss or an earlier click, a click changes nothing.
+        if ( m_eState != WELCOMEVIEW_STATE.WELCOMEVIEW_STATE_SHOW )
+            return;
+
         if ( v == m_pBtn1 )
             m_eResult = WELCOMEVIEW_RESULT.WELCOMEVIEW_RESULT_DEMO;
 

@@ -137,6 +137,15 @@ public class MyControllersTest {
 		assertEquals("g!", p.ControllerDefs(0).toString());
 	}
 
+	@Test
+	public void welcomeTakesOnlyTheFirstChoice() {
+		start();
+		v.m_pMain.m_pWelcomeView.m_pBtn1.performClick();
+		click(v.m_pMain.m_pWelcomeView.m_pBtn2);
+		assertNull(v.m_pMain.m_pWelcomeView);
+		assertSame(v.m_pMain, top());
+	}
+
 	String configure() {
 		start();
 		click(v.m_pMain.m_pWelcomeView.m_pBtn2);
