@@ -57,6 +57,8 @@ public class NetworkScanListView extends ScrollView
 	public boolean onInterceptTouchEvent(MotionEvent ev)
 	{
 		final int action = MotionEventCompat.getActionMasked(ev);
+		// ScrollView tracks the pointer and start position it scrolls from once the touch is taken.
+		super.onInterceptTouchEvent(ev);
 
 		switch (action) {
 

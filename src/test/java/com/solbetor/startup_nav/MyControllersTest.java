@@ -8,7 +8,9 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.drawable.ColorDrawable;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -237,6 +239,35 @@ public class MyControllersTest {
 		click(s.m_pCells[1].m_pButton);
 		assertSame(d, top());
 		assertEquals("Den", d.m_pTFName.getText().toString());
+	}
+
+	static void touch(View view, int action, float x, float y) {
+		long now = SystemClock.uptimeMillis();
+		MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
+		view.dispatchTouchEvent(e);
+		e.recycle();
+	}
+
+	@Test
+	public void networkScanListScrollsWhenACellIsDragged() throws Exception {
+		System.setProperty("rtspndk.systems", "Home=127.0.0.1:1;A=127.0.0.1:1;B=127.0.0.1:1;C=127.0.0.1:1;D=127.0.0.1:1;E=127.0.0.1:1;F=127.0.0.1:1;G=127.0.0.1:1");
+		saved("Home::0");
+		start();
+		click(v.m_pMain.m_pConfigButton);
+		click(cell(0).m_pEditButton);
+		SystemDefView d = top();
+		until(() -> d.m_pSearchButton.getAlpha() == 1);
+		click(d.m_pSearchButton);
+		NetworkScanListView list = ((NetworkScanView) top()).m_pList;
+		until(() -> list.Content().m_iNCells == 8);
+		idle();
+		View button = list.Content().m_pCells[1].m_pButton;
+		float x = list.Content().m_pCells[1].getLeft() + button.getLeft() + button.getWidth() / 2f;
+		float y = list.Content().m_pCells[1].getTop() + button.getTop() + button.getHeight() / 2f;
+		touch(list, MotionEvent.ACTION_DOWN, x, y);
+		for (int i = 1; i <= 4; i++) touch(list, MotionEvent.ACTION_MOVE, x, y - 40 * i);
+		touch(list, MotionEvent.ACTION_UP, x, y - 160);
+		assertTrue(list.getScrollY() > 0);
 	}
 
 	@Test
