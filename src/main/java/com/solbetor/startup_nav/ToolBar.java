@@ -159,7 +159,8 @@ public class ToolBar extends ViewGroup
             // The new content starts transparent so it cannot show at full opacity before the
             // fade-in starts.
             m_pContentCur.setAlpha(0.0f);
-            m_iAnimateDir = iDir;
+            // Zero slides as a negative direction does; it must not read as no transition.
+            m_iAnimateDir = (iDir != 0) ? iDir : -1;
         }
         else
             m_iAnimateDir = 0;

@@ -271,6 +271,16 @@ public class MyControllersTest {
 	}
 
 	@Test
+	public void toolBarShowsContentSetWithoutDirection() {
+		saved("Home::0");
+		start();
+		ToolBarContent content = new ToolBarContent(ac.get(), v, "< Back", null, "Systems");
+		v.m_pToolBar.SetContentView(content, 0);
+		idle();
+		assertEquals(1.0f, content.getAlpha(), 0);
+	}
+
+	@Test
 	public void passcodeIsSetOnlyWhenConfirmed() {
 		saved("Home::0");
 		start();
