@@ -71,17 +71,14 @@ public class LoginView extends ViewGroup {
 		if(iDXPix < iDYPix)
 			iDXPix = iDYPix;		// maintain DX
 
-		if(iXDPI > 0) {
-			if(iXDPI <= 0) {
-				// if the DPI is not recognized then assume its not a tablet (it may be...)
+		if(iXDPI <= 0) {
+			// if the DPI is not recognized then assume its not a tablet (it may be...)
+			m_bSmallFormat = true;
+		} else {
+			// For example, 1920 px at 320 dpi is 6 inches, under 8.5, so it is small format.
+			float fInchesWidth = ((float)iDXPix) / ((float)iXDPI);
+			if(fInchesWidth < 8.5f) {
 				m_bSmallFormat = true;
-			} else {
-				// For example, 1920 px at 320 dpi is 6 inches, under 8.5, so it is small format. A
-				// non-positive xdpi leaves m_bSmallFormat false.
-				float fInchesWidth = ((float)iDXPix) / ((float)iXDPI);
-				if(fInchesWidth < 8.5f) {
-					m_bSmallFormat = true;
-				}
 			}
 		}
 
