@@ -147,8 +147,8 @@ public class PasswordConfigView extends StartupView implements View.OnClickListe
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) 
 	{
-		// Size counts both edges, hence the +1.
-		RectI rThis = new RectI(0, 0, r - l + 1, b - t + 1);
+		// Android's right and bottom edges are exclusive, so the size is r - l by b - t.
+		RectI rThis = new RectI(0, 0, r - l, b - t);
 		if (rThis.m_iDX > rThis.m_iDY)
 		{
 			// landscape
@@ -346,8 +346,10 @@ public class PasswordConfigView extends StartupView implements View.OnClickListe
 	{
 		// 4 fields
 		int iThisDigit = m_szDigitsEntry.length();
-		// Only the first four presses fill a cell and lengthen the entry. A fifth press changes
-		// nothing here but still runs the state step below.
+		// Only the first four presses fill a cell and lengthen the entry. A fifth press, before
+		// the posted check resets the entry, changes nothing and posts no second check.
+		if (iThisDigit >= 4)
+			return;
 		if (iThisDigit >= 0 && iThisDigit < 4)
 		{
 			m_pPromptDigits[iThisDigit].setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
