@@ -447,15 +447,18 @@ public class Prefs
 			iFlags |= 2;
 		
 		ControllerDef pDef = new ControllerDef( sName, sPass, iFlags );
+		int iEmpty = -1;
 		
 		for ( int i=0; i<MAX_CTLR_DEF; i++ )
     	{
-			// The first empty slot wins, so names stored after a gap are never compared.
+			// The first empty slot is kept for after the loop, so names stored after a gap are
+			// still compared.
 			if ( m_pControllerDef[ i ] == null )
 			{
 				// Found an empty slot
-				m_pControllerDef[ i ] = pDef;
-				return pDef;
+				if ( iEmpty == -1 )
+					iEmpty = i;
+				continue;
 			}
 
 			if ( !bAllowDup )
@@ -469,6 +472,11 @@ public class Prefs
 				}
 			}
     	}
+		if ( iEmpty != -1 )
+		{
+			m_pControllerDef[ iEmpty ] = pDef;
+			return pDef;
+		}
 		return null;
     }
     
