@@ -184,6 +184,8 @@ public class MyControllersContent extends ViewGroup implements View.OnClickListe
 		for (int i=0; i<m_iNCells; ) { // note: flat, does not increment because we delete
 			if (m_pCells[i].GetFlag()) {
 				removeView(m_pCells[i]);
+				// As in DeleteCell, the bottom border goes with the cell.
+				removeView(m_pBorders[m_iNCells]);
 				--m_iNCells;
 				
 				for (int j=i; j<m_iNCells; j++) {
