@@ -209,10 +209,11 @@ public class MainEntryView extends StartupView implements View.OnClickListener, 
 				if (pDef.SetRemote(iResult))
 				{ bDiff = true; }
 
-				// The timer was cancelled while querying, so clear the busy flag here too or the
-				// next started timer would skip every pass.
+				// The timer was cancelled while querying, so end the remote discovery and clear the
+				// busy flag here too or the next started timer would skip every pass.
 				if (m_pRemoteSearchTimer == null)
 				{ 
+					RTSPLIB.CancelRemoteDiscovery();
 					m_bInRemoteQuery = false;
 					return; 
 				}
@@ -463,7 +464,7 @@ public class MainEntryView extends StartupView implements View.OnClickListener, 
 	@SuppressLint("NewApi")
     protected void onLayout(boolean changed, int l, int t, int r, int b) 
 	{
-		RectI rThis = new RectI(l,t,r-l+1,b-t+1);
+		RectI rThis = new RectI(l,t,r-l,b-t);
 
 		boolean bLS = false;
 	
