@@ -49,7 +49,7 @@ public class NetworkScanListView extends ScrollView
     {
     	super.onLayout(changed, l, t, r, b);
     	
-        RectI rThis = new RectI(0, 0, r-l+1, m_pContent.getMeasuredHeight());
+        RectI rThis = new RectI(0, 0, r-l, m_pContent.getMeasuredHeight());
         MyControllersView.Layout(m_pContent, rThis);
     }
     

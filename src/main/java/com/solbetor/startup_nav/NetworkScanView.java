@@ -39,8 +39,8 @@ public class NetworkScanView extends StartupView {
 	@Override
 	protected void onLayout(boolean changed, int l, int t, int r, int b) {
 		super.onLayout(changed, l, t, r, b);
-		// Width is r - l + 1, so l=0, r=99 gives 100.
-		RectI rThis = new RectI(0, 0, r - l + 1, b - t + 1);
+		// Width is r - l, since Android's right edge is exclusive: l=0, r=100 gives 100.
+		RectI rThis = new RectI(0, 0, r - l, b - t);
 		m_pList.layout(0, 0, rThis.m_iDX, rThis.m_iDY);
 	}
 

@@ -195,8 +195,8 @@ public class SystemDefView extends StartupView implements View.OnClickListener
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b)
     {
-        // Size includes both edges: l=0 and r=479 gives a width of 480.
-        RectI rThis = new RectI(0,0, r - l + 1, b - t + 1);
+        // Android's right and bottom edges are exclusive: l=0 and r=480 gives a width of 480.
+        RectI rThis = new RectI(0,0, r - l, b - t);
         boolean bLS = false;
         // Wider than tall means labels go left of their fields instead of above them.
         if(rThis.m_iDX > rThis.m_iDY)
