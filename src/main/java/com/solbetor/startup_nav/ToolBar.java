@@ -87,8 +87,8 @@ public class ToolBar extends ViewGroup
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b)
     {
-        m_Rect = new RectF(0.0f,0.0f,(float)r,(float)b);
-        RectI rContent = new RectI(0,0, r - l + 1, b - t + 1);
+        m_Rect = new RectF(0.0f,0.0f,(float)(r - l),(float)(b - t));
+        RectI rContent = new RectI(0,0, r - l, b - t);
 
         // Slide distance is half the width: 480 wide gives 240.
         int iDX = rContent.m_iDX / 2;
@@ -106,8 +106,8 @@ public class ToolBar extends ViewGroup
         }
 
         // Animates only when both contents exist. m_iAnimateDir is reset afterwards so later
-        // layout passes do not replay the slide.
-        if((m_iAnimateDir != 0 || changed) && m_pContentOld != null && m_pContentCur != null)
+        // layout passes, a change of size among them, do not replay the slide.
+        if(m_iAnimateDir != 0 && m_pContentOld != null && m_pContentCur != null)
         {
             ObjectAnimator pAnimators[] = new ObjectAnimator[4];
 
