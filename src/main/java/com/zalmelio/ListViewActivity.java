@@ -194,6 +194,9 @@ public class ListViewActivity extends Activity {
 	protected void onDestroy() 
 	{
 		super.onDestroy();
+		// The updater ends with the screen; it was never started when onCreate returned early.
+		if (mUpdateWifiSsidThread.t != null)
+			mUpdateWifiSsidThread.t.interrupt();
 	}
 
 	/*
@@ -362,7 +365,7 @@ public class ListViewActivity extends Activity {
 	}
 
     /*
-     *  ScanWifi() The function invoked by Updater Thread to update the Wifi SSID APs in the ListView
+     *  ScanWifi() The function the Updater Thread runs on the UI thread to update the Wifi SSID APs in the ListView
      */
 	public void ScanWifi() {		
 		if (mUpdateWifiSsidThread.suspended)
@@ -375,8 +378,8 @@ public class ListViewActivity extends Activity {
 		MainActivity.instance().mWifiInfo = MainActivity.instance().mWifiManager.getConnectionInfo();
 
 		int tempSize = MainActivity.instance().mWifiList.size();
-		// An empty scan leaves the previous rows in place rather than clearing the list.
-		if (tempSize > 0) {
+		// An empty scan clears the previous rows, which no longer match mWifiList.
+		if (tempSize > 0 || !DataArray.isEmpty()) {
 			if( !DataArray.isEmpty() )
 				DataArray.clear();
 			for(int i = 0; i < tempSize; i++) {                                                           /* Fill in 3 columns ListView */
@@ -460,8 +463,9 @@ public class ListViewActivity extends Activity {
 			boolean running = true;
 			while (running) {                                                                     
 				MainActivity.instance().mWifiInfo = MainActivity.instance().mWifiManager.getConnectionInfo();
-					if (MainActivity.instance().mWifiInfo.getSSID() != null &&
-						MainActivity.instance().mWifiInfo.getIpAddress() != 0) {                            // Connected once an SSID is set and an IP address has been assigned
+					if ((wifi_ssid.equals(MainActivity.instance().mWifiInfo.getSSID())
+							|| ("\"" + wifi_ssid + "\"").equals(MainActivity.instance().mWifiInfo.getSSID())) &&
+						MainActivity.instance().mWifiInfo.getIpAddress() != 0) {                            // Connected once the chosen SSID is set and an IP address has been assigned
 						bWifiIpDhcpCompleted = true;
 						running= false;
 					}
@@ -525,8 +529,13 @@ public class ListViewActivity extends Activity {
 						if (MainActivity.instance().mWifiManager.isWifiEnabled()) { // wifi is enabled
 							System.out.println( "ListViewActivity: ScanWifi() is running...");
 							// ScanWifi rechecks suspended, so a suspend that arrives after this
-							// wait loop still skips the scan.
-							ScanWifi();
+							// wait loop still skips the scan. It runs on the UI thread, which owns
+							// DataArray and the adapter.
+							runOnUiThread(new Runnable() {
+								public void run() {
+									ScanWifi();
+								}
+							});
 						}
 					}
 				}

@@ -147,4 +147,47 @@ public class WifiPickerTest {
         p.wifi_password = "";
         assertNull(p.new ConnectWifiThread().doInBackground("2", ""));
     }
+
+    @Test
+    public void rowsChangeOnTheUiThreadAndAnEmptyScanLeavesNone() throws Exception {
+        MainActivity a = board(null, false, true);
+        ListViewActivity p = picker(scan("home"), scan("work"));
+        ListView list = p.findViewById(R.id.listView);
+        idle(1000);
+        // The updater scans while the main thread is busy elsewhere.
+        Thread.sleep(3000);
+        assertEquals(list.getCount(), p.WifiDataArrayAdapter.getCount());
+        await(() -> list.getCount() == 2);
+        shadowOf(a.mWifiManager).setScanResults(Arrays.asList());
+        await(() -> a.mWifiList.isEmpty());
+        assertEquals(0, list.getCount());
+    }
+
+    @Test
+    public void joinWaitsForTheChosenNetwork() throws Exception {
+        MainActivity a = board(null, false, true);
+        ListViewActivity p = picker();
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID("old");
+        shadowOf(info).setInetAddress(InetAddress.getByName("192.168.1.20"));
+        shadowOf(a.mWifiManager).setConnectionInfo(info);
+        p.wifi_ssid = "home";
+        p.new RefreshSsidThread().start();
+        Thread.sleep(1500);
+        idle(0);
+        assertFalse(p.isFinishing());
+        shadowOf(info).setSSID("home");
+        shadowOf(a.mWifiManager).setConnectionInfo(info);
+        await(p::isFinishing);
+    }
+
+    @Test
+    public void updaterEndsWithTheScreen() throws Exception {
+        board(null, false, true);
+        idle(250);
+        ListViewActivity p = Robolectric.buildActivity(ListViewActivity.class, shadowOf(app()).getNextStartedActivity())
+                .setup().pause().stop().destroy().get();
+        p.mUpdateWifiSsidThread.t.join(3000);
+        assertFalse(p.mUpdateWifiSsidThread.t.isAlive());
+    }
 }
