@@ -172,7 +172,7 @@ public class MainActivity extends ThinClientActivity implements View.OnTouchList
 
 
             // The first poll runs 1 s after creation. The runnable then reposts itself every 1.5 s
-            // whatever the outcome.
+            // whatever the outcome, until onDestroy removes it.
             mTrackEthConnectionHandler.postDelayed(runnable, 1000);
 
             boolean mWifiOnly = getPrefBoolean(R.string.pref_wifi_only_key,
@@ -503,6 +503,7 @@ public class MainActivity extends ThinClientActivity implements View.OnTouchList
     @Override
     protected void onDestroy() {
          super.onDestroy();
+         mTrackEthConnectionHandler.removeCallbacks(runnable);
          instance = null;
          activities.remove(this);
 

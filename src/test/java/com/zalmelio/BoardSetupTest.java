@@ -185,4 +185,16 @@ public class BoardSetupTest {
         assertEquals(PICKER, started());
         assertTrue(a.mWifiManager.isWifiEnabled());
     }
+
+    @Test
+    public void destroyedScreenPollsNoMore() {
+        prefs().edit().putBoolean(key(R.string.pref_first_time_launch_key), false)
+                .putBoolean(key(R.string.pref_wifi_only_key), false).commit();
+        network("ETHERNET");
+        ShadowBuild.setModel("SABRESD-MX6DQ");
+        MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy().get();
+        ReflectionHelpers.setField(a, "m_lUserActivity", System.currentTimeMillis() - 5001);
+        idle(3000);
+        assertNull(started());
+    }
 }
