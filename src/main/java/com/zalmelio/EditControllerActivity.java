@@ -109,9 +109,12 @@ public class EditControllerActivity extends Activity
 	    		
 	    		m_pPrefs.Write(getApplicationContext());
 
-	            // Returns by starting a new list screen, which reads Prefs again in its onCreate.
+	            // Returns by starting a new list screen, which reads Prefs again in its onCreate; the
+	            // old list and this screen close.
 	            Intent intent = new Intent( this, MyControllersListActivity.class ) ;
+	            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	            startActivity(intent);
+	            finish();
 	        }
 			
 	        break;
@@ -132,8 +135,10 @@ public class EditControllerActivity extends Activity
 				        		m_pDef.Reset();
 				        		m_pPrefs.Write(getApplicationContext());
 
-				    		    Intent intent = new Intent( getApplicationContext(), MyControllersListActivity.class ) ;
+				    		    Intent intent = new Intent( EditControllerActivity.this, MyControllersListActivity.class ) ;
+				    		    intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				    		    startActivity(intent);
+				    		    finish();
 				        	}
 				            break;
 				        }

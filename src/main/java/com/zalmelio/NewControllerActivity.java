@@ -83,9 +83,12 @@ public class NewControllerActivity extends Activity
 	    		
 	    		MyPrefs.Write(this.getApplicationContext());
 	    		
-	            // Starts a new list screen, which rebuilds its rows from Prefs.
+	            // Starts a new list screen, which rebuilds its rows from Prefs; the old list and this
+	            // screen close.
 	            Intent intent = new Intent( this, MyControllersListActivity.class ) ;
+	            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 	            startActivity(intent);
+	            finish();
 	        }
 			
 	        break;

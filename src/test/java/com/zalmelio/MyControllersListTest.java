@@ -120,6 +120,7 @@ public class MyControllersListTest {
 		((EditText) n.findViewById(R.id.new_pass)).setText("pw");
 		shadowOf(n).clickMenuItem(R.id.action_ok);
 		next(MyControllersListActivity.class);
+		assertTrue(n.isFinishing());
 		assertEquals("pw", prefs().ControllerDefs(1).Password());
 
 		row(start(), 1).findViewById(R.id.ControllerEdit).performClick();
@@ -128,7 +129,8 @@ public class MyControllersListTest {
 		assertEquals("Cabin", text(e.getWindow().getDecorView(), R.id.new_name));
 		((EditText) e.findViewById(R.id.new_name)).setText("Lodge");
 		shadowOf(e).clickMenuItem(R.id.action_ok);
-		next(MyControllersListActivity.class);
+		assertTrue((next(MyControllersListActivity.class).getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+		assertTrue(e.isFinishing());
 		assertEquals("Lodge", prefs().ControllerDefs(1).toString());
 
 		e = Robolectric.buildActivity(EditControllerActivity.class, edit).setup().get();
@@ -139,6 +141,7 @@ public class MyControllersListTest {
 			assertEquals(button == AlertDialog.BUTTON_POSITIVE ? 1 : 2, prefs().NControllerDef());
 		}
 		next(MyControllersListActivity.class);
+		assertTrue(e.isFinishing());
 	}
 
 	@Test
