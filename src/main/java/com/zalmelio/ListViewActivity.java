@@ -384,7 +384,8 @@ public class ListViewActivity extends Activity {
 				DataArray.clear();
 			for(int i = 0; i < tempSize; i++) {                                                           /* Fill in 3 columns ListView */
 				String tempStr = MainActivity.instance().mWifiList.get(i).SSID;                           /* tempStr stands for the AP(SSID) */          
-				if (MainActivity.instance().mWifiInfo != null && tempStr.equals(MainActivity.instance().mWifiInfo.getSSID())) 
+				if (MainActivity.instance().mWifiInfo != null && (tempStr.equals(MainActivity.instance().mWifiInfo.getSSID())
+						|| ("\"" + tempStr + "\"").equals(MainActivity.instance().mWifiInfo.getSSID())))      /* Newer platforms quote the SSID */
 					tempStr += "(Connected)";                                                             /* Mark the currently connected SSID */
 				DataArray.add(new ListViewElements(tempStr, " ", " "));
 			}
@@ -507,7 +508,7 @@ public class ListViewActivity extends Activity {
 	 */
 	class UpdateWifiSsidThread implements Runnable {
 		private String threadName;
-		public boolean suspended = false;
+		public volatile boolean suspended = false;
 		boolean running = true;
 
 		UpdateWifiSsidThread(String name) {

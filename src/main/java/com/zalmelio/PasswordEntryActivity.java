@@ -152,9 +152,20 @@ public class PasswordEntryActivity extends Activity implements Runnable
 		}
 		else
 		{
-	        // On failure the list screen starts again, and this screen stays on the back stack.
+	        // On failure the list screen starts again, and this screen stays on the back stack with
+	        // its field and OK enabled again for another try.
 	        Intent intent = new Intent( PasswordEntryActivity.this, MyControllersListActivity.class ) ;
 	        startActivity(intent);
+	        
+	        runOnUiThread(new Runnable() 
+	        {
+	        	@Override
+	        	public void run() 
+	        	{
+	        		findViewById(R.id.system_password).setEnabled(true);
+	        		invalidateOptionsMenu();
+	        	}
+	        });
 		}
 	}
 
