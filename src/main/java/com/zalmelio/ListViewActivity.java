@@ -134,6 +134,9 @@ public class ListViewActivity extends Activity {
 		listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> adapter, View v, int position, long arg3) {			
+				// The blank row shown before the first scan has no network behind it.
+				if (MainActivity.instance().mWifiList == null)
+					return;
 				// Scanning stops while a network is being chosen, so DataArray and mWifiList stay
 				// as they were when the row was tapped.
 				mUpdateWifiSsidThread.suspend();

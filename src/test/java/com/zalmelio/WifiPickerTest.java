@@ -149,10 +149,14 @@ public class WifiPickerTest {
     }
 
     @Test
-    public void rowsChangeOnTheUiThreadAndAnEmptyScanLeavesNone() throws Exception {
+    public void rowsMatchTheScanListOnTheUiThread() throws Exception {
         MainActivity a = board(null, false, true);
         ListViewActivity p = picker(scan("home"), scan("work"));
         ListView list = p.findViewById(R.id.listView);
+        // The blank row before the first scan.
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        idle(0);
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
         idle(1000);
         // The updater scans while the main thread is busy elsewhere.
         Thread.sleep(3000);
