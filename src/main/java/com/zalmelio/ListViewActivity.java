@@ -134,6 +134,9 @@ public class ListViewActivity extends Activity {
 		listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> adapter, View v, int position, long arg3) {			
+				// The blank row shown before the first scan has no network behind it.
+				if (MainActivity.instance().mWifiList == null)
+					return;
 				// Scanning stops while a network is being chosen, so DataArray and mWifiList stay
 				// as they were when the row was tapped.
 				mUpdateWifiSsidThread.suspend();
@@ -194,6 +197,9 @@ public class ListViewActivity extends Activity {
 	protected void onDestroy() 
 	{
 		super.onDestroy();
+		// The updater ends with the screen; it was never started when onCreate returned early.
+		if (mUpdateWifiSsidThread.t != null)
+			mUpdateWifiSsidThread.t.interrupt();
 	}
 
 	/*
@@ -362,7 +368,7 @@ public class ListViewActivity extends Activity {
 	}
 
     /*
-     *  ScanWifi() The function invoked by Updater Thread to update the Wifi SSID APs in the ListView
+     *  ScanWifi() The function the Updater Thread runs on the UI thread to update the Wifi SSID APs in the ListView
      */
 	public void ScanWifi() {		
 		if (mUpdateWifiSsidThread.suspended)
@@ -375,13 +381,14 @@ public class ListViewActivity extends Activity {
 		MainActivity.instance().mWifiInfo = MainActivity.instance().mWifiManager.getConnectionInfo();
 
 		int tempSize = MainActivity.instance().mWifiList.size();
-		// An empty scan leaves the previous rows in place rather than clearing the list.
-		if (tempSize > 0) {
+		// An empty scan clears the previous rows, which no longer match mWifiList.
+		if (tempSize > 0 || !DataArray.isEmpty()) {
 			if( !DataArray.isEmpty() )
 				DataArray.clear();
 			for(int i = 0; i < tempSize; i++) {                                                           /* Fill in 3 columns ListView */
 				String tempStr = MainActivity.instance().mWifiList.get(i).SSID;                           /* tempStr stands for the AP(SSID) */          
-				if (MainActivity.instance().mWifiInfo != null && tempStr.equals(MainActivity.instance().mWifiInfo.getSSID())) 
+				if (MainActivity.instance().mWifiInfo != null && (tempStr.equals(MainActivity.instance().mWifiInfo.getSSID())
+						|| ("\"" + tempStr + "\"").equals(MainActivity.instance().mWifiInfo.getSSID())))      /* Newer platforms quote the SSID */
 					tempStr += "(Connected)";                                                             /* Mark the currently connected SSID */
 				DataArray.add(new ListViewElements(tempStr, " ", " "));
 			}
@@ -460,8 +467,9 @@ public class ListViewActivity extends Activity {
 			boolean running = true;
 			while (running) {                                                                     
 				MainActivity.instance().mWifiInfo = MainActivity.instance().mWifiManager.getConnectionInfo();
-					if (MainActivity.instance().mWifiInfo.getSSID() != null &&
-						MainActivity.instance().mWifiInfo.getIpAddress() != 0) {                            // Connected once an SSID is set and an IP address has been assigned
+					if ((wifi_ssid.equals(MainActivity.instance().mWifiInfo.getSSID())
+							|| ("\"" + wifi_ssid + "\"").equals(MainActivity.instance().mWifiInfo.getSSID())) &&
+						MainActivity.instance().mWifiInfo.getIpAddress() != 0) {                            // Connected once the chosen SSID is set and an IP address has been assigned
 						bWifiIpDhcpCompleted = true;
 						running= false;
 					}
@@ -503,7 +511,7 @@ public class ListViewActivity extends Activity {
 	 */
 	class UpdateWifiSsidThread implements Runnable {
 		private String threadName;
-		public boolean suspended = false;
+		public volatile boolean suspended = false;
 		boolean running = true;
 
 		UpdateWifiSsidThread(String name) {
@@ -525,8 +533,13 @@ public class ListViewActivity extends Activity {
 						if (MainActivity.instance().mWifiManager.isWifiEnabled()) { // wifi is enabled
 							System.out.println( "ListViewActivity: ScanWifi() is running...");
 							// ScanWifi rechecks suspended, so a suspend that arrives after this
-							// wait loop still skips the scan.
-							ScanWifi();
+							// wait loop still skips the scan. It runs on the UI thread, which owns
+							// DataArray and the adapter.
+							runOnUiThread(new Runnable() {
+								public void run() {
+									ScanWifi();
+								}
+							});
 						}
 					}
 				}
