@@ -56,6 +56,39 @@ public class LoginTest {
     }
 
     @Test
+    public void nativeLibraryThatWillNotLoadIsGivenUp() throws Exception {
+        // A second class loader's copy of the class cannot load the library this one holds.
+        RTSPLIB.IsConnected();
+        ClassLoader sandbox = RTSPLIB.class.getClassLoader();
+        ClassLoader other = new ClassLoader(sandbox) {
+            @Override
+            protected Class<?> loadClass(String name, boolean resolve) throws ClassNotFoundException {
+                if (!name.equals(RTSPLIB.class.getName()))
+                    return super.loadClass(name, resolve);
+                try (java.io.InputStream in = sandbox.getResourceAsStream(name.replace('.', '/') + ".class")) {
+                    byte[] code = in.readAllBytes();
+                    return defineClass(name, code, 0, code.length);
+                } catch (java.io.IOException e) {
+                    throw new ClassNotFoundException(name, e);
+                }
+            }
+        };
+        java.util.concurrent.atomic.AtomicReference<Throwable> error = new java.util.concurrent.atomic.AtomicReference<>();
+        Thread load = new Thread(() -> {
+            try {
+                Class.forName(RTSPLIB.class.getName(), true, other);
+            } catch (Throwable e) {
+                error.set(e);
+            }
+        });
+        load.setDaemon(true);
+        load.start();
+        load.join(10000);
+        assertFalse(load.isAlive());
+        assertNull(error.get());
+    }
+
+    @Test
     public void oneControllerFoundLogsInAndStartsViewerSession() throws Exception {
         try (Controller controller = controller("Home", "")) {
             GConnectActivity activity = launch(GConnectActivity.class);

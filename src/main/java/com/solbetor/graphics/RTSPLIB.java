@@ -1,5 +1,6 @@
 package com.solbetor.graphics;
 
+import android.os.SystemClock;
 import android.util.Log;
 
 import com.solbetor.CConnectionListener;
@@ -13,14 +14,18 @@ public class RTSPLIB {
     //------------------------------------------------------------------------------
     static {
         boolean bDone = false;
+        int iTries = 0;
 
-        while (!bDone) {
+        // A library that still fails after ten tries, 100 ms apart, is given up; its natives then
+        // throw when called.
+        while (!bDone && iTries++ < 10) {
             try {
                 System.loadLibrary("RTSPNDK");
                 bDone = true;
                 Thread.sleep(100);
             } catch (Throwable t) {
                 Log.e("RTSPLIB", "Failed to load: "+t.getMessage());
+                SystemClock.sleep(100);
             }
         }
     }
