@@ -161,7 +161,8 @@ class CameraPreview extends  ViewGroup implements SurfaceHolder.Callback, Camera
 			//
 			int iAngle;
 			Camera.CameraInfo pInfo = new Camera.CameraInfo();
-			Camera.getCameraInfo(Camera.CameraInfo.CAMERA_FACING_FRONT, pInfo);
+			// The camera that surfaceCreated opened: the highest-numbered one.
+			Camera.getCameraInfo(Camera.getNumberOfCameras()-1, pInfo);
 			int iDefaultOrientation = pInfo.orientation;
 			if (m_bIsTablet)
 			{
@@ -370,7 +371,7 @@ class CameraPreview extends  ViewGroup implements SurfaceHolder.Callback, Camera
 			   break;
 		   }
 		   Camera.CameraInfo pInfo = new Camera.CameraInfo();
-		   Camera.getCameraInfo(Camera.CameraInfo.CAMERA_FACING_FRONT, pInfo);
+		   Camera.getCameraInfo(Camera.getNumberOfCameras()-1, pInfo);
 		   if (pInfo.orientation == 90)
 			   iAngle = ((iAngle + 180) % 360);
 	   }
@@ -393,7 +394,8 @@ class CameraPreview extends  ViewGroup implements SurfaceHolder.Callback, Camera
 			mSurfaceView.setVisibility(VISIBLE);
 			mSurfaceView.setZOrderOnTop(true);
 			mSurfaceView.setZOrderMediaOverlay(true);
-			addView(mSurfaceView);
+			if (mSurfaceView.getParent() == null)
+				addView(mSurfaceView);
 			if (mCamera != null)
 			{
 				mCamera.startPreview();
@@ -402,6 +404,8 @@ class CameraPreview extends  ViewGroup implements SurfaceHolder.Callback, Camera
 		}
 		else
 		{
+			// surfaceDestroyed lets go of the view without removing it; it goes before the new one.
+			removeAllViews();
 			mSurfaceView = new SurfaceView(context);
 			mSurfaceView.setVisibility(VISIBLE);
 			mSurfaceView.setZOrderOnTop(true);
@@ -485,21 +489,23 @@ class CameraPreview extends  ViewGroup implements SurfaceHolder.Callback, Camera
 		}
 		else
 		{
-			// This mapping applies no adjustment for the camera's mounted orientation, unlike
-			// surfaceChanged.
+			// As in surfaceChanged, a camera mounted at 90 turns a further 180.
+			Camera.CameraInfo pInfo = new Camera.CameraInfo();
+			Camera.getCameraInfo(Camera.getNumberOfCameras()-1, pInfo);
+			int iMountAngle = (pInfo.orientation == 90) ? 180 : 0;
 			switch(m_iCameraRotation)
 			{
 			case Surface.ROTATION_0:
-				mCamera.setDisplayOrientation(90);
+				mCamera.setDisplayOrientation((90 + iMountAngle) % 360);
 				break;
 			case Surface.ROTATION_90:
-				mCamera.setDisplayOrientation(0);
+				mCamera.setDisplayOrientation(iMountAngle);
 				break;
 			case Surface.ROTATION_180:
-				mCamera.setDisplayOrientation(270);
+				mCamera.setDisplayOrientation((270 + iMountAngle) % 360);
 				break;
 			case Surface.ROTATION_270:
-				mCamera.setDisplayOrientation(180);
+				mCamera.setDisplayOrientation((180 + iMountAngle) % 360);
 				break;
 			default:
 				break;
@@ -527,7 +533,7 @@ class CameraPreview extends  ViewGroup implements SurfaceHolder.Callback, Camera
 			{
 				// Set reflectively, and any failure is ignored, so the parameters still apply
 				// without the hint.
-				Method SetParam = parameters.getClass().getDeclaredMethod("setRecordingHint", Boolean.class);
+				Method SetParam = parameters.getClass().getDeclaredMethod("setRecordingHint", boolean.class);
 				if (SetParam != null)
 					SetParam.invoke(parameters, true);
 			}

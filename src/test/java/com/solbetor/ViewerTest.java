@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.os.PowerManager;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
+import android.view.Surface;
 import android.view.SurfaceHolder;
 import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
@@ -25,6 +26,7 @@ import com.solbetor.controller.ClientSession;
 import com.solbetor.controller.ResourceManager;
 import com.solbetor.controller.ScreenManager;
 import com.solbetor.graphics.RTSPLIB;
+import com.solbetor.sound.AECRecorder;
 import com.solbetor.startup_nav.MainEntryView;
 import com.solbetor.startup_nav.MyControllersActivity;
 import com.solbetor.system.HLMediaPlayer;
@@ -66,7 +68,8 @@ public class ViewerTest {
         ShadowCamera.clearCameraInfo();
         ShadowAudioRecord.clearSource();
         cleanUp();
-        controller.close();
+        if (controller != null)
+            controller.close();
     }
 
     private static boolean running(String thread) {
@@ -262,9 +265,18 @@ public class ViewerTest {
         }
     }
 
+    /** Sends a message and waits until the viewer has handled it and what it posted has run. */
+    private void handled(int id, Object... args) {
+        send(id, args);
+        send(17);
+        assertNotNull(controller.waitFor(17, 5000));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void cameraAndMicrophoneRunWhileTheControllerAsks() throws Exception {
-        ShadowCamera.addCameraInfo(Camera.CameraInfo.CAMERA_FACING_FRONT, new Camera.CameraInfo());
+        // a device with one camera: its id is 0
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
         AtomicInteger reads = new AtomicInteger();
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             public int readInShortArray(short[] data, int off, int n, boolean blocking) {
@@ -298,6 +310,53 @@ public class ViewerTest {
         assertTrue(reads.get() - n <= 22);
         send(20142);
         assertTrue(waitUntil(() -> v.m_pAECRecorder == null && !running("AudioRecorder"), 5000));
+    }
+
+    @Test
+    public void cameraStartedAgainKeepsOnePreviewView() throws Exception {
+        ShadowCamera.addCameraInfo(0, new Camera.CameraInfo());
+        GViewerActivity v = open(false);
+        handled(20157, 0);
+        CameraPreview preview = v.m_pCamPreview;
+        handled(20157, 0);
+        assertEquals(1, preview.getChildCount());
+        // the surface goes while the app is in the background, then the controller starts the camera again
+        for (SurfaceHolder.Callback cb : shadowOf(preview.mSurfaceView).getFakeSurfaceHolder().getCallbacks())
+            cb.surfaceDestroyed(preview.mHolder);
+        handled(20157, 0);
+        assertEquals(1, preview.getChildCount());
+        assertSame(preview.mSurfaceView, preview.getChildAt(0));
+    }
+
+    @Test
+    public void cameraMountedAt90KeepsItsTurnWhenTheScreenRotates() throws Exception {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.orientation = 90;
+        ShadowCamera.addCameraInfo(0, info);
+        GViewerActivity v = open(false);
+        handled(20157, 0);
+        CameraPreview preview = v.m_pCamPreview;
+        for (SurfaceHolder.Callback cb : shadowOf(preview.mSurfaceView).getFakeSurfaceHolder().getCallbacks()) {
+            cb.surfaceCreated(preview.mHolder);
+            cb.surfaceChanged(preview.mHolder, 0, 96, 72);
+        }
+        Camera camera = preview.mCamera;
+        assertEquals(270, shadowOf(camera).getDisplayOrientation());
+        // the shadow stores each display orientation as the camera's mount angle, which stays 90
+        info.orientation = 90;
+        shadowOf(v.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        shadowOf(camera).invokePreviewCallback(preview.m_ImageBuffers[0]);
+        assertEquals(180, shadowOf(camera).getDisplayOrientation());
+    }
+
+    @Test
+    public void aRecorderEndingLateLeavesTheNextOnesEchoCancellerAndGainControl() {
+        Object aec = new Object(), agc = new Object();
+        AECRecorder ending = new AECRecorder(null, null, new Object(), new Object());
+        AECRecorder next = new AECRecorder(null, null, aec, agc);
+        ending.Release();
+        assertSame(aec, ReflectionHelpers.getField(next, "m_pAEC"));
+        assertSame(agc, ReflectionHelpers.getField(next, "m_pAGC"));
     }
 
     @Test

@@ -27,10 +27,10 @@ public class AECRecorder implements Runnable
     public static int       g_iAEC_Delay = 300;
 
     AudioRecord      m_pRecorder  = null;
-    boolean          m_bRun       = false;
+    volatile boolean m_bRun       = false;
     Thread           m_pThread    = null;
-    static Object    m_pAEC       = null;
-    static Object    m_pAGC       = null;
+    Object           m_pAEC       = null;
+    Object           m_pAGC       = null;
 
     protected AndroidAudioDevice m_pDevice = null;
     protected int m_iMicLevel = 0;
