@@ -391,6 +391,7 @@ public class GViewerActivity extends ThinClientActivity implements ITextInputHan
     protected void TP4Init() {
         // This snippet hides the system bars.
         int newUiOptions = View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION // hide navigation bar
                 | View.SYSTEM_UI_FLAG_FULLSCREEN // hide status bar
                 | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 
@@ -617,6 +618,10 @@ public class GViewerActivity extends ThinClientActivity implements ITextInputHan
 	@Override
 	protected void onDestroy() {
         SetWakeLock(false);
+        // The proximity listener that onCreate registers on TP4 and TP12.
+        SensorManager sm = (SensorManager)getSystemService(SENSOR_SERVICE);
+        if (sm != null)
+            sm.unregisterListener(this);
         System.err.println( "**********************" );
         System.err.println( "DESTROY" );
         System.err.println( "**********************" );
@@ -764,16 +769,24 @@ public class GViewerActivity extends ThinClientActivity implements ITextInputHan
 
     /**
      * Only the slide-out animation in CancelUserTextEntry has this listener, so this runs after a
-     * cancel. It hides the old view, which stays attached to the window.
+     * cancel. It hides the old view and then removes it from the window, after the current draw,
+     * since the next entry builds a new one.
      */
     @Override
     public void onAnimationEnd(Animation arg0) {
 		if( _m_pTextEntry != null ) {
 			System.out.println( "CancelUserTextEntry->AnimationEnded");
+			final TextEntryView pOld = _m_pTextEntry;
 			_m_pTextEntry.clearAnimation();
 			_m_pTextEntry.setVisibility(View.GONE);
 			_m_pTextEntry.m_pEdit.setEnabled(false);
 			_m_pTextEntry = null;
+			new Handler( getMainLooper() ).post(new Runnable() {
+				@Override
+				public void run() {
+					((ViewGroup) pOld.getParent()).removeView(pOld);
+				}
+			});
 		}
 
     }
@@ -805,8 +818,8 @@ public class GViewerActivity extends ThinClientActivity implements ITextInputHan
 		        keyCode = -1;
 		
 		        // Holding power until the key has repeated 40 times shows the panel dialog. A
-		        // non-null m_pPanelDialog stops it from being shown again while held. Only the
-		        // Cancel item clears it.
+		        // non-null m_pPanelDialog stops it from being shown again while held. The Cancel
+		        // item clears it, as does cancelling the dialog with back or an outside touch.
 		        if(( event.getRepeatCount() >= 40 ) && ( m_pPanelDialog == null)) {
 		            Log.d("KeyCode Logger", "Put Up Reset/Shutdown options");
 		            m_pPanelDialog = new PanelOptionDialog(this);
@@ -1235,6 +1248,12 @@ public class GViewerActivity extends ThinClientActivity implements ITextInputHan
                         }
                     }
                 });
+            setOnCancelListener(new DialogInterface.OnCancelListener() {
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    activity.m_pPanelDialog = null;
+                }
+            });
             // On power release while the dialog is showing, a thread polls 50 times at 50 ms,
             // about 2.5 s. Whenever the screen is off, it reports user activity. Returning false
             // lets the dialog still process the key.

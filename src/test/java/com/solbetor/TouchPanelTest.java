@@ -6,9 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Bundle;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
 
 import com.cyratro.server.GPIOService;
 import com.solbetor.communication.HLCommunicationServer;
@@ -25,6 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -117,6 +122,51 @@ public class TouchPanelTest {
         viewer.pause().stop().destroy();
         assertTrue(waitUntil(() -> Thread.getAllStackTraces().keySet().stream().noneMatch(t -> t.getName().equals("AsyncCommunicator Thread")), 1000));
         viewer();
+    }
+
+    @Test
+    public void tp7EdgePressThatDriftsOffWithoutASwipeIsStillPressed() throws Exception {
+        panel("TP7");
+        GViewerActivity v = viewer();
+        int[][] touches = { { MotionEvent.ACTION_DOWN, 10, 200 }, { MotionEvent.ACTION_MOVE, 60, 200 },
+                { MotionEvent.ACTION_MOVE, 60, 290 }, { MotionEvent.ACTION_UP, 60, 290 } };
+        for (int[] t : touches)
+            v.m_pMainView.dispatchTouchEvent(MotionEvent.obtain(0, 0, t[0], t[1], t[2], 0));
+        // moves go through while the swipe is tracked; the held-back press comes before the lift
+        HLMessage touch;
+        int type;
+        do {
+            touch = controller.waitFor(20204, 5000);
+            type = touch.getInt();
+        } while (type == 1);
+        assertEquals(0, type);
+        assertEquals(10, touch.getInt());
+        assertEquals(200, touch.getInt());
+    }
+
+    @Test
+    public void tp7PanelDialogCancelledWithBackComesBack() throws Exception {
+        panel("TP7");
+        GViewerActivity v = viewer();
+        KeyEvent held = new KeyEvent(0, 0, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_POWER, 40);
+        v.onKeyDown(KeyEvent.KEYCODE_POWER, held);
+        android.app.AlertDialog first = ShadowAlertDialog.getLatestAlertDialog();
+        first.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        v.onKeyDown(KeyEvent.KEYCODE_POWER, held);
+        assertNotSame(first, ShadowAlertDialog.getLatestAlertDialog());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
+    @Test
+    public void tp4ProximitySensorIsLetGoWhenTheViewerIsDestroyed() throws Exception {
+        SensorManager sensors = RuntimeEnvironment.getApplication().getSystemService(SensorManager.class);
+        shadowOf(sensors).addSensor(ShadowSensor.newInstance(Sensor.TYPE_PROXIMITY));
+        panel("TP4");
+        GViewerActivity v = viewer();
+        assertTrue(shadowOf(sensors).hasListener(v));
+        viewer.pause().stop().destroy();
+        assertFalse(shadowOf(sensors).hasListener(v));
     }
 
     @Test

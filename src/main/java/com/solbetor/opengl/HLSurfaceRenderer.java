@@ -101,14 +101,19 @@ public class HLSurfaceRenderer implements GLSurfaceView.Renderer
 	{
 	    public void run() 
 	    {
+	    	// Held against a lift on the UI thread, so the held press is sent once.
+	    	synchronized (HLSurfaceRenderer.this)
+	    	{
 	    	if (m_eSwipeTrack != SWIPE_TRACKING_STATE.SWIPE_TRACKING_STATE_NONE)
 	    	{
 	            int iResult = RTSPLIB.MainWndOnTouchDown1(m_ptSwipeEntry.x, m_ptSwipeEntry.y - GViewerActivity.g_iHeaderSize);
-	            if ((iResult & MAINWND_PLAYSOUND) != 0)
-	                HLCommunicationServer.instance().getClientSession().playPressSound();
+	            ClientSession pSession = HLCommunicationServer.instance().getClientSession();
+	            if ((iResult & MAINWND_PLAYSOUND) != 0 && pSession != null)
+	                pSession.playPressSound();
 	    	}
 	    	
 	    	m_eSwipeTrack = SWIPE_TRACKING_STATE.SWIPE_TRACKING_STATE_NONE;
+	    	}
 	    }	
 	}   
     
@@ -171,8 +176,9 @@ public class HLSurfaceRenderer implements GLSurfaceView.Renderer
                     else
                         m_PointerID0 = event.getPointerId(0);
                     // While a swipe is tracked, the down is held back and delivered later by the
-                    // timer or on release. A second finger sends pointer 0 together with the new
-                    // pointer, and nothing is sent if only one pointer is reported.
+                    // timer, on release, or when tracking ends without a swipe. A second finger
+                    // sends pointer 0 together with the new pointer, and nothing is sent if only
+                    // one pointer is reported.
                     if (m_eSwipeTrack == SWIPE_TRACKING_STATE.SWIPE_TRACKING_STATE_NONE)
                     {
                         if (m_PointerID1 != INVALID_POINTER)
@@ -204,10 +210,13 @@ public class HLSurfaceRenderer implements GLSurfaceView.Renderer
                     }
                     if (GConnectActivity.IsTPx() && m_eSwipeTrack != SWIPE_TRACKING_STATE.SWIPE_TRACKING_STATE_NONE)
                     {
-                		// After 200 ms tracking drops to NONE, but this move is still checked
-                		// against the entry point below.
+                		// After 200 ms tracking drops to NONE, as it does on drift below, and the
+                		// held-back down is sent; this move is still checked against the entry point.
                 		if (System.currentTimeMillis() - m_lSwipeEntry > SWIPE_MAX_MOTION_TIME)
+                		{
+                			iResult = RTSPLIB.MainWndOnTouchDown1(m_ptSwipeEntry.x, m_ptSwipeEntry.y - GViewerActivity.g_iHeaderSize);
                 			m_eSwipeTrack = SWIPE_TRACKING_STATE.SWIPE_TRACKING_STATE_NONE;
+                		}
                 		
                 		int iDX = Math.abs(iX - m_ptSwipeEntry.x);
                 		int iDY = Math.abs(iY - m_ptSwipeEntry.y);
@@ -228,7 +237,10 @@ public class HLSurfaceRenderer implements GLSurfaceView.Renderer
                 		case SWIPE_TRACKING_STATE_LEFT:
                 		case SWIPE_TRACKING_STATE_RIGHT:
                 			if (iDY > SWIPE_ORTHO_MAX)
+                			{
+                				iResult = RTSPLIB.MainWndOnTouchDown1(m_ptSwipeEntry.x, m_ptSwipeEntry.y - GViewerActivity.g_iHeaderSize);
                 				m_eSwipeTrack = SWIPE_TRACKING_STATE.SWIPE_TRACKING_STATE_NONE;
+                			}
                 			else if (iDX > SWIPE_MIN_EDGE_DIST)
                 			{
                 				ProcessSwipeDetection(m_eSwipeTrack);
@@ -237,7 +249,10 @@ public class HLSurfaceRenderer implements GLSurfaceView.Renderer
                 		case SWIPE_TRACKING_STATE_TOP:
                 		case SWIPE_TRACKING_STATE_BOTTOM:
                 			if (iDX > SWIPE_ORTHO_MAX)
+                			{
+                				iResult = RTSPLIB.MainWndOnTouchDown1(m_ptSwipeEntry.x, m_ptSwipeEntry.y - GViewerActivity.g_iHeaderSize);
                 				m_eSwipeTrack = SWIPE_TRACKING_STATE.SWIPE_TRACKING_STATE_NONE;
+                			}
                 			else if (iDY > SWIPE_MIN_EDGE_DIST)
                 			{
                 				ProcessSwipeDetection(m_eSwipeTrack);
@@ -248,7 +263,7 @@ public class HLSurfaceRenderer implements GLSurfaceView.Renderer
                 		}
                     }
                     // Every move reaches the native window, even while a swipe is being tracked.
-                    iResult = RTSPLIB.MainWndOnTouchMove1(iX, iY - GViewerActivity.g_iHeaderSize);
+                    iResult |= RTSPLIB.MainWndOnTouchMove1(iX, iY - GViewerActivity.g_iHeaderSize);
                     break;
 
                 case MotionEvent.ACTION_CANCEL:
@@ -257,9 +272,12 @@ public class HLSurfaceRenderer implements GLSurfaceView.Renderer
                         // A still-tracked edge press is sent as a down at the entry point before
                         // the up, so a quick tap near an edge still makes a press and release.
                         // Both result bits are OR'd together.
+                        synchronized (HLSurfaceRenderer.this)
+                        {
                         if (m_eSwipeTrack != SWIPE_TRACKING_STATE.SWIPE_TRACKING_STATE_NONE)
                 			iResult = RTSPLIB.MainWndOnTouchDown1(m_ptSwipeEntry.x, m_ptSwipeEntry.y - GViewerActivity.g_iHeaderSize);
                         m_eSwipeTrack = SWIPE_TRACKING_STATE.SWIPE_TRACKING_STATE_NONE;
+                        }
                     int iId = event.getPointerId(event.getActionIndex());
                     // Lifting the primary pointer promotes the secondary one into its slot.
                     if (iId == m_PointerID0)
@@ -277,12 +295,14 @@ public class HLSurfaceRenderer implements GLSurfaceView.Renderer
 
             // Result bits: bit 0 asks for a press sound, bit 1 asks for a volume change, and bits
             // 8 to 14 hold the volume (0 to 127). Example: 0x3202 gives volume 0x32 = 50.
-            if ((iResult & MAINWND_PLAYSOUND) != 0)
-                HLCommunicationServer.instance().getClientSession().playPressSound();
-            if ((iResult & MAINWND_SETVOLUME) != 0)
+            // With no session there is nothing to play the sound or set the volume on.
+            ClientSession pSession = HLCommunicationServer.instance().getClientSession();
+            if ((iResult & MAINWND_PLAYSOUND) != 0 && pSession != null)
+                pSession.playPressSound();
+            if ((iResult & MAINWND_SETVOLUME) != 0 && pSession != null)
             {
                 int iVolume = (iResult >> 8) & 0x7f;
-                HLCommunicationServer.instance().getClientSession().getMediaPlayer().SetVolume(iVolume, 1);
+                pSession.getMediaPlayer().SetVolume(iVolume, 1);
             }
      
             // Requested after every event so touch feedback is drawn even in when-dirty mode.
