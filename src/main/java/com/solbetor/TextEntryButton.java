@@ -26,6 +26,9 @@ public class TextEntryButton extends ImageButton
 	public void Load( ClientSession pSession, int iMedBG, int iSelBG, int iIcon )
 	{
 		Bitmap pIcon = GetBitmap( iIcon );
+		// An icon ID with no image leaves the button without one.
+		if( pIcon == null )
+			return;
 		
 		// Scale to 75% height while maintaining aspect
 		int iDYIcon = m_iDY * 75 / 100;

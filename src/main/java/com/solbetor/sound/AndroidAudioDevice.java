@@ -487,14 +487,14 @@ public class AndroidAudioDevice
 	                	  Field pSampleRate = am.getClass().getDeclaredField("PROPERTY_OUTPUT_SAMPLE_RATE");
 	                      if (pSampleRate != null)
 	                      {
-	                          String sampleRate = pSampleRate.get(am.getClass()).toString();
+	                          String sampleRate = (String) getPropertyGetMethod.invoke(am, pSampleRate.get(am.getClass()));
 	                          iPlaybackSampleRate = Integer.parseInt(sampleRate);
 	                          iRecordSampleRate = iPlaybackSampleRate;	// issue - do we need to resample??
 	                      }
-	                      Field pFrameSize  = am.getClass().getDeclaredField("PROPERTY_OUTPUT_SAMPLE_RATE");
+	                      Field pFrameSize  = am.getClass().getDeclaredField("PROPERTY_OUTPUT_FRAMES_PER_BUFFER");
 	                      if (pFrameSize != null)
 	                      {
-	                          String framesPerbuffer = pFrameSize.get(am.getClass()).toString();
+	                          String framesPerbuffer = (String) getPropertyGetMethod.invoke(am, pFrameSize.get(am.getClass()));
 	                          iPlaybackFrameSize = Integer.parseInt(framesPerbuffer);
 	                      }
 	                  }
