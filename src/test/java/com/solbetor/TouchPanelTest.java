@@ -5,8 +5,12 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.os.Bundle;
+import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 
@@ -173,5 +177,43 @@ public class TouchPanelTest {
         assertNotNull(controller.waitFor(8400, 10000));
         viewer();
         assertTrue(controller.received().stream().noneMatch(m -> m.getMessageID() == 8402));
+    }
+
+    /** The TP12 panel logs in to a controller that holds a newer package and sends it when asked. */
+    private void update(byte[] apk) throws Exception {
+        controller = controller("Panel", "");
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        controller.setAppVersion(app.getPackageManager().getPackageInfo(app.getPackageName(), 0).versionCode + 1);
+        panel("TP12");
+        assertNotNull(controller.waitFor(8402, 10000));
+        HLMessage msg = new HLMessage((short) 4321, (short) 8301);
+        msg.putInt(apk.length);
+        msg.putInt(apk.length);
+        msg.putByteArray(apk);
+        assertTrue(controller.send(msg));
+    }
+
+    @Test
+    public void updateThatIsNoPackageOfThisAppIsNotInstalled() throws Exception {
+        update("not a package".getBytes());
+        viewer();
+        assertEquals(0, shadowOf((PowerManager) RuntimeEnvironment.getApplication().getSystemService(Context.POWER_SERVICE)).getTimesRebooted());
+    }
+
+    @Test
+    public void updateSignedLikeTheAppIsInstalledAndThePanelRestarts() throws Exception {
+        android.app.Application app = RuntimeEnvironment.getApplication();
+        PackageInfo own = shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName());
+        own.signatures = new Signature[] { new Signature("c0ffee") };
+        try {
+            PackageInfo apk = new PackageInfo();
+            apk.packageName = app.getPackageName();
+            apk.signatures = new Signature[] { new Signature("c0ffee") };
+            shadowOf(app.getPackageManager()).setPackageArchiveInfo(app.getFilesDir().getAbsolutePath() + "/tp12.apk", apk);
+            update(new byte[] { 1, 2, 3, 4 });
+            assertTrue(waitUntil(() -> shadowOf((PowerManager) app.getSystemService(Context.POWER_SERVICE)).getTimesRebooted() == 1, 20000));
+        } finally {
+            own.signatures = null;
+        }
     }
 }

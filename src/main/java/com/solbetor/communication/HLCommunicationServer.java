@@ -3,6 +3,9 @@ package com.solbetor.communication;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
@@ -29,6 +32,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.NetworkInterface;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -883,7 +887,11 @@ public class HLCommunicationServer {
 			
     		outputStream.close();
 
-    		result = true;
+    		// Only a package of this app signed with the same key is installed
+    		PackageInfo pNewInfo = ctx.getPackageManager().getPackageArchiveInfo(sPath, PackageManager.GET_SIGNATURES);
+    		Signature[] pOwnSignatures = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), PackageManager.GET_SIGNATURES).signatures;
+    		result = pNewInfo != null && ctx.getPackageName().equals(pNewInfo.packageName)
+    				&& pOwnSignatures != null && pOwnSignatures.length > 0 && Arrays.equals(pOwnSignatures, pNewInfo.signatures);
 		}
 		catch (Exception e)
 		{
@@ -942,6 +950,7 @@ public class HLCommunicationServer {
 	    	   {
 	    		   os.writeBytes("reboot\n");
 	    	   }
+	    	   os.writeBytes("exit\n");
 	    	   
 	    	   os.flush();
 	    	   
