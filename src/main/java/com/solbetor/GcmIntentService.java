@@ -66,7 +66,7 @@ public class GcmIntentService extends IntentService {
 				// If it's a regular GCM message, do some work.
 			} else if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE
 					.equals(messageType)) {
-				Log.i(TAG, "Received: " + extras.toString());
+				Log.i(TAG, "Received: " + extras.keySet());
 
 				String szPost  = extras.getString("msg");
 				String szConnectName = extras.getString("cid");

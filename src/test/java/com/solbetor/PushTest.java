@@ -34,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPowerManager;
 
@@ -111,7 +112,8 @@ public class PushTest {
     @Test
     public void otherPushPostsNotification() throws Exception {
         NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertTrue(push(() -> shadowOf(nm).size() > 0, "act", "Ring", "msg", "Doorbell", "cid", "Home", "pw", "x"));
+        assertTrue(push(() -> shadowOf(nm).size() > 0, "act", "Ring", "msg", "Doorbell", "cid", "Home", "pw", "pine24"));
+        assertTrue(ShadowLog.getLogs().stream().noneMatch(l -> l.msg.contains("pine24") || l.msg.contains("Home")));
         Notification n = shadowOf(nm).getNotification(GcmIntentService.NOTIFICATION_ID);
         assertEquals("Home", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Doorbell", n.extras.getString(Notification.EXTRA_TEXT));
