@@ -12,8 +12,10 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.solbetor.communication.HLCommunicationServer;
+import com.solbetor.controller.ResourceManager;
 import com.solbetor.graphics.RTSPLIB;
 
+import java.io.FileOutputStream;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -147,5 +149,21 @@ public class LoginTest {
             assertTrue(server.ExecuteRemoteLogin(RuntimeEnvironment.getApplication(), "Cabin", "s3cret", null, null));
             assertNotNull(controller.waitFor(20000, 1000));
         }
+    }
+
+    @Test
+    public void reconnectWithNoSystemNameFails() {
+        assertFalse(HLCommunicationServer.instance().ExecuteReconnect(RuntimeEnvironment.getApplication(), null, null, null));
+    }
+
+    @Test
+    public void cacheFileCutShortIsNotLoaded() throws Exception {
+        ResourceManager.Init(RuntimeEnvironment.getApplication());
+        byte[] md5 = "0123456789abcdef".getBytes();
+        // an interrupted save: the header names 8 payload bytes, 3 were written
+        try (FileOutputStream out = RuntimeEnvironment.getApplication().openFileOutput(ResourceManager.Instance().GetPath(md5), 0)) {
+            out.write(new byte[] { ResourceManager.RESOURCE_TYPE_PNG, 0, 0, 0, 8, 0, 0, 0, 1, 2, 3 });
+        }
+        assertNull(ResourceManager.Instance().LoadResource(md5));
     }
 }

@@ -460,7 +460,7 @@ public class HLCommunicationServer {
 		// check any wifi systems
 		ConnectivityManager cm = (ConnectivityManager)appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo mWifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		if (mWifi.isAvailable() == true)
+		if (mWifi != null && mWifi.isAvailable() == true)
 		{
 			System.out.println("WiFi is Available");
 
@@ -490,7 +490,7 @@ public class HLCommunicationServer {
     	}
     	else
     	{
-    		if (sSystemName.equals(MyPrefs.m_sRemoteSystemName) == false)
+    		if (MyPrefs.m_sRemoteSystemName.equals(sSystemName) == false)
     		{
         		System.out.println("Don't have password for " + sSystemName + " Stopping here.");
         		return false;

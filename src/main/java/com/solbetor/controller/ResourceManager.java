@@ -134,9 +134,10 @@ public class ResourceManager
 			if (iSize > 0 && iSize <= 1000000)
 			{
 				CacheResource pRes = new CacheResource(pMD5,eType,iSize);
-				inputStream.read(pRes.Buffer(), 0, iSize);
+				int iRead = inputStream.read(pRes.Buffer(), 0, iSize);
 				inputStream.close();
-				return pRes;
+				if (iRead == iSize)
+					return pRes;
 			}
 			else
 			{
