@@ -46,7 +46,8 @@ public class IPCommunicationServer
 				System.err.println( "Connection Lost, returning to Login View" );
 				RTSPLIB.MainWndWaitDestroy();
 				RTSPLIB.CloseConnection();
-				GViewerActivity.g_pInstance.GoLoginPage();
+				if ( GViewerActivity.g_pInstance != null )
+					GViewerActivity.g_pInstance.GoLoginPage();
 			} else if ( iResult == 1 && GViewerActivity.g_pInstance != null ) {
 					   MainEntryView.g_eStartupMode = MainEntryView.MAINENTRY_STARTUP_MODE.MAINENTRY_STARTUP_MODE_MANUAL;
 					   RTSPLIB.MainWndWaitDestroy();
