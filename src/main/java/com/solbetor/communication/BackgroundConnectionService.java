@@ -23,7 +23,7 @@ import com.solbetor.system.HLMediaPlayer;
 @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class BackgroundConnectionService extends Service implements Runnable {
 	protected Thread 	m_pThread = null;
-	protected boolean   m_bRun = true;
+	protected volatile boolean   m_bRun = true;
 	public 	static boolean g_bServiceStartup = false;
 
 	@Override
@@ -97,7 +97,7 @@ public class BackgroundConnectionService extends Service implements Runnable {
 							
 							g_bServiceStartup = true;
 							
-							PowerManager.WakeLock wakeLockScreen = pm.newWakeLock((PowerManager.PARTIAL_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE), "My CPU lock");
+							PowerManager.WakeLock wakeLockScreen = pm.newWakeLock((PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ACQUIRE_CAUSES_WAKEUP | PowerManager.ON_AFTER_RELEASE), "My CPU lock");
 							wakeLockScreen.acquire();
 							
 							GViewerActivity.g_bTerminateOnDisconnect = true;

@@ -856,9 +856,10 @@ public class HLCommunicationServer {
 		}
 		String sPath = ctx.getFilesDir().getAbsolutePath()+"/"+sFileName;
 		System.out.println("Writing new APK to: "+sPath);
+		FileOutputStream outputStream = null;
 		try
 		{
-			FileOutputStream outputStream = ctx.openFileOutput(sFileName, ctx.MODE_WORLD_READABLE);
+			outputStream = ctx.openFileOutput(sFileName, ctx.MODE_WORLD_READABLE);
 			int iDownloaded = 0;
 			int iSize = 1;
 			while (iDownloaded < iSize)
@@ -866,6 +867,7 @@ public class HLCommunicationServer {
 				HLMessage MsgIn =  m_ipServer.getMessage();
 				if(MsgIn == null)
 				{
+					outputStream.close();
 					return false;
 				}
     			else if (MsgIn.getSenderID() == MySenderID)
@@ -880,6 +882,7 @@ public class HLCommunicationServer {
     				}
     				else
 	    			{
+	    				outputStream.close();
 	    				return false;
 	    			}
     			}
@@ -895,6 +898,8 @@ public class HLCommunicationServer {
 		}
 		catch (Exception e)
 		{
+			if (outputStream != null)
+				try { outputStream.close(); } catch (IOException eClose) { }
 			System.err.println("ERROR: Can't write new APK to :"+sPath);
 		}
 
@@ -1025,7 +1030,7 @@ public class HLCommunicationServer {
 	            if (interfaceName != null && !intf.getName().equalsIgnoreCase(interfaceName)) continue;
 	            byte[] mac = intf.getHardwareAddress();
 	            if (mac==null)
-	            	return result;
+	            	continue;
 	            StringBuilder buf = new StringBuilder();
 	            for (int idx=0; idx<mac.length; idx++)
 	                buf.append(String.format("%02X:", mac[idx]));       

@@ -319,6 +319,13 @@ public class HLMessage
 				}
 		    	m_iReadIndex += bufferLength;
 	    		return new String( szData );
+	    	} else if ( bufferLength > 0 ) {
+				// skip the oversized string
+		    	if ( bufferLength > data.length - m_iReadIndex ) {
+		    		m_iReadIndex = data.length;
+		    	} else {
+		    		m_iReadIndex += bufferLength;
+		    	}
 	    	}
 	    } else {
 	    	int bufferLength = ByteHelper.getIntFromByteArrayLittleEndian(data, m_iReadIndex);

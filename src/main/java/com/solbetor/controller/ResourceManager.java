@@ -88,9 +88,10 @@ public class ResourceManager
 	public void SaveResource(byte []pMD5, int eType, byte []pArray, int iOffset, int iLen)
 	{
 		String szPath = GetPath(pMD5);
+		FileOutputStream outputStream = null;
 		try
 		{
-			FileOutputStream outputStream = m_pCTX.openFileOutput(szPath, Context.MODE_PRIVATE);
+			outputStream = m_pCTX.openFileOutput(szPath, Context.MODE_PRIVATE);
 			WriteInt(outputStream,eType);
 			WriteInt(outputStream,iLen);
 			outputStream.write(pArray,iOffset,iLen);
@@ -98,6 +99,8 @@ public class ResourceManager
 		}
 		catch (Exception e)
 		{
+			if (outputStream != null)
+				try { outputStream.close(); } catch (IOException eClose) { }
 		}
 	}
 
@@ -108,23 +111,27 @@ public class ResourceManager
 	public void SaveResourceRaw(byte []pMD5, byte []pArray, int iOffset, int iLen)
 	{
 		String szPath = GetPath(pMD5);
+		FileOutputStream outputStream = null;
 		try
 		{
-			FileOutputStream outputStream = m_pCTX.openFileOutput(szPath, Context.MODE_PRIVATE);
+			outputStream = m_pCTX.openFileOutput(szPath, Context.MODE_PRIVATE);
 			outputStream.write(pArray,iOffset,iLen);
 			outputStream.close();
 		}
 		catch (Exception e)
 		{
+			if (outputStream != null)
+				try { outputStream.close(); } catch (IOException eClose) { }
 		}
 	}
 
 	public CacheResource LoadResource(byte[] pMD5)
 	{
 		String szPath = GetPath(pMD5);
+		FileInputStream inputStream = null;
 		try
 		{
-			FileInputStream inputStream = m_pCTX.openFileInput(szPath);
+			inputStream = m_pCTX.openFileInput(szPath);
 			if (inputStream == null)
 				return null;
 			int eType = ReadInt(inputStream);
@@ -147,6 +154,8 @@ public class ResourceManager
 		}
 		catch (IOException e)
 		{
+			if (inputStream != null)
+				try { inputStream.close(); } catch (IOException eClose) { }
 		}
 		return null;
 	}

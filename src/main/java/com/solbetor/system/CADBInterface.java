@@ -38,11 +38,7 @@ public class CADBInterface
             out.write("exit\n");
             out.flush();
 
-            int iResult = process.waitFor();
-            if ( iResult == 0 )
-                System.out.println("Debug Successfully to su");
-
-            // Output is read only after the process has exited.
+            // Output is read before waiting for the exit, so a full pipe cannot block the shell.
             BufferedReader in = new BufferedReader(new InputStreamReader(process.getInputStream()));
 
             while(true)
@@ -54,6 +50,10 @@ public class CADBInterface
                 System.out.println(szReadInput);
                 szResult += szReadInput;
             }
+
+            int iResult = process.waitFor();
+            if ( iResult == 0 )
+                System.out.println("Debug Successfully to su");
         }
         catch(Exception e)
         {

@@ -25,7 +25,7 @@ public class HLMediaPlayer implements SoundPool.OnLoadCompleteListener
 	private HashMap<String,Integer> m_ringerMap;							// Separate pool just for ringers
 	private SoundPool m_ringerPool;											// For ringer sounds - these will be played OUTSIDE of the default pool
 
-	private boolean			m_bLoading;
+	private volatile boolean	m_bLoading;
 	private File            m_soundDirectory;
 	private Vibrator        m_pVibrator;                                    // Non-null when client supports vibration
 
@@ -77,6 +77,8 @@ public class HLMediaPlayer implements SoundPool.OnLoadCompleteListener
 	{
 		g_pInstance = null;
 		m_soundPool.release();
+		if(m_ringerPool != null)
+			m_ringerPool.release();
 
 		
 		// Delete any sound files
