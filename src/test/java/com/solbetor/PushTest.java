@@ -34,6 +34,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowPowerManager;
@@ -123,6 +125,16 @@ public class PushTest {
 
     @Test
     public void wakeUpReconnectsAndOpensViewer() throws Exception {
+        wakeUpOpensViewer();
+    }
+
+    @Test
+    public void wakeUpOnADeviceWithNoVibratorOpensViewer() throws Exception {
+        ((ShadowContextImpl) Shadow.extract(app.getBaseContext())).removeSystemService(Context.VIBRATOR_SERVICE);
+        wakeUpOpensViewer();
+    }
+
+    private void wakeUpOpensViewer() throws Exception {
         int port;
         try (ServerSocket s = new ServerSocket(0)) {
             port = s.getLocalPort();
