@@ -3,6 +3,9 @@ package com.solbetor.communication;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.Signature;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Build;
@@ -29,6 +32,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.NetworkInterface;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -456,7 +460,7 @@ public class HLCommunicationServer {
 		// check any wifi systems
 		ConnectivityManager cm = (ConnectivityManager)appContext.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo mWifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-		if (mWifi.isAvailable() == true)
+		if (mWifi != null && mWifi.isAvailable() == true)
 		{
 			System.out.println("WiFi is Available");
 
@@ -486,7 +490,7 @@ public class HLCommunicationServer {
     	}
     	else
     	{
-    		if (sSystemName.equals(MyPrefs.m_sRemoteSystemName) == false)
+    		if (MyPrefs.m_sRemoteSystemName.equals(sSystemName) == false)
     		{
         		System.out.println("Don't have password for " + sSystemName + " Stopping here.");
         		return false;
@@ -852,9 +856,10 @@ public class HLCommunicationServer {
 		}
 		String sPath = ctx.getFilesDir().getAbsolutePath()+"/"+sFileName;
 		System.out.println("Writing new APK to: "+sPath);
+		FileOutputStream outputStream = null;
 		try
 		{
-			FileOutputStream outputStream = ctx.openFileOutput(sFileName, ctx.MODE_WORLD_READABLE);
+			outputStream = ctx.openFileOutput(sFileName, ctx.MODE_WORLD_READABLE);
 			int iDownloaded = 0;
 			int iSize = 1;
 			while (iDownloaded < iSize)
@@ -862,6 +867,7 @@ public class HLCommunicationServer {
 				HLMessage MsgIn =  m_ipServer.getMessage();
 				if(MsgIn == null)
 				{
+					outputStream.close();
 					return false;
 				}
     			else if (MsgIn.getSenderID() == MySenderID)
@@ -876,6 +882,7 @@ public class HLCommunicationServer {
     				}
     				else
 	    			{
+	    				outputStream.close();
 	    				return false;
 	    			}
     			}
@@ -883,10 +890,16 @@ public class HLCommunicationServer {
 			
     		outputStream.close();
 
-    		result = true;
+    		// Only a package of this app signed with the same key is installed
+    		PackageInfo pNewInfo = ctx.getPackageManager().getPackageArchiveInfo(sPath, PackageManager.GET_SIGNATURES);
+    		Signature[] pOwnSignatures = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), PackageManager.GET_SIGNATURES).signatures;
+    		result = pNewInfo != null && ctx.getPackageName().equals(pNewInfo.packageName)
+    				&& pOwnSignatures != null && pOwnSignatures.length > 0 && Arrays.equals(pOwnSignatures, pNewInfo.signatures);
 		}
 		catch (Exception e)
 		{
+			if (outputStream != null)
+				try { outputStream.close(); } catch (IOException eClose) { }
 			System.err.println("ERROR: Can't write new APK to :"+sPath);
 		}
 
@@ -942,6 +955,7 @@ public class HLCommunicationServer {
 	    	   {
 	    		   os.writeBytes("reboot\n");
 	    	   }
+	    	   os.writeBytes("exit\n");
 	    	   
 	    	   os.flush();
 	    	   
@@ -1016,7 +1030,7 @@ public class HLCommunicationServer {
 	            if (interfaceName != null && !intf.getName().equalsIgnoreCase(interfaceName)) continue;
 	            byte[] mac = intf.getHardwareAddress();
 	            if (mac==null)
-	            	return result;
+	            	continue;
 	            StringBuilder buf = new StringBuilder();
 	            for (int idx=0; idx<mac.length; idx++)
 	                buf.append(String.format("%02X:", mac[idx]));       
