@@ -223,9 +223,8 @@ public class MyControllersTest {
 		assertEquals("New System", ((SystemDefView) top()).m_pDef.toString());
 	}
 
-	@Test
-	public void networkScanListsFoundSystemsAndFillsName() throws Exception {
-		System.setProperty("rtspndk.systems", "Home=127.0.0.1:1;Den=127.0.0.1:1");
+	/** Edits the one saved system, Home, and opens its network scan. */
+	SystemDefView openNetworkScan() throws InterruptedException {
 		saved("Home::0");
 		start();
 		click(v.m_pMain.m_pConfigButton);
@@ -233,6 +232,13 @@ public class MyControllersTest {
 		SystemDefView d = top();
 		until(() -> d.m_pSearchButton.getAlpha() == 1);
 		click(d.m_pSearchButton);
+		return d;
+	}
+
+	@Test
+	public void networkScanListsFoundSystemsAndFillsName() throws Exception {
+		System.setProperty("rtspndk.systems", "Home=127.0.0.1:1;Den=127.0.0.1:1");
+		SystemDefView d = openNetworkScan();
 		NetworkScanContent s = ((NetworkScanView) top()).m_pList.Content();
 		until(() -> s.m_iNCells == 2);
 		assertFalse(s.m_pCells[0].m_pButton.isEnabled());
@@ -251,13 +257,7 @@ public class MyControllersTest {
 	@Test
 	public void networkScanListScrollsWhenACellIsDragged() throws Exception {
 		System.setProperty("rtspndk.systems", "Home=127.0.0.1:1;A=127.0.0.1:1;B=127.0.0.1:1;C=127.0.0.1:1;D=127.0.0.1:1;E=127.0.0.1:1;F=127.0.0.1:1;G=127.0.0.1:1");
-		saved("Home::0");
-		start();
-		click(v.m_pMain.m_pConfigButton);
-		click(cell(0).m_pEditButton);
-		SystemDefView d = top();
-		until(() -> d.m_pSearchButton.getAlpha() == 1);
-		click(d.m_pSearchButton);
+		openNetworkScan();
 		NetworkScanListView list = ((NetworkScanView) top()).m_pList;
 		until(() -> list.Content().m_iNCells == 8);
 		idle();
