@@ -101,21 +101,26 @@ public class HLSurfaceRenderer implements GLSurfaceView.Renderer
 	{
 	    public void run() 
 	    {
-	    	// Held against a lift on the UI thread, so the held press is sent once.
-	    	synchronized (HLSurfaceRenderer.this)
-	    	{
-	    	if (m_eSwipeTrack != SWIPE_TRACKING_STATE.SWIPE_TRACKING_STATE_NONE)
-	    	{
-	            int iResult = RTSPLIB.MainWndOnTouchDown1(m_ptSwipeEntry.x, m_ptSwipeEntry.y - GViewerActivity.g_iHeaderSize);
-	            ClientSession pSession = HLCommunicationServer.instance().getClientSession();
-	            if ((iResult & MAINWND_PLAYSOUND) != 0 && pSession != null)
-	                pSession.playPressSound();
-	    	}
-	    	
-	    	m_eSwipeTrack = SWIPE_TRACKING_STATE.SWIPE_TRACKING_STATE_NONE;
-	    	}
+	    	int iResult = EndSwipeTracking();
+	    	ClientSession pSession = HLCommunicationServer.instance().getClientSession();
+	    	if ((iResult & MAINWND_PLAYSOUND) != 0 && pSession != null)
+	    		pSession.playPressSound();
 	    }	
 	}   
+
+	/**
+	 * Ends swipe tracking without a swipe. A still-held edge press is sent as a touch down at the
+	 * entry point, once, whether the timer thread or the UI thread ends it. Returns the native
+	 * result, or 0 when nothing was held.
+	 */
+	synchronized int EndSwipeTracking()
+	{
+		int iResult = 0;
+		if (m_eSwipeTrack != SWIPE_TRACKING_STATE.SWIPE_TRACKING_STATE_NONE)
+			iResult = RTSPLIB.MainWndOnTouchDown1(m_ptSwipeEntry.x, m_ptSwipeEntry.y - GViewerActivity.g_iHeaderSize);
+		m_eSwipeTrack = SWIPE_TRACKING_STATE.SWIPE_TRACKING_STATE_NONE;
+		return iResult;
+	}
     
     public class TouchListener implements View.OnTouchListener
     {
@@ -213,10 +218,7 @@ public class HLSurfaceRenderer implements GLSurfaceView.Renderer
                 		// After 200 ms tracking drops to NONE, as it does on drift below, and the
                 		// held-back down is sent; this move is still checked against the entry point.
                 		if (System.currentTimeMillis() - m_lSwipeEntry > SWIPE_MAX_MOTION_TIME)
-                		{
-                			iResult = RTSPLIB.MainWndOnTouchDown1(m_ptSwipeEntry.x, m_ptSwipeEntry.y - GViewerActivity.g_iHeaderSize);
-                			m_eSwipeTrack = SWIPE_TRACKING_STATE.SWIPE_TRACKING_STATE_NONE;
-                		}
+                			iResult = EndSwipeTracking();
                 		
                 		int iDX = Math.abs(iX - m_ptSwipeEntry.x);
                 		int iDY = Math.abs(iY - m_ptSwipeEntry.y);
@@ -237,10 +239,7 @@ public class HLSurfaceRenderer implements GLSurfaceView.Renderer
                 		case SWIPE_TRACKING_STATE_LEFT:
                 		case SWIPE_TRACKING_STATE_RIGHT:
                 			if (iDY > SWIPE_ORTHO_MAX)
-                			{
-                				iResult = RTSPLIB.MainWndOnTouchDown1(m_ptSwipeEntry.x, m_ptSwipeEntry.y - GViewerActivity.g_iHeaderSize);
-                				m_eSwipeTrack = SWIPE_TRACKING_STATE.SWIPE_TRACKING_STATE_NONE;
-                			}
+                				iResult = EndSwipeTracking();
                 			else if (iDX > SWIPE_MIN_EDGE_DIST)
                 			{
                 				ProcessSwipeDetection(m_eSwipeTrack);
@@ -249,10 +248,7 @@ public class HLSurfaceRenderer implements GLSurfaceView.Renderer
                 		case SWIPE_TRACKING_STATE_TOP:
                 		case SWIPE_TRACKING_STATE_BOTTOM:
                 			if (iDX > SWIPE_ORTHO_MAX)
-                			{
-                				iResult = RTSPLIB.MainWndOnTouchDown1(m_ptSwipeEntry.x, m_ptSwipeEntry.y - GViewerActivity.g_iHeaderSize);
-                				m_eSwipeTrack = SWIPE_TRACKING_STATE.SWIPE_TRACKING_STATE_NONE;
-                			}
+                				iResult = EndSwipeTracking();
                 			else if (iDY > SWIPE_MIN_EDGE_DIST)
                 			{
                 				ProcessSwipeDetection(m_eSwipeTrack);
@@ -272,12 +268,7 @@ public class HLSurfaceRenderer implements GLSurfaceView.Renderer
                         // A still-tracked edge press is sent as a down at the entry point before
                         // the up, so a quick tap near an edge still makes a press and release.
                         // Both result bits are OR'd together.
-                        synchronized (HLSurfaceRenderer.this)
-                        {
-                        if (m_eSwipeTrack != SWIPE_TRACKING_STATE.SWIPE_TRACKING_STATE_NONE)
-                			iResult = RTSPLIB.MainWndOnTouchDown1(m_ptSwipeEntry.x, m_ptSwipeEntry.y - GViewerActivity.g_iHeaderSize);
-                        m_eSwipeTrack = SWIPE_TRACKING_STATE.SWIPE_TRACKING_STATE_NONE;
-                        }
+                        iResult = EndSwipeTracking();
                     int iId = event.getPointerId(event.getActionIndex());
                     // Lifting the primary pointer promotes the secondary one into its slot.
                     if (iId == m_PointerID0)
