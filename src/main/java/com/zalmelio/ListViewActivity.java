@@ -10,6 +10,7 @@ import android.content.pm.ActivityInfo;
 import android.content.res.Resources;
 import android.graphics.Typeface;
 import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -368,6 +369,13 @@ public class ListViewActivity extends Activity {
 	}
 
     /*
+     *  IsConnectedSsid() True when the connection info names this SSID; newer platforms quote it
+     */
+	static boolean IsConnectedSsid(String ssid, WifiInfo info) {
+		return ssid.equals(info.getSSID()) || ("\"" + ssid + "\"").equals(info.getSSID());
+	}
+
+    /*
      *  ScanWifi() The function the Updater Thread runs on the UI thread to update the Wifi SSID APs in the ListView
      */
 	public void ScanWifi() {		
@@ -387,8 +395,7 @@ public class ListViewActivity extends Activity {
 				DataArray.clear();
 			for(int i = 0; i < tempSize; i++) {                                                           /* Fill in 3 columns ListView */
 				String tempStr = MainActivity.instance().mWifiList.get(i).SSID;                           /* tempStr stands for the AP(SSID) */          
-				if (MainActivity.instance().mWifiInfo != null && (tempStr.equals(MainActivity.instance().mWifiInfo.getSSID())
-						|| ("\"" + tempStr + "\"").equals(MainActivity.instance().mWifiInfo.getSSID())))      /* Newer platforms quote the SSID */
+				if (MainActivity.instance().mWifiInfo != null && IsConnectedSsid(tempStr, MainActivity.instance().mWifiInfo))
 					tempStr += "(Connected)";                                                             /* Mark the currently connected SSID */
 				DataArray.add(new ListViewElements(tempStr, " ", " "));
 			}
@@ -467,8 +474,7 @@ public class ListViewActivity extends Activity {
 			boolean running = true;
 			while (running) {                                                                     
 				MainActivity.instance().mWifiInfo = MainActivity.instance().mWifiManager.getConnectionInfo();
-					if ((wifi_ssid.equals(MainActivity.instance().mWifiInfo.getSSID())
-							|| ("\"" + wifi_ssid + "\"").equals(MainActivity.instance().mWifiInfo.getSSID())) &&
+					if (IsConnectedSsid(wifi_ssid, MainActivity.instance().mWifiInfo) &&
 						MainActivity.instance().mWifiInfo.getIpAddress() != 0) {                            // Connected once the chosen SSID is set and an IP address has been assigned
 						bWifiIpDhcpCompleted = true;
 						running= false;
