@@ -55,6 +55,7 @@ import com.solbetor.opengl.HLSurfaceView;
 import com.solbetor.sound.AECRecorder;
 import com.solbetor.startup_nav.MainEntryView;
 import com.solbetor.startup_nav.MyControllersActivity;
+import com.solbetor.system.HLMsgDefs;
 import com.solbetor.system.ILEDController;
 import com.solbetor.system.ITP7LEDController;
 
@@ -483,7 +484,7 @@ public class GViewerActivity extends ThinClientActivity implements ITextInputHan
                 if( ScreenManager.IsScreenOff() )
                     iIsOn = 0;
 
-			    HLMessage msg = new HLMessage((short)0, (short)20210);
+			    HLMessage msg = new HLMessage((short)0, HLMsgDefs.HLM_TSCLIENT_BACKLIGHT_NOTIFY);
                 msg.putInt( iIsOn );
 			    HLCommunicationServer.instance().sendMessage(msg);
 			}
@@ -498,7 +499,7 @@ public class GViewerActivity extends ThinClientActivity implements ITextInputHan
 				m_pMainView.onResume();
 
                 if( !GConnectActivity.IsTPx() ) {
-					HLMessage msg = new HLMessage((short)0, (short)20206);
+					HLMessage msg = new HLMessage((short)0, HLMsgDefs.HLM_TSCLIENT_RESUME_NOTIFY);
 					HLCommunicationServer.instance().sendMessage(msg);
             	}
             }
@@ -540,7 +541,7 @@ public class GViewerActivity extends ThinClientActivity implements ITextInputHan
             //
             pRenderer.EnableRendering( false );
 
-            HLMessage msg = new HLMessage((short)0, (short)20210);
+            HLMessage msg = new HLMessage((short)0, HLMsgDefs.HLM_TSCLIENT_BACKLIGHT_NOTIFY);
             msg.putInt( 0 );
             HLCommunicationServer.instance().sendMessage(msg);
 
@@ -808,7 +809,7 @@ public class GViewerActivity extends ThinClientActivity implements ITextInputHan
     public boolean onKeyDown( int keyCode, KeyEvent event ) {
 		if(GConnectActivity.s_iPlatformType == 1) {
 		    if( keyCode == KeyEvent.KEYCODE_SOFT_RIGHT ) {
-		        HLMessage msg = new HLMessage((short) 0, (short) 20219);
+		        HLMessage msg = new HLMessage((short) 0, HLMsgDefs.HLM_TSCLIENT_PROX_SENSOR);
 		        msg.putInt(1);
 		        HLCommunicationServer.instance().sendMessage(msg);
 		        HLSurfaceRenderer.m_bEnableRendering = true;
@@ -1116,7 +1117,7 @@ public class GViewerActivity extends ThinClientActivity implements ITextInputHan
             // Edge-triggered: a message is sent only when the reading drops below the threshold
             // after being at or above it. Readings that stay below send nothing more.
             if (fValues[0] < iSensorThreshold && m_fProxSensor >= iSensorThreshold) {
-                HLMessage msg = new HLMessage((short) 0, (short) 20219);
+                HLMessage msg = new HLMessage((short) 0, HLMsgDefs.HLM_TSCLIENT_PROX_SENSOR);
                 msg.putInt(1);
                 HLCommunicationServer.instance().sendMessage(msg);
                 HLSurfaceRenderer.m_bEnableRendering = true;

@@ -19,6 +19,7 @@ import com.solbetor.communication.HLMessage;
 import com.solbetor.controller.ClientSession;
 import com.solbetor.geometry.RectI;
 import com.solbetor.graphics.FontServer;
+import com.solbetor.system.HLMsgDefs;
 
 /**
  * A text prompt made of a title, an edit field, an icon and a cancel button. Submitting or
@@ -295,7 +296,7 @@ public class TextEntryView extends ViewGroup implements TextView.OnEditorActionL
 			String sText = m_pEdit.getText().toString();
 
 			// Send output upstream (type text message from the UI)
-			HLMessage pMessage = new HLMessage( (short) 0, (short) 20208 );
+			HLMessage pMessage = new HLMessage( (short) 0, HLMsgDefs.HLM_TSCLIENT_USERTEXT_RESULT );
 			pMessage.putInt( m_iResponderID );
 			
 			// 1 marks submitted text, while Dismiss sends 0 with an empty string.
@@ -326,7 +327,7 @@ public class TextEntryView extends ViewGroup implements TextView.OnEditorActionL
 	public void Dismiss()
 	{
 		// Send output upstream (type text message from the UI)
-		HLMessage pMessage = new HLMessage( (short) 0, (short) 20208 );
+		HLMessage pMessage = new HLMessage( (short) 0, HLMsgDefs.HLM_TSCLIENT_USERTEXT_RESULT );
 		pMessage.putInt( m_iResponderID );
 		
 		pMessage.putInt( 0 );

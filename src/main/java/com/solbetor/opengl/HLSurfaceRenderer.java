@@ -18,6 +18,7 @@ import com.solbetor.communication.HLMessage;
 import com.solbetor.controller.ClientSession;
 import com.solbetor.controller.ScreenManager;
 import com.solbetor.graphics.RTSPLIB;
+import com.solbetor.system.HLMsgDefs;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -493,7 +494,7 @@ public class HLSurfaceRenderer implements GLSurfaceView.Renderer
 		default:
 			return;
     	}
-    	HLMessage msg = new HLMessage((short)0, (short)20220);
+    	HLMessage msg = new HLMessage((short)0, HLMsgDefs.HLM_TSCLIENT_SWIPE_DETECT);
     	msg.putInt(iType);
         HLCommunicationServer.instance().sendMessage(msg);
         
