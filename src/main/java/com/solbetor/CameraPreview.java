@@ -15,6 +15,7 @@ import android.view.SurfaceView;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
+import com.solbetor.graphics.RTSP;
 import com.solbetor.graphics.RTSPLIB;
 
 import java.lang.reflect.Method;
@@ -590,10 +591,10 @@ class CameraPreview extends  ViewGroup implements SurfaceHolder.Callback, Camera
 		// encoder, returns null.
 		switch(iEncodeType)
 		{
-		case 2:
+		case RTSP.RTSP_PAYLOAD_H264:
 		    szType = "video/avc";
 			break;
-		case 3:
+		case RTSP.RTSP_PAYLOAD_VP8:
 		    szType = "video/x-vnd.on2.vp8";
 			break;
 		default:

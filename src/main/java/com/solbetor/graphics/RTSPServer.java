@@ -64,7 +64,7 @@ public class RTSPServer
 			pAudioProfile.URL(":1554/streamid=1");
 			pAudioProfile.ContentBase(":1554/streamid=Audio");
 			pAudioProfile.ControlURL(":1554/streamid=Audio");
-			pAudioProfile.PayloadType(4);
+			pAudioProfile.PayloadType(RTSP.RTSP_PAYLOAD_OPUS);
 			pAudioProfile.TransportType(0);
 			pAudioProfile.ResDX(0);
 			pAudioProfile.ResDY(0);
@@ -124,12 +124,12 @@ public class RTSPServer
 				    		switch(iEncodeType)
 				    		{
 				    		case 0:
-					    		pProfile.PayloadType(2);
-					    		pProfile.VideoFormatTag(97);
+					    		pProfile.PayloadType(RTSP.RTSP_PAYLOAD_H264);
+					    		pProfile.VideoFormatTag(RTSP.RTSP_FORMAT_TAG_H264);
 				    			break;
 				    		case 1:
-					    		pProfile.PayloadType(3);
-					    		pProfile.VideoFormatTag(110);
+					    		pProfile.PayloadType(RTSP.RTSP_PAYLOAD_VP8);
+					    		pProfile.VideoFormatTag(RTSP.RTSP_FORMAT_TAG_VP8);
 				    			break;
 				    		}
 				    			
@@ -181,13 +181,13 @@ public class RTSPServer
 			    		// out.
 			    		if(GConnectActivity.s_iPlatformType == 3)
 			    		{
-				    		pProfile.PayloadType(2);
-				    		pProfile.VideoFormatTag(97);
+				    		pProfile.PayloadType(RTSP.RTSP_PAYLOAD_H264);
+				    		pProfile.VideoFormatTag(RTSP.RTSP_FORMAT_TAG_H264);
 			    		}
 			    		else
 			    		{
-				    		pProfile.PayloadType(3);
-				    		pProfile.VideoFormatTag(110);
+				    		pProfile.PayloadType(RTSP.RTSP_PAYLOAD_VP8);
+				    		pProfile.VideoFormatTag(RTSP.RTSP_FORMAT_TAG_VP8);
 			    		}
 			    			
 			    		pProfile.TransportType(0);
@@ -238,10 +238,10 @@ public class RTSPServer
 		// names.
 		switch(iType)
 		{
-		case 2:
+		case RTSP.RTSP_PAYLOAD_H264:
 			szType = "video/avc";
 			break;
-		case 3:
+		case RTSP.RTSP_PAYLOAD_VP8:
 			szType = "video/x-vnd.on2.vp8";
 			break;
 		}
