@@ -116,7 +116,7 @@ class CameraPreview extends  ViewGroup implements SurfaceHolder.Callback, Camera
 	}
 
 	
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	public void surfaceChanged(SurfaceHolder holder, int format, int w, int h)
     {
 		System.out.println("Got Surface Changed fmt "+format+" width "+w+" height "+h);

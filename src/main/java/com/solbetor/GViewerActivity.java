@@ -186,7 +186,7 @@ public class GViewerActivity extends ThinClientActivity implements ITextInputHan
             // so the old corner rules must be removed first, or a switch from top to bottom would
             // leave both alignments set. Older APIs have no removeRule, so they build new params
             // and attach them to the view instead.
-            if( Build.VERSION.SDK_INT >= 17 ) {
+            if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ) {
                 m_pCamLayoutParams.removeRule( RelativeLayout.ALIGN_PARENT_BOTTOM );
                 m_pCamLayoutParams.removeRule( RelativeLayout.ALIGN_PARENT_TOP );
                 m_pCamLayoutParams.removeRule( RelativeLayout.ALIGN_PARENT_RIGHT );
@@ -241,7 +241,7 @@ public class GViewerActivity extends ThinClientActivity implements ITextInputHan
         if (GConnectActivity.IsZykronix()) {
             SensorManager sm = (SensorManager)getSystemService(SENSOR_SERVICE);
             if (sm != null) {
-                Sensor sensor = sm.getDefaultSensor(8);
+                Sensor sensor = sm.getDefaultSensor(Sensor.TYPE_PROXIMITY);
                 if (sensor != null)
                     sm.registerListener(this, sensor, SensorManager.SENSOR_DELAY_NORMAL);
             }
@@ -1110,9 +1110,9 @@ public class GViewerActivity extends ThinClientActivity implements ITextInputHan
             iSensorThreshold = 17;
         }
 
-        // Only the type-8 sensor registered in onCreate is handled. This sends the same message as
+        // Only the proximity sensor that onCreate registers is handled. This sends the same message as
         // the soft-right key on platform type 1.
-        if (event.sensor.getType() == 8) {
+        if (event.sensor.getType() == Sensor.TYPE_PROXIMITY) {
             float fValues[] = event.values;
             // Edge-triggered: a message is sent only when the reading drops below the threshold
             // after being at or above it. Readings that stay below send nothing more.

@@ -64,7 +64,7 @@ public class AECRecorder implements Runnable
                 return pObject;
             Object pAEC = null;
             Object pAGC = null;
-            if (Build.VERSION.SDK_INT >= 16)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             {
                 pAEC = CreateAEC(pRecorder);
                 pAGC = CreateAGC(pRecorder);
@@ -127,7 +127,7 @@ public class AECRecorder implements Runnable
         if (GConnectActivity.s_iPlatformType == 1)
         {
 	     // Try voice communication input type
-            AudioRecord pRecorder = GetAudioRecord(pDevice,7);
+            AudioRecord pRecorder = GetAudioRecord(pDevice,AudioSource.VOICE_COMMUNICATION);
             if (pRecorder != null)
             {
                System.out.println("Created Audio Recorder for VOICE_COMMUNICATION");
