@@ -89,12 +89,12 @@ public class FontServer {
 
         if (g_FontSizeMap== null) {
             g_FontSizeMap = new int[MAX_FONT_MAP];
-            for (int i=0; i<200; i++) {
+            for (int i=0; i<MAX_FONT_MAP; i++) {
                 g_FontSizeMap[i] = 0;
             }
         }
 
-        if (iSize > 0 && iSize < 200 && g_FontSizeMap[iSize]!=0) {
+        if (iSize > 0 && iSize < MAX_FONT_MAP && g_FontSizeMap[iSize]!=0) {
             iCorrectedSize = g_FontSizeMap[iSize];
         } else {
             TextPaint p = new TextPaint();
@@ -113,7 +113,7 @@ public class FontServer {
                 iLineSize = (int) (p.getFontSpacing()+0.5f);
             }
 
-            if (iSize > 0 && iSize < 200)
+            if (iSize > 0 && iSize < MAX_FONT_MAP)
                 g_FontSizeMap[iSize] = iCorrectedSize;
         }
 
