@@ -209,7 +209,7 @@ public class GViewerActivity extends ThinClientActivity implements ITextInputHan
     }
 
     /**
-     * Request code LOGIN matches the 0 used for the connect screen in onCreate. Success builds the
+     * Request code LOGIN is the one used for the connect screen in onCreate. Success builds the
      * viewer; anything else returns to searching and closes.
      */
     @Override
@@ -336,7 +336,7 @@ public class GViewerActivity extends ThinClientActivity implements ITextInputHan
             Class   g_LoginClass = GConnectActivity.g_LoginClass;
             if (GConnectActivity.IsTPx()) {
                 Intent launchConnect = new Intent(this, GConnectActivity.class);
-                startActivityForResult(launchConnect, 0);
+                startActivityForResult(launchConnect, LOGIN);
             } else {
                 Intent launchConnect = new Intent(this, g_LoginClass != null ? g_LoginClass : MyControllersActivity.class);
                 startActivity(launchConnect);
