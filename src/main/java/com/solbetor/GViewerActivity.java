@@ -94,7 +94,7 @@ public class GViewerActivity extends ThinClientActivity implements ITextInputHan
     /**
      * The entry view being slid out; onAnimationEnd clears it.
      */
-    protected TextEntryView         _m_pTextEntry                 = null;
+    protected TextEntryView         m_pOutgoingTextEntry          = null;
     protected CameraPreview         m_pCamPreview                 = null;
     protected int                   m_hAudio_Handle               = -1;
     protected AECRecorder           m_pAECRecorder                = null;
@@ -670,7 +670,7 @@ public class GViewerActivity extends ThinClientActivity implements ITextInputHan
     /**
      * Cancelling an entry that is still showing posts its own runnable before this one, and both
      * run on the main looper with zero delay, so they run in that order. The cancel moves the old
-     * view to _m_pTextEntry and clears m_pTextEntry, so the runnable below then builds a fresh
+     * view to m_pOutgoingTextEntry and clears m_pTextEntry, so the runnable below then builds a fresh
      * TextEntryView for this message.
      */
     @Override
@@ -760,7 +760,7 @@ public class GViewerActivity extends ThinClientActivity implements ITextInputHan
                                       // Keeps the outgoing view for onAnimationEnd while freeing
                                       // m_pTextEntry, so a new entry can start during the 500 ms
                                       // slide-out.
-                                      _m_pTextEntry = m_pTextEntry;
+                                      m_pOutgoingTextEntry = m_pTextEntry;
                                       m_pTextEntry = null;
                                   }
                               }
@@ -775,13 +775,13 @@ public class GViewerActivity extends ThinClientActivity implements ITextInputHan
      */
     @Override
     public void onAnimationEnd(Animation arg0) {
-		if( _m_pTextEntry != null ) {
+		if( m_pOutgoingTextEntry != null ) {
 			System.out.println( "CancelUserTextEntry->AnimationEnded");
-			final TextEntryView pOld = _m_pTextEntry;
-			_m_pTextEntry.clearAnimation();
-			_m_pTextEntry.setVisibility(View.GONE);
-			_m_pTextEntry.m_pEdit.setEnabled(false);
-			_m_pTextEntry = null;
+			final TextEntryView pOld = m_pOutgoingTextEntry;
+			m_pOutgoingTextEntry.clearAnimation();
+			m_pOutgoingTextEntry.setVisibility(View.GONE);
+			m_pOutgoingTextEntry.m_pEdit.setEnabled(false);
+			m_pOutgoingTextEntry = null;
 			new Handler( getMainLooper() ).post(new Runnable() {
 				@Override
 				public void run() {
