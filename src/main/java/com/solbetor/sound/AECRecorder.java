@@ -94,7 +94,7 @@ public class AECRecorder implements Runnable
             System.out.println("Can't create AEC");
             return null;
         }
-        return (Object)pAEC;
+        return pAEC;
     }
 
   
@@ -118,7 +118,7 @@ public class AECRecorder implements Runnable
             System.out.println("Can't create AGC");
             return null;
         }
-        return (Object)pAGC;
+        return pAGC;
     }
 
 
