@@ -524,8 +524,7 @@ class CameraPreview extends  ViewGroup implements SurfaceHolder.Callback, Camera
 	void InitCameraParameters(Camera pCamera)
 	{
 		Camera.Parameters parameters = pCamera.getParameters();
-        int sdkVersion = android.os.Build.VERSION.SDK_INT;
-        if(sdkVersion >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
 			//
 			// Tell the camera we are creating a video even though we aren't really...

@@ -304,9 +304,7 @@ public class GViewerActivity extends ThinClientActivity implements ITextInputHan
             // g_ScreenWaitLock is static, so a lock taken by SetWakeLock outlives this instance. A
             // recreated viewer keeps the screen on while it is held.
             if( g_ScreenWaitLock!= null ) {
-                int iFlags = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
-
-                getWindow().addFlags(iFlags);
+                getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             }
         }
 
@@ -401,8 +399,7 @@ public class GViewerActivity extends ThinClientActivity implements ITextInputHan
 
     private boolean getPrefBoolean(int key_id, boolean default_value) {
 
-        String key = mR.getString(key_id);
-        return mPref.getBoolean(key, default_value);
+        return mPref.getBoolean(mR.getString(key_id), default_value);
     }
 
 	/**
@@ -943,9 +940,7 @@ public class GViewerActivity extends ThinClientActivity implements ITextInputHan
 		                                m_pCamLayout = new RelativeLayout(getApplicationContext());
 		                                m_pCamLayout.addView(m_pCamPreview, m_pCamLayoutParams);
 
-		                                RelativeLayout.LayoutParams 	rlp = null;
-
-		                                rlp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
+		                                RelativeLayout.LayoutParams 	rlp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
 
 		                                addContentView(m_pCamLayout, rlp);
 		                                m_pCamPreview.setVisibility(View.VISIBLE);

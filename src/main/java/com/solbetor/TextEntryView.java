@@ -306,9 +306,8 @@ public class TextEntryView extends ViewGroup implements TextView.OnEditorActionL
 			HLCommunicationServer.instance().sendMessage( pMessage );
 
     		ClientSession pSession = HLCommunicationServer.instance().getClientSession();
-        	ITextInputHandler pTH = pSession.m_TextInputHandler;
         	// The entry ends only after the reply is sent, the same as in Dismiss.
-        	pTH.CancelUserTextEntry();
+        	pSession.m_TextInputHandler.CancelUserTextEntry();
 
 			// Returning true consumes the action, so the editor takes no default step.
 			return true;
@@ -336,7 +335,6 @@ public class TextEntryView extends ViewGroup implements TextView.OnEditorActionL
 		HLCommunicationServer.instance().sendMessage( pMessage );
 		
 		ClientSession pSession = HLCommunicationServer.instance().getClientSession();
-    	ITextInputHandler pTH = pSession.m_TextInputHandler;
-    	pTH.CancelUserTextEntry();
+    	pSession.m_TextInputHandler.CancelUserTextEntry();
 	}
 }

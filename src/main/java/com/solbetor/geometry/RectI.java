@@ -83,8 +83,7 @@ public class RectI
  	//--------------------------------------------------------------
     public Rect GetRect() 
     {
-        Rect r = new Rect(m_iX, m_iY, m_iX+m_iDX, m_iY+m_iDY);
-		return r;
+        return new Rect(m_iX, m_iY, m_iX+m_iDX, m_iY+m_iDY);
 	}
     //--------------------------------------------------------------
     public int XRight() { return  (m_iX + m_iDX - 1); }

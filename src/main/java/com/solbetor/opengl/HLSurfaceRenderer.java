@@ -320,8 +320,7 @@ public class HLSurfaceRenderer implements GLSurfaceView.Renderer
         if (metrics.widthPixels > metrics.heightPixels)
             g_Orientation = ORIENTATION_LANDSCAPE;
 
-        TouchListener pListener = new TouchListener();
-       	view.setOnTouchListener(pListener);        
+        view.setOnTouchListener(new TouchListener());
         
     }
 
@@ -454,8 +453,7 @@ public class HLSurfaceRenderer implements GLSurfaceView.Renderer
         if (m_lDebugTimer != 0)
         {
             long lTime = System.currentTimeMillis() - m_lDebugTimer;
-            String sTrace = sDebug + " " + lTime;
-            System.out.println(sTrace);
+            System.out.println(sDebug + " " + lTime);
             m_lDebugTimer = 0;
         }
     }

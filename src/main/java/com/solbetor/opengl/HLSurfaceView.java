@@ -24,8 +24,7 @@ public class HLSurfaceView extends GLSurfaceView
         // The client version and the config chooser must both be set before setRenderer.
         setEGLContextClientVersion(2);
         m_pRenderer = new HLSurfaceRenderer(this, context);
-        HLSurfaceView.HLConfigChooser MyChooser = new HLSurfaceView.HLConfigChooser();
-        setEGLConfigChooser(MyChooser);
+        setEGLConfigChooser(new HLConfigChooser());
         setRenderer(m_pRenderer);
         // Starts in continuous mode when OnStartup agrees. After that, onDrawFrame picks the mode
         // from the native result.

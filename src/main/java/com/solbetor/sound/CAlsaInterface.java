@@ -69,8 +69,7 @@ public class CAlsaInterface
         Runtime runtime = Runtime.getRuntime();
         try {
 	           // Do it using a process ----------------------------------------
-	            String cmdBecomeSu = "su";
-                Process runsum = runtime.exec(cmdBecomeSu);
+                Process runsum = runtime.exec("su");
                 OutputStreamWriter out = new OutputStreamWriter(runsum.getOutputStream());
                 out.write(command);
                 out.write("\n");
