@@ -130,8 +130,8 @@ public class GViewerActivity extends ThinClientActivity implements ITextInputHan
     /**
      * commit writes synchronously. mPref must already be set.
      */
-    void writePreference(int pref_if, boolean b) {
-        mPref.edit().putBoolean(getString(pref_if), b).commit();
+    void writePreference(int key_id, boolean value) {
+        mPref.edit().putBoolean(getString(key_id), value).commit();
     }
 
     //
