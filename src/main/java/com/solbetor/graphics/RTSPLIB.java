@@ -33,7 +33,7 @@ public class RTSPLIB {
     public static synchronized native String  LocalDiscoverySystem(int iIndex);
     public static synchronized native boolean CheckLocalDiscovery();
     public static synchronized native int     NLocalDiscovery();
-    public static synchronized native void    BeginNetworkDiscovery(int iPort, int iTimeout);
+    public static synchronized native void    BeginNetworkDiscovery(int iApplicationType, int iTimeout);
     public static synchronized native void    CancelNetworkDiscovery();
     public static native void BeginRemoteDiscovery();
     public static native void CancelRemoteDiscovery();
@@ -41,16 +41,16 @@ public class RTSPLIB {
     public static native byte[] GetImageResource(int iResourceID);
     public static native void MainWndStop();
     public static native int MainWndRun(JNIDelegate pDelegate);
-    public static native boolean ConnectToSystemName(CConnectionListener pConnection, String szName, int iModelType);
+    public static native boolean ConnectToSystemName(CConnectionListener pConnection, String szName, int iTimeout);
     public static native boolean ConnectToAddress(CConnectionListener pConnection, byte[] byAddress);
-    public static native boolean ConnectTo(CConnectionListener pConnection, String szName, String szAddress);
+    public static native boolean ConnectTo(CConnectionListener pConnection, String szName, String szPassword);
     public static native void MainWndDestroy();
     public static native boolean MainWndWaitDestroy();
     public static native void MainWndOnGLContextCreated();
     public static native void MainWndOnGLContextLost();
     public static native boolean MainWndCreate(int iDX, int iDY, int iDesiredRemoteDX, int iDesiredRemoteDY, int iMaxBitrateKbps, int iClientType, int iNProxy);
     public static native int MainWndRenderFrame();
-    public static native void MainWndOrientationChange(int iW, int iH, int iOrientation);
+    public static native void MainWndOrientationChange(int iOrientation, int iW, int iH);
     public static native int MainWndOnTouchDown1(int iX, int iY);
     public static native int MainWndOnTouchMove1(int iX, int iY);
     public static native int MainWndOnTouchUp(int iX, int iY);
@@ -65,9 +65,9 @@ public class RTSPLIB {
     public static native int Recv(byte[] byBuffer, int iOffset, int iSize);
     public static native boolean Send(byte[] byData, int iOffset, int iSize, int iTimeout);
     public static native String CoreVersionString();
-    public static native boolean ProcessCameraImage(byte[] pImageData, int iDataSize, int iWidth, int iHeight, int iSampleOrder);
-    public static native boolean ProcessAudioFrame(short[] pSamples, int iUSecDuration, int iSamplesPerSec, int iNBits, int iNSamples);
-    public static native boolean SetBacklightPower(int iBacklightPower, int iRecoveryTimeout);
+    public static native boolean ProcessCameraImage(byte[] pImageData, int iWidth, int iHeight, int iAngle, int iEncodeType);
+    public static native boolean ProcessAudioFrame(short[] pSamples, int iNSamples, int iSamplesPerSec, int iProcessAEC, int iLatency);
+    public static native boolean SetBacklightPower(int iBacklightPower, int iPlatformType);
     public static native int CalculateCheckSum(String szString);
     public static native void SetProductID(int iID);
 
