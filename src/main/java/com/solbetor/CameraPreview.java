@@ -15,6 +15,7 @@ import android.view.SurfaceView;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 
+import com.solbetor.graphics.RTSP;
 import com.solbetor.graphics.RTSPLIB;
 
 import java.lang.reflect.Method;
@@ -115,7 +116,7 @@ class CameraPreview extends  ViewGroup implements SurfaceHolder.Callback, Camera
 	}
 
 	
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 	public void surfaceChanged(SurfaceHolder holder, int format, int w, int h)
     {
 		System.out.println("Got Surface Changed fmt "+format+" width "+w+" height "+h);
@@ -523,8 +524,7 @@ class CameraPreview extends  ViewGroup implements SurfaceHolder.Callback, Camera
 	void InitCameraParameters(Camera pCamera)
 	{
 		Camera.Parameters parameters = pCamera.getParameters();
-        int sdkVersion = android.os.Build.VERSION.SDK_INT;
-        if(sdkVersion >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
 			//
 			// Tell the camera we are creating a video even though we aren't really...
@@ -590,10 +590,10 @@ class CameraPreview extends  ViewGroup implements SurfaceHolder.Callback, Camera
 		// encoder, returns null.
 		switch(iEncodeType)
 		{
-		case 2:
+		case RTSP.RTSP_PAYLOAD_H264:
 		    szType = "video/avc";
 			break;
-		case 3:
+		case RTSP.RTSP_PAYLOAD_VP8:
 		    szType = "video/x-vnd.on2.vp8";
 			break;
 		default:

@@ -55,6 +55,7 @@ import com.solbetor.opengl.HLSurfaceView;
 import com.solbetor.sound.AECRecorder;
 import com.solbetor.startup_nav.MainEntryView;
 import com.solbetor.startup_nav.MyControllersActivity;
+import com.solbetor.system.HLMsgDefs;
 import com.solbetor.system.ILEDController;
 import com.solbetor.system.ITP7LEDController;
 
@@ -93,7 +94,7 @@ public class GViewerActivity extends ThinClientActivity implements ITextInputHan
     /**
      * The entry view being slid out; onAnimationEnd clears it.
      */
-    protected TextEntryView         _m_pTextEntry                 = null;
+    protected TextEntryView         m_pOutgoingTextEntry          = null;
     protected CameraPreview         m_pCamPreview                 = null;
     protected int                   m_hAudio_Handle               = -1;
     protected AECRecorder           m_pAECRecorder                = null;
@@ -129,8 +130,8 @@ public class GViewerActivity extends ThinClientActivity implements ITextInputHan
     /**
      * commit writes synchronously. mPref must already be set.
      */
-    void writePreference(int pref_if, boolean b) {
-        mPref.edit().putBoolean(getString(pref_if), b).commit();
+    void writePreference(int key_id, boolean value) {
+        mPref.edit().putBoolean(getString(key_id), value).commit();
     }
 
     //
@@ -185,7 +186,7 @@ public class GViewerActivity extends ThinClientActivity implements ITextInputHan
             // so the old corner rules must be removed first, or a switch from top to bottom would
             // leave both alignments set. Older APIs have no removeRule, so they build new params
             // and attach them to the view instead.
-            if( Build.VERSION.SDK_INT >= 17 ) {
+            if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1 ) {
                 m_pCamLayoutParams.removeRule( RelativeLayout.ALIGN_PARENT_BOTTOM );
                 m_pCamLayoutParams.removeRule( RelativeLayout.ALIGN_PARENT_TOP );
                 m_pCamLayoutParams.removeRule( RelativeLayout.ALIGN_PARENT_RIGHT );
@@ -208,7 +209,7 @@ public class GViewerActivity extends ThinClientActivity implements ITextInputHan
     }
 
     /**
-     * Request code LOGIN matches the 0 used for the connect screen in onCreate. Success builds the
+     * Request code LOGIN is the one used for the connect screen in onCreate. Success builds the
      * viewer; anything else returns to searching and closes.
      */
     @Override
@@ -240,7 +241,7 @@ public class GViewerActivity extends ThinClientActivity implements ITextInputHan
         if (GConnectActivity.IsZykronix()) {
             SensorManager sm = (SensorManager)getSystemService(SENSOR_SERVICE);
             if (sm != null) {
-                Sensor sensor = sm.getDefaultSensor(8);
+                Sensor sensor = sm.getDefaultSensor(Sensor.TYPE_PROXIMITY);
                 if (sensor != null)
                     sm.registerListener(this, sensor, SensorManager.SENSOR_DELAY_NORMAL);
             }
@@ -303,9 +304,7 @@ public class GViewerActivity extends ThinClientActivity implements ITextInputHan
             // g_ScreenWaitLock is static, so a lock taken by SetWakeLock outlives this instance. A
             // recreated viewer keeps the screen on while it is held.
             if( g_ScreenWaitLock!= null ) {
-                int iFlags = WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON;
-
-                getWindow().addFlags(iFlags);
+                getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
             }
         }
 
@@ -335,7 +334,7 @@ public class GViewerActivity extends ThinClientActivity implements ITextInputHan
             Class   g_LoginClass = GConnectActivity.g_LoginClass;
             if (GConnectActivity.IsTPx()) {
                 Intent launchConnect = new Intent(this, GConnectActivity.class);
-                startActivityForResult(launchConnect, 0);
+                startActivityForResult(launchConnect, LOGIN);
             } else {
                 Intent launchConnect = new Intent(this, g_LoginClass != null ? g_LoginClass : MyControllersActivity.class);
                 startActivity(launchConnect);
@@ -400,8 +399,7 @@ public class GViewerActivity extends ThinClientActivity implements ITextInputHan
 
     private boolean getPrefBoolean(int key_id, boolean default_value) {
 
-        String key = mR.getString(key_id);
-        return mPref.getBoolean(key, default_value);
+        return mPref.getBoolean(mR.getString(key_id), default_value);
     }
 
 	/**
@@ -483,7 +481,7 @@ public class GViewerActivity extends ThinClientActivity implements ITextInputHan
                 if( ScreenManager.IsScreenOff() )
                     iIsOn = 0;
 
-			    HLMessage msg = new HLMessage((short)0, (short)20210);
+			    HLMessage msg = new HLMessage((short)0, HLMsgDefs.HLM_TSCLIENT_BACKLIGHT_NOTIFY);
                 msg.putInt( iIsOn );
 			    HLCommunicationServer.instance().sendMessage(msg);
 			}
@@ -498,7 +496,7 @@ public class GViewerActivity extends ThinClientActivity implements ITextInputHan
 				m_pMainView.onResume();
 
                 if( !GConnectActivity.IsTPx() ) {
-					HLMessage msg = new HLMessage((short)0, (short)20206);
+					HLMessage msg = new HLMessage((short)0, HLMsgDefs.HLM_TSCLIENT_RESUME_NOTIFY);
 					HLCommunicationServer.instance().sendMessage(msg);
             	}
             }
@@ -540,7 +538,7 @@ public class GViewerActivity extends ThinClientActivity implements ITextInputHan
             //
             pRenderer.EnableRendering( false );
 
-            HLMessage msg = new HLMessage((short)0, (short)20210);
+            HLMessage msg = new HLMessage((short)0, HLMsgDefs.HLM_TSCLIENT_BACKLIGHT_NOTIFY);
             msg.putInt( 0 );
             HLCommunicationServer.instance().sendMessage(msg);
 
@@ -669,7 +667,7 @@ public class GViewerActivity extends ThinClientActivity implements ITextInputHan
     /**
      * Cancelling an entry that is still showing posts its own runnable before this one, and both
      * run on the main looper with zero delay, so they run in that order. The cancel moves the old
-     * view to _m_pTextEntry and clears m_pTextEntry, so the runnable below then builds a fresh
+     * view to m_pOutgoingTextEntry and clears m_pTextEntry, so the runnable below then builds a fresh
      * TextEntryView for this message.
      */
     @Override
@@ -759,7 +757,7 @@ public class GViewerActivity extends ThinClientActivity implements ITextInputHan
                                       // Keeps the outgoing view for onAnimationEnd while freeing
                                       // m_pTextEntry, so a new entry can start during the 500 ms
                                       // slide-out.
-                                      _m_pTextEntry = m_pTextEntry;
+                                      m_pOutgoingTextEntry = m_pTextEntry;
                                       m_pTextEntry = null;
                                   }
                               }
@@ -774,13 +772,13 @@ public class GViewerActivity extends ThinClientActivity implements ITextInputHan
      */
     @Override
     public void onAnimationEnd(Animation arg0) {
-		if( _m_pTextEntry != null ) {
+		if( m_pOutgoingTextEntry != null ) {
 			System.out.println( "CancelUserTextEntry->AnimationEnded");
-			final TextEntryView pOld = _m_pTextEntry;
-			_m_pTextEntry.clearAnimation();
-			_m_pTextEntry.setVisibility(View.GONE);
-			_m_pTextEntry.m_pEdit.setEnabled(false);
-			_m_pTextEntry = null;
+			final TextEntryView pOld = m_pOutgoingTextEntry;
+			m_pOutgoingTextEntry.clearAnimation();
+			m_pOutgoingTextEntry.setVisibility(View.GONE);
+			m_pOutgoingTextEntry.m_pEdit.setEnabled(false);
+			m_pOutgoingTextEntry = null;
 			new Handler( getMainLooper() ).post(new Runnable() {
 				@Override
 				public void run() {
@@ -808,7 +806,7 @@ public class GViewerActivity extends ThinClientActivity implements ITextInputHan
     public boolean onKeyDown( int keyCode, KeyEvent event ) {
 		if(GConnectActivity.s_iPlatformType == 1) {
 		    if( keyCode == KeyEvent.KEYCODE_SOFT_RIGHT ) {
-		        HLMessage msg = new HLMessage((short) 0, (short) 20219);
+		        HLMessage msg = new HLMessage((short) 0, HLMsgDefs.HLM_TSCLIENT_PROX_SENSOR);
 		        msg.putInt(1);
 		        HLCommunicationServer.instance().sendMessage(msg);
 		        HLSurfaceRenderer.m_bEnableRendering = true;
@@ -942,9 +940,7 @@ public class GViewerActivity extends ThinClientActivity implements ITextInputHan
 		                                m_pCamLayout = new RelativeLayout(getApplicationContext());
 		                                m_pCamLayout.addView(m_pCamPreview, m_pCamLayoutParams);
 
-		                                RelativeLayout.LayoutParams 	rlp = null;
-
-		                                rlp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
+		                                RelativeLayout.LayoutParams 	rlp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
 
 		                                addContentView(m_pCamLayout, rlp);
 		                                m_pCamPreview.setVisibility(View.VISIBLE);
@@ -1109,14 +1105,14 @@ public class GViewerActivity extends ThinClientActivity implements ITextInputHan
             iSensorThreshold = 17;
         }
 
-        // Only the type-8 sensor registered in onCreate is handled. This sends the same message as
+        // Only the proximity sensor that onCreate registers is handled. This sends the same message as
         // the soft-right key on platform type 1.
-        if (event.sensor.getType() == 8) {
+        if (event.sensor.getType() == Sensor.TYPE_PROXIMITY) {
             float fValues[] = event.values;
             // Edge-triggered: a message is sent only when the reading drops below the threshold
             // after being at or above it. Readings that stay below send nothing more.
             if (fValues[0] < iSensorThreshold && m_fProxSensor >= iSensorThreshold) {
-                HLMessage msg = new HLMessage((short) 0, (short) 20219);
+                HLMessage msg = new HLMessage((short) 0, HLMsgDefs.HLM_TSCLIENT_PROX_SENSOR);
                 msg.putInt(1);
                 HLCommunicationServer.instance().sendMessage(msg);
                 HLSurfaceRenderer.m_bEnableRendering = true;

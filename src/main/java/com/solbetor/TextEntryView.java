@@ -19,6 +19,7 @@ import com.solbetor.communication.HLMessage;
 import com.solbetor.controller.ClientSession;
 import com.solbetor.geometry.RectI;
 import com.solbetor.graphics.FontServer;
+import com.solbetor.system.HLMsgDefs;
 
 /**
  * A text prompt made of a title, an edit field, an icon and a cancel button. Submitting or
@@ -295,7 +296,7 @@ public class TextEntryView extends ViewGroup implements TextView.OnEditorActionL
 			String sText = m_pEdit.getText().toString();
 
 			// Send output upstream (type text message from the UI)
-			HLMessage pMessage = new HLMessage( (short) 0, (short) 20208 );
+			HLMessage pMessage = new HLMessage( (short) 0, HLMsgDefs.HLM_TSCLIENT_USERTEXT_RESULT );
 			pMessage.putInt( m_iResponderID );
 			
 			// 1 marks submitted text, while Dismiss sends 0 with an empty string.
@@ -305,9 +306,8 @@ public class TextEntryView extends ViewGroup implements TextView.OnEditorActionL
 			HLCommunicationServer.instance().sendMessage( pMessage );
 
     		ClientSession pSession = HLCommunicationServer.instance().getClientSession();
-        	ITextInputHandler pTH = pSession.m_TextInputHandler;
         	// The entry ends only after the reply is sent, the same as in Dismiss.
-        	pTH.CancelUserTextEntry();
+        	pSession.m_TextInputHandler.CancelUserTextEntry();
 
 			// Returning true consumes the action, so the editor takes no default step.
 			return true;
@@ -326,7 +326,7 @@ public class TextEntryView extends ViewGroup implements TextView.OnEditorActionL
 	public void Dismiss()
 	{
 		// Send output upstream (type text message from the UI)
-		HLMessage pMessage = new HLMessage( (short) 0, (short) 20208 );
+		HLMessage pMessage = new HLMessage( (short) 0, HLMsgDefs.HLM_TSCLIENT_USERTEXT_RESULT );
 		pMessage.putInt( m_iResponderID );
 		
 		pMessage.putInt( 0 );
@@ -335,7 +335,6 @@ public class TextEntryView extends ViewGroup implements TextView.OnEditorActionL
 		HLCommunicationServer.instance().sendMessage( pMessage );
 		
 		ClientSession pSession = HLCommunicationServer.instance().getClientSession();
-    	ITextInputHandler pTH = pSession.m_TextInputHandler;
-    	pTH.CancelUserTextEntry();
+    	pSession.m_TextInputHandler.CancelUserTextEntry();
 	}
 }

@@ -18,6 +18,7 @@ import com.solbetor.communication.HLMessage;
 import com.solbetor.controller.ClientSession;
 import com.solbetor.controller.ScreenManager;
 import com.solbetor.graphics.RTSPLIB;
+import com.solbetor.system.HLMsgDefs;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -319,8 +320,7 @@ public class HLSurfaceRenderer implements GLSurfaceView.Renderer
         if (metrics.widthPixels > metrics.heightPixels)
             g_Orientation = ORIENTATION_LANDSCAPE;
 
-        TouchListener pListener = new TouchListener();
-       	view.setOnTouchListener(pListener);        
+        view.setOnTouchListener(new TouchListener());
         
     }
 
@@ -453,8 +453,7 @@ public class HLSurfaceRenderer implements GLSurfaceView.Renderer
         if (m_lDebugTimer != 0)
         {
             long lTime = System.currentTimeMillis() - m_lDebugTimer;
-            String sTrace = sDebug + " " + lTime;
-            System.out.println(sTrace);
+            System.out.println(sDebug + " " + lTime);
             m_lDebugTimer = 0;
         }
     }
@@ -493,7 +492,7 @@ public class HLSurfaceRenderer implements GLSurfaceView.Renderer
 		default:
 			return;
     	}
-    	HLMessage msg = new HLMessage((short)0, (short)20220);
+    	HLMessage msg = new HLMessage((short)0, HLMsgDefs.HLM_TSCLIENT_SWIPE_DETECT);
     	msg.putInt(iType);
         HLCommunicationServer.instance().sendMessage(msg);
         
