@@ -69,8 +69,8 @@ public class GConnectActivity extends ThinClientActivity implements IDiscoveryLi
 	static final String 			SENDER_ID = "YOUR_GCM_SENDER_ID";
 	
 
-	public static int s_iPlatformType = 0;
-	public static int s_iApplicationType = -1;	
+	public static int s_iPlatformType = PLATFORM_TYPE_DEFAULT;
+	public static int s_iApplicationType = APPLICATION_TYPE_INVALID;	
 	
 	public static boolean 			s_bSupportsLocalLogin  = true;
 	public static boolean 			s_bSupportsRemoteLogin = true;
@@ -483,7 +483,7 @@ public class GConnectActivity extends ThinClientActivity implements IDiscoveryLi
 	    	  g_eState = GCONNECT_STATE.GCONNECT_STATE_SHUTDOWN;
 	    	  this.finish();	    	  
 	      } 
-	      else if (requestCode == 0)
+	      else if (requestCode == FIND_CONTROLLER)
 	      {
 	          if (resultCode == Activity.RESULT_CANCELED)  // initiate local discovery again
 	          {

@@ -276,8 +276,8 @@ public class LoginView extends ViewGroup {
 
 
 	public void SaveLocalConnectionState(Context ctx, String sSystemName) {
-		m_pPrefs.m_iConnectionMode = 0;
-		m_pPrefs.m_iLastConnectionState = 0;
+		m_pPrefs.m_iConnectionMode = Prefs.MODE_LOCAL;
+		m_pPrefs.m_iLastConnectionState = Prefs.MODE_LOCAL;
 
 		// On TPx the first controller entry takes the discovered name, or one is added if the list
 		// is empty.
