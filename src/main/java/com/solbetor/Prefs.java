@@ -261,7 +261,7 @@ public class Prefs
 		
 		// Make sure our default controller is in the list (flag 1: has password)
 		if ( iDef == 0 )
-			m_pControllerDef[ iDef ] = new ControllerDef( m_sRemoteSystemName, m_sRemotePassword, 1 );
+			m_pControllerDef[ iDef ] = new ControllerDef( m_sRemoteSystemName, m_sRemotePassword, ControllerDef.FLAG_HAVE_PASSWORD );
     }
     
     /**
@@ -352,11 +352,11 @@ public class Prefs
 				// For example, a password plus auto connect stores "3", and Read hands that value
 				// back to ControllerDef.
 				if ( m_pControllerDef[ i ].HavePassword() )
-					iFlags |= 1;
+					iFlags |= ControllerDef.FLAG_HAVE_PASSWORD;
 				if ( m_pControllerDef[ i ].AutoConnect() )
-					iFlags |= 2;
+					iFlags |= ControllerDef.FLAG_AUTO_CONNECT;
 				if ( m_pControllerDef[ i ].AnySystem() )
-					iFlags |= 4;
+					iFlags |= ControllerDef.FLAG_ANY_SYSTEM;
 
 				sFlagVal = Integer.toString( iFlags );
 			}
@@ -442,9 +442,9 @@ public class Prefs
     {
 		int iFlags = 0;
 		if ( bHaveP1 )
-			iFlags |= 1;
+			iFlags |= ControllerDef.FLAG_HAVE_PASSWORD;
 		if ( bAutoConnect )
-			iFlags |= 2;
+			iFlags |= ControllerDef.FLAG_AUTO_CONNECT;
 		
 		ControllerDef pDef = new ControllerDef( sName, sPass, iFlags );
 		int iEmpty = -1;

@@ -809,7 +809,7 @@ public class MainEntryView extends StartupView implements View.OnClickListener, 
 			// This type sets flag 4 on the cell, which SetEditMode reads to keep add and lock
 			// hidden, and resumes searching instead of opening the editor.
 			case 1:
-				pCell.Def().Flags(4);
+				pCell.Def().Flags(ControllerDef.FLAG_ANY_SYSTEM);
 				pCell.Def().ResetPassword();
 				pCell.Def().SetName(szName);
 				pCell.UpdateData();
@@ -899,7 +899,7 @@ public class MainEntryView extends StartupView implements View.OnClickListener, 
 			if (GConnectActivity.s_iApplicationType == 1)
 			{
 				ControllerDef pDef = m_pControllersView.GetPrefs().ControllerDefs(0);
-				if ((pDef.Flags() & 4) != 0)
+				if ((pDef.Flags() & ControllerDef.FLAG_ANY_SYSTEM) != 0)
 				{
 					iAlpha = 0;
 					bEnabled = false;

@@ -139,7 +139,7 @@ public class SystemDefView extends StartupView implements View.OnClickListener
         {
             m_pAnySystemCB = AddCheckBox(ctx, "Local Connections Only");
             m_pAnySystemCB.setOnClickListener(this);
-            m_pAnySystemCB.setChecked((m_pDef.Flags() & 4) != 0);
+            m_pAnySystemCB.setChecked((m_pDef.Flags() & ControllerDef.FLAG_ANY_SYSTEM) != 0);
         }
 
         m_pSavePasswordCB = AddCheckBox(ctx, "Save Password");
@@ -180,7 +180,7 @@ public class SystemDefView extends StartupView implements View.OnClickListener
 
         // Runs after the fields are filled, since local mode blanks and greys them. Without the
         // Local Connections Only checkbox OnOK saves the fields, so they are left as filled.
-        if(m_pAnySystemCB != null && (m_pDef.Flags() & 4) != 0)
+        if(m_pAnySystemCB != null && (m_pDef.Flags() & ControllerDef.FLAG_ANY_SYSTEM) != 0)
             SetLocalSystemMode(true);
         // The search button is hidden by alpha only, so it keeps its layout slot; the polling task
         // shows it when an undefined system is found.
