@@ -157,22 +157,22 @@ public class Prefs
     		{
     			// Application types 0 and 3 share the same defaults. An unlisted type leaves both
     			// fields empty.
-    			case 0:
-    			case 3:
+    			case GConnectActivity.APPLICATION_TYPE_G:
+    			case GConnectActivity.APPLICATION_TYPE_G_MDU:
     			{
     				m_sRemoteSystemName = "g!";
     	    		m_sRemotePassword = "guest";
     				break;	
     			}
 						
-    			case 1:
+    			case GConnectActivity.APPLICATION_TYPE_VALIANT:
     			{
     				m_sRemoteSystemName = "Auriel Demo";
     	    		m_sRemotePassword = "DEMO_PASSWORD";
     				break;					
     			}
     			
-    			case 2:
+    			case GConnectActivity.APPLICATION_TYPE_SPEAKERCRAFT:
     			{
     				m_sRemoteSystemName = "MRA-664 Demo";
     	    		m_sRemotePassword = "guest";

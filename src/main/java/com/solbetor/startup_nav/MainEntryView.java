@@ -299,13 +299,13 @@ public class MainEntryView extends StartupView implements View.OnClickListener, 
 		
 		switch (GConnectActivity.s_iApplicationType)
 		{
-		case 0:
-		case 3:
+		case GConnectActivity.APPLICATION_TYPE_G:
+		case GConnectActivity.APPLICATION_TYPE_G_MDU:
 			m_pLogo.setImageResource(R.drawable.elan);
 			break;
 			
-		case 1:			
-		case 2:
+		case GConnectActivity.APPLICATION_TYPE_VALIANT:			
+		case GConnectActivity.APPLICATION_TYPE_SPEAKERCRAFT:
 		
 		    try
 		    {
@@ -346,7 +346,7 @@ public class MainEntryView extends StartupView implements View.OnClickListener, 
 		
 		switch (GConnectActivity.s_iApplicationType)
 		{
-		case 1:
+		case GConnectActivity.APPLICATION_TYPE_VALIANT:
 		    m_pLabelVersion.setTextColor(0xFF000000 | 0x00194379);
 		    m_pLabelSystems.setTextColor(0xFF000000 | 0x00FFFFFF);
 		    m_pLabelSystems.setShadowLayer(6, 3, 3, 0xFF000000);
@@ -365,7 +365,7 @@ public class MainEntryView extends StartupView implements View.OnClickListener, 
 		
 		switch (GConnectActivity.s_iApplicationType)
 		{
-		case 1:
+		case GConnectActivity.APPLICATION_TYPE_VALIANT:
 		    iAddID = R.drawable.niles_add_button;
 		    iLockID = R.drawable.niles_lock_button;
 		    iGearID = R.drawable.niles_gear_button;
@@ -426,7 +426,7 @@ public class MainEntryView extends StartupView implements View.OnClickListener, 
         switch (GConnectActivity.s_iApplicationType)
         {
         // The help link exists only for type 1 and is hidden until edit mode.
-        case 1: 
+        case GConnectActivity.APPLICATION_TYPE_VALIANT: 
             m_pHelpLink = AddLabel(ctx, ""); 
             m_pHelpLink.setClickable(true);
             m_pHelpLink.setOnClickListener(this); 
@@ -808,7 +808,7 @@ public class MainEntryView extends StartupView implements View.OnClickListener, 
         
 			// This type sets flag 4 on the cell, which SetEditMode reads to keep add and lock
 			// hidden, and resumes searching instead of opening the editor.
-			case 1:
+			case GConnectActivity.APPLICATION_TYPE_VALIANT:
 				pCell.Def().Flags(ControllerDef.FLAG_ANY_SYSTEM);
 				pCell.Def().ResetPassword();
 				pCell.Def().SetName(szName);
@@ -883,7 +883,7 @@ public class MainEntryView extends StartupView implements View.OnClickListener, 
 		int iActiveID = R.drawable.gear_button_active;
 		switch (GConnectActivity.s_iApplicationType)
 		{
-		case 1:
+		case GConnectActivity.APPLICATION_TYPE_VALIANT:
 			iDefaultID = R.drawable.niles_gear_button;
 			iActiveID = R.drawable.niles_gear_button_active;
 			break;
@@ -896,7 +896,7 @@ public class MainEntryView extends StartupView implements View.OnClickListener, 
 			
 			// For type 1, flag 4 on the first saved system keeps add and lock invisible and
 			// disabled even in edit mode.
-			if (GConnectActivity.s_iApplicationType == 1)
+			if (GConnectActivity.s_iApplicationType == GConnectActivity.APPLICATION_TYPE_VALIANT)
 			{
 				ControllerDef pDef = m_pControllersView.GetPrefs().ControllerDefs(0);
 				if ((pDef.Flags() & ControllerDef.FLAG_ANY_SYSTEM) != 0)

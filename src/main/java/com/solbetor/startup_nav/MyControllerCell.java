@@ -79,7 +79,7 @@ public class MyControllerCell extends ViewGroup implements View.OnClickListener
 
 		switch (GConnectActivity.s_iApplicationType)
 		{
-		case 1:
+		case GConnectActivity.APPLICATION_TYPE_VALIANT:
 			m_pLabel.setShadowLayer (6, 3, 3, 0xff000000);
 			m_pStatus.setShadowLayer (6, 3, 3, 0xff000000);
 			break;
@@ -90,7 +90,7 @@ public class MyControllerCell extends ViewGroup implements View.OnClickListener
 		int iEditID = R.drawable.edit_button;
 		switch( GConnectActivity.s_iApplicationType )
 		{
-		case 1:
+		case GConnectActivity.APPLICATION_TYPE_VALIANT:
 			iEditID = R.drawable.niles_edit_button;
 			break;
 		default:
@@ -275,10 +275,10 @@ public class MyControllerCell extends ViewGroup implements View.OnClickListener
 		int iColor;
 		switch( GConnectActivity.s_iApplicationType )
 		{
-		case 0:
-		case 1:
-		case 2:
-		case 3: iColor = 0x80800000; break;
+		case GConnectActivity.APPLICATION_TYPE_G:
+		case GConnectActivity.APPLICATION_TYPE_VALIANT:
+		case GConnectActivity.APPLICATION_TYPE_SPEAKERCRAFT:
+		case GConnectActivity.APPLICATION_TYPE_G_MDU: iColor = 0x80800000; break;
 		default: iColor = 0xffff0000; break;
 		}
 		return iColor;
@@ -300,10 +300,10 @@ public class MyControllerCell extends ViewGroup implements View.OnClickListener
 		int iColor;
 		switch( GConnectActivity.s_iApplicationType )
 		{
-		case 0:
-		case 1:
-		case 2:
-		case 3: iColor = 0xd0000060; break;
+		case GConnectActivity.APPLICATION_TYPE_G:
+		case GConnectActivity.APPLICATION_TYPE_VALIANT:
+		case GConnectActivity.APPLICATION_TYPE_SPEAKERCRAFT:
+		case GConnectActivity.APPLICATION_TYPE_G_MDU: iColor = 0xd0000060; break;
 		default: iColor = 0xd0006000; break;
 		}
 		return iColor;
@@ -314,7 +314,7 @@ public class MyControllerCell extends ViewGroup implements View.OnClickListener
 		int iColor;
 		switch( GConnectActivity.s_iApplicationType )
 		{
-		case 1: iColor = 0xfff0f0ff; break;
+		case GConnectActivity.APPLICATION_TYPE_VALIANT: iColor = 0xfff0f0ff; break;
 		default: iColor = 0xff8080ff; break;
 		}
 		return iColor;
@@ -335,7 +335,7 @@ public class MyControllerCell extends ViewGroup implements View.OnClickListener
 		int iColor;
 		switch( GConnectActivity.s_iApplicationType )
 		{
-		case 1: iColor = 0xffffffff; break;
+		case GConnectActivity.APPLICATION_TYPE_VALIANT: iColor = 0xffffffff; break;
 		default: iColor = 0xff909090; break;
 		}
 		return iColor;

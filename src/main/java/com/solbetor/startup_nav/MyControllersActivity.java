@@ -32,8 +32,8 @@ public class MyControllersActivity extends Activity
 
 		g_eState = MY_CONTROLLERS_ACTIVITY_STATE.MY_CONTROLLERS_ACTIVITY_STATE_RUNNING;
 		// Reset before reading metadata, so a value matching neither check leaves type 0.
-		GConnectActivity.s_iApplicationType = 0;
-		GConnectActivity.s_iPlatformType = 0;
+		GConnectActivity.s_iApplicationType = GConnectActivity.APPLICATION_TYPE_G;
+		GConnectActivity.s_iPlatformType = GConnectActivity.PLATFORM_TYPE_DEFAULT;
 		
 		m_pView = null;
 		try {
@@ -43,10 +43,10 @@ public class MyControllersActivity extends Activity
 			String appType = ai.metaData.getString ("CBCP_TYPE");
 			// Matched by substring: "auriel" gives type 1 and "SPEAKERCRAFT_MRC" gives type 2.
 			if (appType.contains ("auriel")) {
-				GConnectActivity.s_iApplicationType = 1;	
+				GConnectActivity.s_iApplicationType = GConnectActivity.APPLICATION_TYPE_VALIANT;	
 			}
 			else if (appType.contains ("SPEAKERCRAFT_MRC")) {
-				GConnectActivity.s_iApplicationType = 2;
+				GConnectActivity.s_iApplicationType = GConnectActivity.APPLICATION_TYPE_SPEAKERCRAFT;
 			}
 		} catch (PackageManager.NameNotFoundException e) {
 			e.printStackTrace();
@@ -58,8 +58,8 @@ public class MyControllersActivity extends Activity
 		switch (GConnectActivity.s_iApplicationType)
 		{
 		// Push registration runs only for types 0 and 3.
-		case 0:
-		case 3:
+		case GConnectActivity.APPLICATION_TYPE_G:
+		case GConnectActivity.APPLICATION_TYPE_G_MDU:
 			GConnectActivity.GCM_Init (this, getBaseContext ());
 			break;		
 		}

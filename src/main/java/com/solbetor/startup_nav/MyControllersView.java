@@ -86,15 +86,15 @@ public class MyControllersView extends ViewGroup implements View.OnClickListener
 		
 		switch (GConnectActivity.s_iApplicationType)
 		{
-		case 0:
-		case 3:
+		case GConnectActivity.APPLICATION_TYPE_G:
+		case GConnectActivity.APPLICATION_TYPE_G_MDU:
 			m_pImageView = new ImageView(context);
 			m_pImageView.setScaleType(ImageView.ScaleType.FIT_XY);
 			m_pImageView.setImageResource(R.drawable.butterfly_portrait);
 			addView(m_pImageView);
 			break;
 			
-		case 1:
+		case GConnectActivity.APPLICATION_TYPE_VALIANT:
 			m_pImageView = new ImageView(context);
 			m_pImageView.setScaleType(ImageView.ScaleType.FIT_XY);
 			m_pImageView.setImageResource(R.drawable.auriel);
@@ -130,13 +130,13 @@ public class MyControllersView extends ViewGroup implements View.OnClickListener
         
 		switch (GConnectActivity.s_iApplicationType)
 		{
-		case 0:
+		case GConnectActivity.APPLICATION_TYPE_G:
 			setBackgroundColor(0xff000000);
 			break;
-		case 1:
+		case GConnectActivity.APPLICATION_TYPE_VALIANT:
 			setBackgroundColor(0xff658db6);
 			break;
-		case 2:
+		case GConnectActivity.APPLICATION_TYPE_SPEAKERCRAFT:
 			setBackgroundColor(0xff000000);
 			break;
 		default:

@@ -106,7 +106,7 @@ public class PasswordConfigView extends StartupView implements View.OnClickListe
 		// shadows
 		switch (GConnectActivity.s_iApplicationType)
 		{
-		case 1:
+		case GConnectActivity.APPLICATION_TYPE_VALIANT:
 			m_pPrompt1.setShadowLayer(6, 3, 3, 0xD0000000);
 			for (int i = 0; i < 4; i++)
 				m_pPromptDigits[i].setShadowLayer(6, 3, 3, 0xD0000000);
@@ -657,7 +657,7 @@ public class PasswordConfigView extends StartupView implements View.OnClickListe
 			m_pCBEnable.setText("Passcode Enabled");
 			switch (GConnectActivity.s_iApplicationType)
 			{
-			case 1:
+			case GConnectActivity.APPLICATION_TYPE_VALIANT:
 				m_pCBEnable.setTextColor(0xffffffff);
 				m_pCBEnable.setShadowLayer(6, 3, 3, 0xda000000);
 				break;
@@ -671,7 +671,7 @@ public class PasswordConfigView extends StartupView implements View.OnClickListe
 			m_pCBEnable.setText("Enable Passcode");
 			switch (GConnectActivity.s_iApplicationType)
 			{
-			case 1:
+			case GConnectActivity.APPLICATION_TYPE_VALIANT:
 				m_pCBEnable.setTextColor(0xff194379);
 				m_pCBEnable.setShadowLayer(6, 3, 3, 0);
 				break;

@@ -141,7 +141,7 @@ public class StartupView extends ViewGroup
     // The shadow is added only for application type 1.
     switch (GConnectActivity.s_iApplicationType)
       {
-      case 1:
+      case GConnectActivity.APPLICATION_TYPE_VALIANT:
         pBtn.setShadowLayer(6,3,3,0xff000000);
         break;
       default:

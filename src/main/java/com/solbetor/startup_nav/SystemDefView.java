@@ -134,7 +134,7 @@ public class SystemDefView extends StartupView implements View.OnClickListener
 
         // Local Connections Only appears only for application type 1 with exactly one stored
         // definition; bit 4 of Flags holds its saved state.
-        if(GConnectActivity.s_iApplicationType == 1 &&
+        if(GConnectActivity.s_iApplicationType == GConnectActivity.APPLICATION_TYPE_VALIANT &&
             m_pControllersView.GetPrefs().NControllerDef() == 1)
         {
             m_pAnySystemCB = AddCheckBox(ctx, "Local Connections Only");

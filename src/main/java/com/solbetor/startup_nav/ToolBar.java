@@ -190,7 +190,7 @@ public class ToolBar extends ViewGroup
         int iB = iColorB_0;
         switch (GConnectActivity.s_iApplicationType)
         {
-            case 1:
+            case GConnectActivity.APPLICATION_TYPE_VALIANT:
                 iT = iColorT_1;
                 iB = iColorB_1;
                 break;

@@ -29,7 +29,7 @@ public class ToolBarContent extends ViewGroup
         int iAltColor = 0xFF00a8ff;
         switch ( GConnectActivity.s_iApplicationType )
         {
-            case 1:
+            case GConnectActivity.APPLICATION_TYPE_VALIANT:
                 iTextColor = 0xFF000000;
                 iAltColor = 0xFF0000ff;
                 break;

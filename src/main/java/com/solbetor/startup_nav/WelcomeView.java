@@ -39,7 +39,7 @@ public class WelcomeView extends StartupView implements View.OnClickListener,Ani
     {
         super( cxt, pView );
 
-        if ( GConnectActivity.s_iApplicationType == 1 ) // AURIEL2.0
+        if ( GConnectActivity.s_iApplicationType == GConnectActivity.APPLICATION_TYPE_VALIANT ) // AURIEL2.0
         {
             m_pMsg = AddLabel(cxt, "Welcome to Auriel 2.0");
             m_pBtn1 = AddButton(cxt, "Continue with Demo Account" );
