@@ -347,7 +347,7 @@ public class MainEntryView extends StartupView implements View.OnClickListener, 
 		switch (GConnectActivity.s_iApplicationType)
 		{
 		case GConnectActivity.APPLICATION_TYPE_VALIANT:
-		    m_pLabelVersion.setTextColor(0xFF000000 | 0x00194379);
+		    m_pLabelVersion.setTextColor(NILES_COLOR);
 		    m_pLabelSystems.setTextColor(0xFF000000 | 0x00FFFFFF);
 		    m_pLabelSystems.setShadowLayer(6, 3, 3, 0xFF000000);
 		    break;

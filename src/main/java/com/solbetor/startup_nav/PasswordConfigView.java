@@ -672,7 +672,7 @@ public class PasswordConfigView extends StartupView implements View.OnClickListe
 			switch (GConnectActivity.s_iApplicationType)
 			{
 			case GConnectActivity.APPLICATION_TYPE_VALIANT:
-				m_pCBEnable.setTextColor(0xff194379);
+				m_pCBEnable.setTextColor(NILES_COLOR);
 				m_pCBEnable.setShadowLayer(6, 3, 3, 0);
 				break;
 			default:
