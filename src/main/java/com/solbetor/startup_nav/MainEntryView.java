@@ -408,11 +408,11 @@ public class MainEntryView extends StartupView implements View.OnClickListener, 
 		View pAdd = m_pAddButton;
 		int iAPI = Build.VERSION.SDK_INT;
 		// setAlpha is only available from API 11.
-		if (iAPI >= 11)
+		if (iAPI >= Build.VERSION_CODES.HONEYCOMB)
 		{ pAdd.setAlpha(0.0f); }
 		
 		View pLock = m_pLockButton;
-		if (iAPI >= 11)
+		if (iAPI >= Build.VERSION_CODES.HONEYCOMB)
 		{ pLock.setAlpha(0.0f); }
 		
 		// On first run the welcome overlay is shown and both search tasks skip their passes until

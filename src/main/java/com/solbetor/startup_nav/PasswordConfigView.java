@@ -505,11 +505,11 @@ public class PasswordConfigView extends StartupView implements View.OnClickListe
 		int iAPI = Build.VERSION.SDK_INT;
 		// setTextAlignment needs API 17 and setBackground needs API 16. Older versions use gravity
 		// and setBackgroundDrawable instead.
-		if (iAPI >= 17) { pButton.setTextAlignment(View.TEXT_ALIGNMENT_CENTER); }
+		if (iAPI >= Build.VERSION_CODES.JELLY_BEAN_MR1) { pButton.setTextAlignment(View.TEXT_ALIGNMENT_CENTER); }
 		  else { pButton.setGravity(Gravity.CENTER); } 
 		
 		// border
-		if (iAPI >= 16) {
+		if (iAPI >= Build.VERSION_CODES.JELLY_BEAN) {
 			Drawable pBorder = new Border(m_pControllersView.ButtonSize()/4, m_pControllersView.ButtonSize());
 			pButton.setBackground(pBorder);
 		} else {

@@ -72,7 +72,7 @@ public class WelcomeView extends StartupView implements View.OnClickListener,Ani
         pButton.setGravity(Gravity.CENTER);
         final int iAPI = Build.VERSION.SDK_INT;
         // textAlignment exists only from API 17; older versions rely on the gravity set above.
-        if ( iAPI >= 17 )
+        if ( iAPI >= Build.VERSION_CODES.JELLY_BEAN_MR1 )
         {
             pButton.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
         }
@@ -82,7 +82,7 @@ public class WelcomeView extends StartupView implements View.OnClickListener,Ani
         }
 
         final int iButtonSize = m_pControllersView.ButtonSize();
-        if ( iAPI >= 16 ) {
+        if ( iAPI >= Build.VERSION_CODES.JELLY_BEAN ) {
             pButton.setBackground(new Border(iButtonSize / 4, iButtonSize));
         }
         else
