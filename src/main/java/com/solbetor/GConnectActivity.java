@@ -290,8 +290,7 @@ public class GConnectActivity extends ThinClientActivity implements IDiscoveryLi
 	 public static void Init(Context ctx)
 	 {
 	    try {
-			int iVersion = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0).versionCode;
-			HLCommunicationServer.g_Version = iVersion;
+			HLCommunicationServer.g_Version = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0).versionCode;
 		} 
 	    catch (Exception e) {  }
 	    
@@ -596,13 +595,12 @@ public class GConnectActivity extends ThinClientActivity implements IDiscoveryLi
 	    	public void run() {m_pLoginView.UpdateStatus(status);} }, delay); 	   
       }
 	
-	public void postUpdateStatus(String sText) 
+	public void postUpdateStatus(final String sText) 
 	{
 		Handler h = new Handler(this.getMainLooper());
-		final String sTxt = sText;
 
 		h.postDelayed(new Runnable() { 
-	    	public void run() {m_pLoginView.UpdateStatus(sTxt);} }, 0); 	   
+	    	public void run() {m_pLoginView.UpdateStatus(sText);} }, 0); 	   
       }
 
 	/**
@@ -832,8 +830,7 @@ public class GConnectActivity extends ThinClientActivity implements IDiscoveryLi
 	    	 PackageManager pm = ctx.getPackageManager();
 	    	 ApplicationInfo ai = pm.getApplicationInfo(ctx.getPackageName(), PackageManager.GET_META_DATA);
 	    	 Bundle b =  ai.metaData;    	 
-	    	 String platform = null;
-	    	 platform = b.getString("CBCP_PLATFORM");
+	    	 String platform = b.getString("CBCP_PLATFORM");
 	    	 if( platform != null)
 	    	 {
 	    	   if(platform.equals("TP4"))
