@@ -405,15 +405,13 @@ public class MainEntryView extends StartupView implements View.OnClickListener, 
 		addView(m_pConfigButton);
 		m_pConfigButton.setOnClickListener(this);
 		
-		View pAdd = m_pAddButton;
 		int iAPI = Build.VERSION.SDK_INT;
 		// setAlpha is only available from API 11.
 		if (iAPI >= Build.VERSION_CODES.HONEYCOMB)
-		{ pAdd.setAlpha(0.0f); }
+		{ m_pAddButton.setAlpha(0.0f); }
 		
-		View pLock = m_pLockButton;
 		if (iAPI >= Build.VERSION_CODES.HONEYCOMB)
-		{ pLock.setAlpha(0.0f); }
+		{ m_pLockButton.setAlpha(0.0f); }
 		
 		// On first run the welcome overlay is shown and both search tasks skip their passes until
 		// it is dismissed.
@@ -502,11 +500,9 @@ public class MainEntryView extends StartupView implements View.OnClickListener, 
 		if (!m_bEditMode)
 		{ iOffset = iBtnSize; }
 	
-		View pAdd = m_pAddButton;
-		pAdd.setTranslationX(iOffset);
+		m_pAddButton.setTranslationX(iOffset);
 		
-		View pLock = m_pLockButton;
-		pLock.setTranslationX(iOffset * 2);
+		m_pLockButton.setTranslationX(iOffset * 2);
 
 		RectI rLogo;
 		// Landscape gives the logo 50% of the height with fewer than two systems and no welcome
@@ -572,8 +568,7 @@ public class MainEntryView extends StartupView implements View.OnClickListener, 
 			{
 				m_pList.setTranslationX(rThis.m_iDX);
 				m_pLabelSystems.setAlpha(0.0f);
-				View pConfig = m_pConfigButton;
-				pConfig.setAlpha(0.0f);
+				m_pConfigButton.setAlpha(0.0f);
 			}
 		}
 	}

@@ -149,14 +149,12 @@ public class MyControllerCell extends ViewGroup implements View.OnClickListener
 		// must match the value SetEditMode animates to.
 		int iOffset = iButtonSize + iButtonSize/8;
 		
-		View pStatus = m_pStatus;
-		
 		// Each layout pass reapplies the resting state of the current mode, so relayout keeps the
 		// views where the animation left them.
 		if (m_bEditMode) {
-			pStatus.setAlpha (0.0f);
+			m_pStatus.setAlpha (0.0f);
 		} else { 
-			pStatus.setAlpha (1.0f);
+			m_pStatus.setAlpha (1.0f);
 			m_pEditButton.setTranslationX (iOffset);
 		} 		
 	}
@@ -202,8 +200,7 @@ public class MyControllerCell extends ViewGroup implements View.OnClickListener
 	void SetFlag( boolean bSet ){ m_bFlag = bSet; }
 	boolean GetFlag( ){ return m_bFlag; }
 	String GetSystemName(){ 
-		String name =  m_pLabel.getText().toString(); 
-		return name;
+		return m_pLabel.getText().toString(); 
 	}
 
 	void Deselect()

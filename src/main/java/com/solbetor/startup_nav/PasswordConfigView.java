@@ -531,11 +531,10 @@ public class PasswordConfigView extends StartupView implements View.OnClickListe
 		if (pButton != null)
 		{
 			pButton.setEnabled(bEnable);
-			View pView = pButton;
 			if (bEnable)
-				pView.setAlpha(1.0f);
+				pButton.setAlpha(1.0f);
 			else
-				pView.setAlpha(.5f);
+				pButton.setAlpha(.5f);
 		}
 	}
 	

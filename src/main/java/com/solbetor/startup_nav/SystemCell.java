@@ -115,8 +115,7 @@ public class SystemCell extends ViewGroup implements View.OnClickListener {
 
     String GetSystemName()
     {
-    String szName=m_pLabel.getText().toString();
-    return szName;
+    return m_pLabel.getText().toString();
     }
 
     void Deselect()

@@ -607,11 +607,10 @@ public class SystemDefView extends StartupView implements View.OnClickListener
                     {
                         public void run()
                         {
-                            View pV = m_pSearchButton;
                             if(bMyShowIt)
-                                pV.setAlpha(1.0f);
+                                m_pSearchButton.setAlpha(1.0f);
                             else
-                                pV.setAlpha(0.0f);
+                                m_pSearchButton.setAlpha(0.0f);
                         }
                     }
                 );

@@ -172,7 +172,6 @@ public class WelcomeView extends StartupView implements View.OnClickListener,Ani
             m_eResult = WELCOMEVIEW_RESULT.WELCOMEVIEW_RESULT_AUTOCLOSE;
             m_szSystemName = szSystemName;
 
-            WelcomeView view = this;
             // Posted on the main looper so the animation starts on the UI thread, 50 ms later.
             Handler handler = new Handler( m_pMain.m_pControllersView.GetActivity().getMainLooper() );
             handler.postDelayed( new Runnable()
@@ -181,7 +180,7 @@ public class WelcomeView extends StartupView implements View.OnClickListener,Ani
                 public void run()
                 {
                     AnimatorSet pSet = m_pMain.DismissWelcomeView();
-                    pSet.addListener(view);
+                    pSet.addListener(WelcomeView.this);
                     pSet.start();
                 }
             },50);
