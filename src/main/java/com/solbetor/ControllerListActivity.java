@@ -33,18 +33,18 @@ public class ControllerListActivity extends ListActivity
 		m_eState = CONTROLLER_LIST_STATE.CONTROLLER_LIST_STATE_ACTIVE;
 
 		int nControllers = RTSPLIB.NLocalDiscovery();
-		m_sControllerNames1 = new String[nControllers];
-		m_sControllerNames2 = new String[nControllers];
+		m_sDisplayNames = new String[nControllers];
+		m_sSystemNames = new String[nControllers];
 		for (int i=0;i<nControllers;i++)
 		{
 			// Both arrays share an index: the first holds display names, the second raw names used
 			// for matching.
-			m_sControllerNames1[i] = FixName(RTSPLIB.LocalDiscoverySystem(i));
-			m_sControllerNames2[i] = RTSPLIB.LocalDiscoverySystem(i);
+			m_sDisplayNames[i] = FixName(RTSPLIB.LocalDiscoverySystem(i));
+			m_sSystemNames[i] = RTSPLIB.LocalDiscoverySystem(i);
 		}
 
 		// Set our view from the "ControllerList" layout resource
-		setListAdapter(new ArrayAdapter<String>(this,R.layout.controller_list,m_sControllerNames1));
+		setListAdapter(new ArrayAdapter<String>(this,R.layout.controller_list,m_sDisplayNames));
 
 		getListView().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 		getListView().setTextFilterEnabled(true);
@@ -56,7 +56,7 @@ public class ControllerListActivity extends ListActivity
             public void onItemClick(AdapterView<?> parent, View view,int position, long id) 
 			{
 				// Guards against a click on a position past the end of the current arrays.
-				if (position >= m_sControllerNames2.length)
+				if (position >= m_sSystemNames.length)
 					return;
 				m_eState = CONTROLLER_LIST_STATE.CONTROLLER_LIST_STATE_DISMISSED;
 				m_pRefreshTimer.cancel();
@@ -128,20 +128,20 @@ public class ControllerListActivity extends ListActivity
 			{
 				int nControllers = RTSPLIB.NLocalDiscovery();
 				// Filled before they are shared, so the UI thread only ever sees complete arrays.
-				final String[] sControllerNames1 = new String[nControllers];
-				String[] sControllerNames2 = new String[nControllers];
+				final String[] sDisplayNames = new String[nControllers];
+				String[] sSystemNames = new String[nControllers];
 				for (i=0;i<nControllers;i++)
 				{
-					sControllerNames1[i] = FixName(RTSPLIB.LocalDiscoverySystem(i));
-					sControllerNames2[i] = RTSPLIB.LocalDiscoverySystem(i);
+					sDisplayNames[i] = FixName(RTSPLIB.LocalDiscoverySystem(i));
+					sSystemNames[i] = RTSPLIB.LocalDiscoverySystem(i);
 				}
-				m_sControllerNames1 = sControllerNames1;
-				m_sControllerNames2 = sControllerNames2;
+				m_sDisplayNames = sDisplayNames;
+				m_sSystemNames = sSystemNames;
 				runOnUiThread(new Runnable() 
 				{
 					public void run() 
 					{
-						m_pContext.setListAdapter(new ArrayAdapter<String>(m_pContext,R.layout.controller_list,sControllerNames1));
+						m_pContext.setListAdapter(new ArrayAdapter<String>(m_pContext,R.layout.controller_list,sDisplayNames));
 					}
 				});
 			}
@@ -160,10 +160,10 @@ public class ControllerListActivity extends ListActivity
 			{
 				if (m_iCounter > 10)
 				{
-					for (i=0;i<m_sControllerNames2.length;i++)
+					for (i=0;i<m_sSystemNames.length;i++)
 					{
 						// Matches against raw names, not the display names.
-						if (m_sControllerNames2[i].equals(szMyCtlr))
+						if (m_sSystemNames[i].equals(szMyCtlr))
 						{
 							final int idx = i;
 							runOnUiThread(new Runnable() 
@@ -201,8 +201,8 @@ public class ControllerListActivity extends ListActivity
 	/**
 	 * Static, so the arrays are shared across instances and replaced from the timer thread.
 	 */
-	static private String[] 			m_sControllerNames1;
-	static private String[] 			m_sControllerNames2;
+	static private String[] 			m_sDisplayNames;
+	static private String[] 			m_sSystemNames;
 	protected CONTROLLER_LIST_STATE 	m_eState = CONTROLLER_LIST_STATE.CONTROLLER_LIST_STATE_ACTIVE;
 	protected int						m_iCounter;
 }
