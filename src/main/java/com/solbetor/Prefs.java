@@ -438,10 +438,10 @@ public class Prefs
 	 * Flag 4 is never set here. Without bAllowDup, an entry whose name equals sName is replaced in
 	 * place. Returns null when all slots are full and no name matched.
 	 */
-	public ControllerDef AddController( String sName, String sPass, boolean bHaveP1, boolean bAllowDup, boolean bAutoConnect )
+	public ControllerDef AddController( String sName, String sPass, boolean bHavePassword, boolean bAllowDup, boolean bAutoConnect )
     {
 		int iFlags = 0;
-		if ( bHaveP1 )
+		if ( bHavePassword )
 			iFlags |= ControllerDef.FLAG_HAVE_PASSWORD;
 		if ( bAutoConnect )
 			iFlags |= ControllerDef.FLAG_AUTO_CONNECT;
