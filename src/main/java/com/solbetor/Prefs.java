@@ -182,9 +182,9 @@ public class Prefs
     	}
 
        // Should we remember remote password
-        String bSavePassword = applicationPrefs.getString( PREF_REM_PASSWORD_SAVE, "TRUE" );
+        String sSavePassword = applicationPrefs.getString( PREF_REM_PASSWORD_SAVE, "TRUE" );
         // Only the exact text "TRUE" turns saving on, and a missing key counts as "TRUE".
-        if ( bSavePassword.equals("TRUE" ) )  
+        if ( sSavePassword.equals("TRUE" ) )  
         	m_bRemotePassword = true;
         else
         	m_bRemotePassword = false;
