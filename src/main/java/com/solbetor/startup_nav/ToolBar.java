@@ -87,7 +87,7 @@ public class ToolBar extends ViewGroup
     @Override
     protected void onLayout(boolean changed, int l, int t, int r, int b)
     {
-        m_Rect = new RectF(0.0f,0.0f,(float)(r - l),(float)(b - t));
+        m_Rect = new RectF(0.0f,0.0f,r - l,b - t);
         RectI rContent = new RectI(0,0, r - l, b - t);
 
         // Slide distance is half the width: 480 wide gives 240.
