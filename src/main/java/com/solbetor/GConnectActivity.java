@@ -69,8 +69,8 @@ public class GConnectActivity extends ThinClientActivity implements IDiscoveryLi
 	static final String 			SENDER_ID = "YOUR_GCM_SENDER_ID";
 	
 
-	public static int s_iPlatformType = 0;
-	public static int s_iApplicationType = -1;	
+	public static int s_iPlatformType = PLATFORM_TYPE_DEFAULT;
+	public static int s_iApplicationType = APPLICATION_TYPE_INVALID;	
 	
 	public static boolean 			s_bSupportsLocalLogin  = true;
 	public static boolean 			s_bSupportsRemoteLogin = true;
@@ -290,8 +290,7 @@ public class GConnectActivity extends ThinClientActivity implements IDiscoveryLi
 	 public static void Init(Context ctx)
 	 {
 	    try {
-			int iVersion = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0).versionCode;
-			HLCommunicationServer.g_Version = iVersion;
+			HLCommunicationServer.g_Version = ctx.getPackageManager().getPackageInfo(ctx.getPackageName(), 0).versionCode;
 		} 
 	    catch (Exception e) {  }
 	    
@@ -483,7 +482,7 @@ public class GConnectActivity extends ThinClientActivity implements IDiscoveryLi
 	    	  g_eState = GCONNECT_STATE.GCONNECT_STATE_SHUTDOWN;
 	    	  this.finish();	    	  
 	      } 
-	      else if (requestCode == 0)
+	      else if (requestCode == FIND_CONTROLLER)
 	      {
 	          if (resultCode == Activity.RESULT_CANCELED)  // initiate local discovery again
 	          {
@@ -596,13 +595,12 @@ public class GConnectActivity extends ThinClientActivity implements IDiscoveryLi
 	    	public void run() {m_pLoginView.UpdateStatus(status);} }, delay); 	   
       }
 	
-	public void postUpdateStatus(String sText) 
+	public void postUpdateStatus(final String sText) 
 	{
 		Handler h = new Handler(this.getMainLooper());
-		final String sTxt = sText;
 
 		h.postDelayed(new Runnable() { 
-	    	public void run() {m_pLoginView.UpdateStatus(sTxt);} }, 0); 	   
+	    	public void run() {m_pLoginView.UpdateStatus(sText);} }, 0); 	   
       }
 
 	/**
@@ -832,8 +830,7 @@ public class GConnectActivity extends ThinClientActivity implements IDiscoveryLi
 	    	 PackageManager pm = ctx.getPackageManager();
 	    	 ApplicationInfo ai = pm.getApplicationInfo(ctx.getPackageName(), PackageManager.GET_META_DATA);
 	    	 Bundle b =  ai.metaData;    	 
-	    	 String platform = null;
-	    	 platform = b.getString("CBCP_PLATFORM");
+	    	 String platform = b.getString("CBCP_PLATFORM");
 	    	 if( platform != null)
 	    	 {
 	    	   if(platform.equals("TP4"))

@@ -157,22 +157,22 @@ public class Prefs
     		{
     			// Application types 0 and 3 share the same defaults. An unlisted type leaves both
     			// fields empty.
-    			case 0:
-    			case 3:
+    			case GConnectActivity.APPLICATION_TYPE_G:
+    			case GConnectActivity.APPLICATION_TYPE_G_MDU:
     			{
     				m_sRemoteSystemName = "g!";
     	    		m_sRemotePassword = "guest";
     				break;	
     			}
 						
-    			case 1:
+    			case GConnectActivity.APPLICATION_TYPE_VALIANT:
     			{
     				m_sRemoteSystemName = "Auriel Demo";
     	    		m_sRemotePassword = "DEMO_PASSWORD";
     				break;					
     			}
     			
-    			case 2:
+    			case GConnectActivity.APPLICATION_TYPE_SPEAKERCRAFT:
     			{
     				m_sRemoteSystemName = "MRA-664 Demo";
     	    		m_sRemotePassword = "guest";
@@ -182,9 +182,9 @@ public class Prefs
     	}
 
        // Should we remember remote password
-        String bSavePassword = applicationPrefs.getString( PREF_REM_PASSWORD_SAVE, "TRUE" );
+        String sSavePassword = applicationPrefs.getString( PREF_REM_PASSWORD_SAVE, "TRUE" );
         // Only the exact text "TRUE" turns saving on, and a missing key counts as "TRUE".
-        if ( bSavePassword.equals("TRUE" ) )  
+        if ( sSavePassword.equals("TRUE" ) )  
         	m_bRemotePassword = true;
         else
         	m_bRemotePassword = false;
@@ -261,7 +261,7 @@ public class Prefs
 		
 		// Make sure our default controller is in the list (flag 1: has password)
 		if ( iDef == 0 )
-			m_pControllerDef[ iDef ] = new ControllerDef( m_sRemoteSystemName, m_sRemotePassword, 1 );
+			m_pControllerDef[ iDef ] = new ControllerDef( m_sRemoteSystemName, m_sRemotePassword, ControllerDef.FLAG_HAVE_PASSWORD );
     }
     
     /**
@@ -352,11 +352,11 @@ public class Prefs
 				// For example, a password plus auto connect stores "3", and Read hands that value
 				// back to ControllerDef.
 				if ( m_pControllerDef[ i ].HavePassword() )
-					iFlags |= 1;
+					iFlags |= ControllerDef.FLAG_HAVE_PASSWORD;
 				if ( m_pControllerDef[ i ].AutoConnect() )
-					iFlags |= 2;
+					iFlags |= ControllerDef.FLAG_AUTO_CONNECT;
 				if ( m_pControllerDef[ i ].AnySystem() )
-					iFlags |= 4;
+					iFlags |= ControllerDef.FLAG_ANY_SYSTEM;
 
 				sFlagVal = Integer.toString( iFlags );
 			}
@@ -438,13 +438,13 @@ public class Prefs
 	 * Flag 4 is never set here. Without bAllowDup, an entry whose name equals sName is replaced in
 	 * place. Returns null when all slots are full and no name matched.
 	 */
-	public ControllerDef AddController( String sName, String sPass, boolean bHaveP1, boolean bAllowDup, boolean bAutoConnect )
+	public ControllerDef AddController( String sName, String sPass, boolean bHavePassword, boolean bAllowDup, boolean bAutoConnect )
     {
 		int iFlags = 0;
-		if ( bHaveP1 )
-			iFlags |= 1;
+		if ( bHavePassword )
+			iFlags |= ControllerDef.FLAG_HAVE_PASSWORD;
 		if ( bAutoConnect )
-			iFlags |= 2;
+			iFlags |= ControllerDef.FLAG_AUTO_CONNECT;
 		
 		ControllerDef pDef = new ControllerDef( sName, sPass, iFlags );
 		int iEmpty = -1;

@@ -299,13 +299,13 @@ public class MainEntryView extends StartupView implements View.OnClickListener, 
 		
 		switch (GConnectActivity.s_iApplicationType)
 		{
-		case 0:
-		case 3:
+		case GConnectActivity.APPLICATION_TYPE_G:
+		case GConnectActivity.APPLICATION_TYPE_G_MDU:
 			m_pLogo.setImageResource(R.drawable.elan);
 			break;
 			
-		case 1:			
-		case 2:
+		case GConnectActivity.APPLICATION_TYPE_VALIANT:			
+		case GConnectActivity.APPLICATION_TYPE_SPEAKERCRAFT:
 		
 		    try
 		    {
@@ -346,8 +346,8 @@ public class MainEntryView extends StartupView implements View.OnClickListener, 
 		
 		switch (GConnectActivity.s_iApplicationType)
 		{
-		case 1:
-		    m_pLabelVersion.setTextColor(0xFF000000 | 0x00194379);
+		case GConnectActivity.APPLICATION_TYPE_VALIANT:
+		    m_pLabelVersion.setTextColor(NILES_COLOR);
 		    m_pLabelSystems.setTextColor(0xFF000000 | 0x00FFFFFF);
 		    m_pLabelSystems.setShadowLayer(6, 3, 3, 0xFF000000);
 		    break;
@@ -365,7 +365,7 @@ public class MainEntryView extends StartupView implements View.OnClickListener, 
 		
 		switch (GConnectActivity.s_iApplicationType)
 		{
-		case 1:
+		case GConnectActivity.APPLICATION_TYPE_VALIANT:
 		    iAddID = R.drawable.niles_add_button;
 		    iLockID = R.drawable.niles_lock_button;
 		    iGearID = R.drawable.niles_gear_button;
@@ -405,15 +405,13 @@ public class MainEntryView extends StartupView implements View.OnClickListener, 
 		addView(m_pConfigButton);
 		m_pConfigButton.setOnClickListener(this);
 		
-		View pAdd = m_pAddButton;
 		int iAPI = Build.VERSION.SDK_INT;
 		// setAlpha is only available from API 11.
-		if (iAPI >= 11)
-		{ pAdd.setAlpha(0.0f); }
+		if (iAPI >= Build.VERSION_CODES.HONEYCOMB)
+		{ m_pAddButton.setAlpha(0.0f); }
 		
-		View pLock = m_pLockButton;
-		if (iAPI >= 11)
-		{ pLock.setAlpha(0.0f); }
+		if (iAPI >= Build.VERSION_CODES.HONEYCOMB)
+		{ m_pLockButton.setAlpha(0.0f); }
 		
 		// On first run the welcome overlay is shown and both search tasks skip their passes until
 		// it is dismissed.
@@ -426,7 +424,7 @@ public class MainEntryView extends StartupView implements View.OnClickListener, 
         switch (GConnectActivity.s_iApplicationType)
         {
         // The help link exists only for type 1 and is hidden until edit mode.
-        case 1: 
+        case GConnectActivity.APPLICATION_TYPE_VALIANT: 
             m_pHelpLink = AddLabel(ctx, ""); 
             m_pHelpLink.setClickable(true);
             m_pHelpLink.setOnClickListener(this); 
@@ -502,11 +500,9 @@ public class MainEntryView extends StartupView implements View.OnClickListener, 
 		if (!m_bEditMode)
 		{ iOffset = iBtnSize; }
 	
-		View pAdd = m_pAddButton;
-		pAdd.setTranslationX(iOffset);
+		m_pAddButton.setTranslationX(iOffset);
 		
-		View pLock = m_pLockButton;
-		pLock.setTranslationX(iOffset * 2);
+		m_pLockButton.setTranslationX(iOffset * 2);
 
 		RectI rLogo;
 		// Landscape gives the logo 50% of the height with fewer than two systems and no welcome
@@ -572,8 +568,7 @@ public class MainEntryView extends StartupView implements View.OnClickListener, 
 			{
 				m_pList.setTranslationX(rThis.m_iDX);
 				m_pLabelSystems.setAlpha(0.0f);
-				View pConfig = m_pConfigButton;
-				pConfig.setAlpha(0.0f);
+				m_pConfigButton.setAlpha(0.0f);
 			}
 		}
 	}
@@ -808,8 +803,8 @@ public class MainEntryView extends StartupView implements View.OnClickListener, 
         
 			// This type sets flag 4 on the cell, which SetEditMode reads to keep add and lock
 			// hidden, and resumes searching instead of opening the editor.
-			case 1:
-				pCell.Def().Flags(4);
+			case GConnectActivity.APPLICATION_TYPE_VALIANT:
+				pCell.Def().Flags(ControllerDef.FLAG_ANY_SYSTEM);
 				pCell.Def().ResetPassword();
 				pCell.Def().SetName(szName);
 				pCell.UpdateData();
@@ -883,7 +878,7 @@ public class MainEntryView extends StartupView implements View.OnClickListener, 
 		int iActiveID = R.drawable.gear_button_active;
 		switch (GConnectActivity.s_iApplicationType)
 		{
-		case 1:
+		case GConnectActivity.APPLICATION_TYPE_VALIANT:
 			iDefaultID = R.drawable.niles_gear_button;
 			iActiveID = R.drawable.niles_gear_button_active;
 			break;
@@ -896,10 +891,10 @@ public class MainEntryView extends StartupView implements View.OnClickListener, 
 			
 			// For type 1, flag 4 on the first saved system keeps add and lock invisible and
 			// disabled even in edit mode.
-			if (GConnectActivity.s_iApplicationType == 1)
+			if (GConnectActivity.s_iApplicationType == GConnectActivity.APPLICATION_TYPE_VALIANT)
 			{
 				ControllerDef pDef = m_pControllersView.GetPrefs().ControllerDefs(0);
-				if ((pDef.Flags() & 4) != 0)
+				if ((pDef.Flags() & ControllerDef.FLAG_ANY_SYSTEM) != 0)
 				{
 					iAlpha = 0;
 					bEnabled = false;

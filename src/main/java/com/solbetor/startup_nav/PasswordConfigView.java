@@ -106,7 +106,7 @@ public class PasswordConfigView extends StartupView implements View.OnClickListe
 		// shadows
 		switch (GConnectActivity.s_iApplicationType)
 		{
-		case 1:
+		case GConnectActivity.APPLICATION_TYPE_VALIANT:
 			m_pPrompt1.setShadowLayer(6, 3, 3, 0xD0000000);
 			for (int i = 0; i < 4; i++)
 				m_pPromptDigits[i].setShadowLayer(6, 3, 3, 0xD0000000);
@@ -505,11 +505,11 @@ public class PasswordConfigView extends StartupView implements View.OnClickListe
 		int iAPI = Build.VERSION.SDK_INT;
 		// setTextAlignment needs API 17 and setBackground needs API 16. Older versions use gravity
 		// and setBackgroundDrawable instead.
-		if (iAPI >= 17) { pButton.setTextAlignment(View.TEXT_ALIGNMENT_CENTER); }
+		if (iAPI >= Build.VERSION_CODES.JELLY_BEAN_MR1) { pButton.setTextAlignment(View.TEXT_ALIGNMENT_CENTER); }
 		  else { pButton.setGravity(Gravity.CENTER); } 
 		
 		// border
-		if (iAPI >= 16) {
+		if (iAPI >= Build.VERSION_CODES.JELLY_BEAN) {
 			Drawable pBorder = new Border(m_pControllersView.ButtonSize()/4, m_pControllersView.ButtonSize());
 			pButton.setBackground(pBorder);
 		} else {
@@ -531,11 +531,10 @@ public class PasswordConfigView extends StartupView implements View.OnClickListe
 		if (pButton != null)
 		{
 			pButton.setEnabled(bEnable);
-			View pView = pButton;
 			if (bEnable)
-				pView.setAlpha(1.0f);
+				pButton.setAlpha(1.0f);
 			else
-				pView.setAlpha(.5f);
+				pButton.setAlpha(.5f);
 		}
 	}
 	
@@ -657,7 +656,7 @@ public class PasswordConfigView extends StartupView implements View.OnClickListe
 			m_pCBEnable.setText("Passcode Enabled");
 			switch (GConnectActivity.s_iApplicationType)
 			{
-			case 1:
+			case GConnectActivity.APPLICATION_TYPE_VALIANT:
 				m_pCBEnable.setTextColor(0xffffffff);
 				m_pCBEnable.setShadowLayer(6, 3, 3, 0xda000000);
 				break;
@@ -671,8 +670,8 @@ public class PasswordConfigView extends StartupView implements View.OnClickListe
 			m_pCBEnable.setText("Enable Passcode");
 			switch (GConnectActivity.s_iApplicationType)
 			{
-			case 1:
-				m_pCBEnable.setTextColor(0xff194379);
+			case GConnectActivity.APPLICATION_TYPE_VALIANT:
+				m_pCBEnable.setTextColor(NILES_COLOR);
 				m_pCBEnable.setShadowLayer(6, 3, 3, 0);
 				break;
 			default:

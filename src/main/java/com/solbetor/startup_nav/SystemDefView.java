@@ -134,12 +134,12 @@ public class SystemDefView extends StartupView implements View.OnClickListener
 
         // Local Connections Only appears only for application type 1 with exactly one stored
         // definition; bit 4 of Flags holds its saved state.
-        if(GConnectActivity.s_iApplicationType == 1 &&
+        if(GConnectActivity.s_iApplicationType == GConnectActivity.APPLICATION_TYPE_VALIANT &&
             m_pControllersView.GetPrefs().NControllerDef() == 1)
         {
             m_pAnySystemCB = AddCheckBox(ctx, "Local Connections Only");
             m_pAnySystemCB.setOnClickListener(this);
-            m_pAnySystemCB.setChecked((m_pDef.Flags() & 4) != 0);
+            m_pAnySystemCB.setChecked((m_pDef.Flags() & ControllerDef.FLAG_ANY_SYSTEM) != 0);
         }
 
         m_pSavePasswordCB = AddCheckBox(ctx, "Save Password");
@@ -180,7 +180,7 @@ public class SystemDefView extends StartupView implements View.OnClickListener
 
         // Runs after the fields are filled, since local mode blanks and greys them. Without the
         // Local Connections Only checkbox OnOK saves the fields, so they are left as filled.
-        if(m_pAnySystemCB != null && (m_pDef.Flags() & 4) != 0)
+        if(m_pAnySystemCB != null && (m_pDef.Flags() & ControllerDef.FLAG_ANY_SYSTEM) != 0)
             SetLocalSystemMode(true);
         // The search button is hidden by alpha only, so it keeps its layout slot; the polling task
         // shows it when an undefined system is found.
@@ -607,11 +607,10 @@ public class SystemDefView extends StartupView implements View.OnClickListener
                     {
                         public void run()
                         {
-                            View pV = m_pSearchButton;
                             if(bMyShowIt)
-                                pV.setAlpha(1.0f);
+                                m_pSearchButton.setAlpha(1.0f);
                             else
-                                pV.setAlpha(0.0f);
+                                m_pSearchButton.setAlpha(0.0f);
                         }
                     }
                 );

@@ -39,7 +39,7 @@ public class WelcomeView extends StartupView implements View.OnClickListener,Ani
     {
         super( cxt, pView );
 
-        if ( GConnectActivity.s_iApplicationType == 1 ) // AURIEL2.0
+        if ( GConnectActivity.s_iApplicationType == GConnectActivity.APPLICATION_TYPE_VALIANT ) // AURIEL2.0
         {
             m_pMsg = AddLabel(cxt, "Welcome to Auriel 2.0");
             m_pBtn1 = AddButton(cxt, "Continue with Demo Account" );
@@ -72,7 +72,7 @@ public class WelcomeView extends StartupView implements View.OnClickListener,Ani
         pButton.setGravity(Gravity.CENTER);
         final int iAPI = Build.VERSION.SDK_INT;
         // textAlignment exists only from API 17; older versions rely on the gravity set above.
-        if ( iAPI >= 17 )
+        if ( iAPI >= Build.VERSION_CODES.JELLY_BEAN_MR1 )
         {
             pButton.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
         }
@@ -82,7 +82,7 @@ public class WelcomeView extends StartupView implements View.OnClickListener,Ani
         }
 
         final int iButtonSize = m_pControllersView.ButtonSize();
-        if ( iAPI >= 16 ) {
+        if ( iAPI >= Build.VERSION_CODES.JELLY_BEAN ) {
             pButton.setBackground(new Border(iButtonSize / 4, iButtonSize));
         }
         else
@@ -172,7 +172,6 @@ public class WelcomeView extends StartupView implements View.OnClickListener,Ani
             m_eResult = WELCOMEVIEW_RESULT.WELCOMEVIEW_RESULT_AUTOCLOSE;
             m_szSystemName = szSystemName;
 
-            WelcomeView view = this;
             // Posted on the main looper so the animation starts on the UI thread, 50 ms later.
             Handler handler = new Handler( m_pMain.m_pControllersView.GetActivity().getMainLooper() );
             handler.postDelayed( new Runnable()
@@ -181,7 +180,7 @@ public class WelcomeView extends StartupView implements View.OnClickListener,Ani
                 public void run()
                 {
                     AnimatorSet pSet = m_pMain.DismissWelcomeView();
-                    pSet.addListener(view);
+                    pSet.addListener(WelcomeView.this);
                     pSet.start();
                 }
             },50);
