@@ -217,8 +217,8 @@ public class Controller implements Closeable {
 				case HLMsgDefs.HLM_PING_SERVERQ:
 					reply = new HLMessage(sender, HLMsgDefs.HLM_PING_SERVERA);
 					break;
-				case 8120:
-					reply = new HLMessage(sender, loggedIn ? (short) 8121 : HLMsgDefs.HLM_CLIENTLOGINREJECTED);
+				case HLMsgDefs.HLM_SYSCONFIG_GETVERSIONQ:
+					reply = new HLMessage(sender, loggedIn ? HLMsgDefs.HLM_SYSCONFIG_GETVERSIONA : HLMsgDefs.HLM_CLIENTLOGINREJECTED);
 					if (loggedIn) {
 						reply.putString(m_iVersion + ".0.0.0");
 						reply.putInt(0);
@@ -228,9 +228,9 @@ public class Controller implements Closeable {
 						reply.putInt(0);
 					}
 					break;
-				case 8390:
-				case 8394:
-				case 8400:
+				case HLMsgDefs.HLM_SYSCONFIG_GET_TP7_VERSIONQ:
+				case HLMsgDefs.HLM_SYSCONFIG_GET_TP4_VERSIONQ:
+				case HLMsgDefs.HLM_SYSCONFIG_GET_TP12_VERSIONQ:
 					// the app's update check: the held package's version, or none
 					reply = new HLMessage(sender, m_iAppVersion > 0 ? (short) (msg.getMessageID() + 1) : HLMsgDefs.HLM_BAD_PARAMETERS);
 					if (m_iAppVersion > 0)

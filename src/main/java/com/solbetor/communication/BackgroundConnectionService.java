@@ -19,6 +19,7 @@ import com.solbetor.GConnectActivity;
 import com.solbetor.GViewerActivity;
 import com.solbetor.graphics.RTSPLIB;
 import com.solbetor.system.HLMediaPlayer;
+import com.solbetor.system.HLMsgDefs;
 
 @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class BackgroundConnectionService extends Service implements Runnable {
@@ -72,7 +73,7 @@ public class BackgroundConnectionService extends Service implements Runnable {
 
 					HLMessage msg = new HLMessage( byBuffer, iResult );					
 					switch ( msg.getMessageID() ) {
-					case 20500:
+					case HLMsgDefs.HLM_TSCLIENT_BEACON_CONNECT:
 						PowerManager pm = (PowerManager)getSystemService(Context.POWER_SERVICE);
 						PowerManager.WakeLock wakeLock = pm.newWakeLock( PowerManager.PARTIAL_WAKE_LOCK, "My CPU lock" );
 						wakeLock.acquire();	

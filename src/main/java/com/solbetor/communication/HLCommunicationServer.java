@@ -26,6 +26,7 @@ import com.solbetor.graphics.RTSPLIB;
 import com.solbetor.graphics.RTSPServer;
 import com.solbetor.opengl.HLSurfaceRenderer;
 import com.solbetor.system.HLEncoder;
+import com.solbetor.system.HLMsgDefs;
 
 import java.io.DataOutputStream;
 import java.io.FileOutputStream;
@@ -75,7 +76,7 @@ public class HLCommunicationServer {
 		
 		if (RTSPLIB.IsConnected() && m_bHandleBackButton)
 		{
-			HLMessage msg = new HLMessage((short)0, (short)20215);
+			HLMessage msg = new HLMessage((short)0, HLMsgDefs.HLM_TSCLIENT_BACKBUTTON);
 			sent = sendMessage(msg);
 		}
 		return sent;
@@ -164,7 +165,7 @@ public class HLCommunicationServer {
   
 					return false;
 				}
-				else if (MsgIn.getMessageID() == 28)
+				else if (MsgIn.getMessageID() == HLMsgDefs.HLM_CLIENTLOGINA)
     			{
     				System.out.println("HLM_CLIENTLOGINA");
     				if (pListener != null)
@@ -175,7 +176,7 @@ public class HLCommunicationServer {
     				loginProcessed = true;
     				break;
     			}
-    			else if (MsgIn.getMessageID() == 13)
+    			else if (MsgIn.getMessageID() == HLMsgDefs.HLM_CLIENTLOGINREJECTED)
     			{
     				System.out.println("HLM_CLIENTLOGINREJECTED");
     				if (pListener != null)
@@ -266,7 +267,7 @@ public class HLCommunicationServer {
 			
 
 			
-	    	HLMessage requestMsg = new HLMessage((short)0, (short)8120);
+	    	HLMessage requestMsg = new HLMessage((short)0, HLMsgDefs.HLM_SYSCONFIG_GETVERSIONQ);
 	    	if(!sendMessage(requestMsg))
 	    		return false;
 
@@ -289,7 +290,7 @@ public class HLCommunicationServer {
 			iExtCaps |= 0x40;
 
 			// config messgage (screen config)
-			HLMessage pOutMsg = new HLMessage((short)0,(short)20000, 10000);
+			HLMessage pOutMsg = new HLMessage((short)0,HLMsgDefs.HLM_TSCLIENT_CREATE_SESSIONQ, 10000);
 			pOutMsg.putInt(m_clientSession.getSessionId());
 			pOutMsg.putInt(iCaps);
 			pOutMsg.putInt(pRect[0].m_iDX);
@@ -350,7 +351,7 @@ public class HLCommunicationServer {
     				System.err.println("ERROR: Timeout while waiting for login response");
     				return false;
     			}
-    			else if (MsgIn.getMessageID() == 8121)
+    			else if (MsgIn.getMessageID() == HLMsgDefs.HLM_SYSCONFIG_GETVERSIONA)
     			{
     				// Extract and check version
     				String sVersion = MsgIn.getString();
@@ -388,7 +389,7 @@ public class HLCommunicationServer {
     					return false;
     				}
     			}
-    			else if (MsgIn.getMessageID() == 20001)
+    			else if (MsgIn.getMessageID() == HLMsgDefs.HLM_TSCLIENT_CREATE_SESSIONA)
     			{
         			m_clientSession.setSessionId(MsgIn.getInt());
 
@@ -401,12 +402,12 @@ public class HLCommunicationServer {
     				loginProcessed = true;
 					break;
     			}
-        		else if (MsgIn.getMessageID() == 31)
+        		else if (MsgIn.getMessageID() == HLMsgDefs.HLM_BAD_PARAMETERS)
             	{
             		System.err.println("ERROR: HLM_BAD_PARAMETERS");
             		return false;
             	}
-        		else if (MsgIn.getMessageID() == 13)
+        		else if (MsgIn.getMessageID() == HLMsgDefs.HLM_CLIENTLOGINREJECTED)
         		{
         			System.err.println("ERROR: HLM_CLIENTLOGINREJECTED");
         			return false;
@@ -548,7 +549,7 @@ public class HLCommunicationServer {
 		
 		m_ipServer = new IPCommunicationServer();
 		// initiate challenge/response
-		HLMessage msg = new HLMessage((short)0, (short)14);
+		HLMessage msg = new HLMessage((short)0, HLMsgDefs.HLM_CHALLENGESTRINGQ);
 		sendMessage(msg);
 		
 		if (pListener != null)
@@ -561,7 +562,7 @@ public class HLCommunicationServer {
 			msg =  m_ipServer.getMessage();
 			if (msg != null)
 			{
-				if (msg.getMessageID() == 15)
+				if (msg.getMessageID() == HLMsgDefs.HLM_CHALLENGESTRINGA)
 				{
 					challengeReceived = true;
 					break;
@@ -602,7 +603,7 @@ public class HLCommunicationServer {
 		{
 			if (m_ipServer != null)
 			{
-				HLMessage msg = new HLMessage((short)0, (short)20205);
+				HLMessage msg = new HLMessage((short)0, HLMsgDefs.HLM_TSCLIENT_PAUSE_NOTIFY);
 				sendMessage(msg);
 			}
 			
@@ -631,7 +632,7 @@ public class HLCommunicationServer {
 		{
 			if (RTSPLIB.IsConnected())
 			{
-				HLMessage msg = new HLMessage((short)0, (short)20206);
+				HLMessage msg = new HLMessage((short)0, HLMsgDefs.HLM_TSCLIENT_RESUME_NOTIFY);
 				sendMessage(msg);
 			}
 		}
@@ -665,7 +666,7 @@ public class HLCommunicationServer {
 	    	szMACAddress = GetMacAddress();
 	    }
 	    
-	    login = new HLMessage((short) 0, (short) 27, 1024);
+	    login = new HLMessage((short) 0, HLMsgDefs.HLM_CLIENTLOGINQ, 1024);
 	    String sOS = android.os.Build.VERSION.RELEASE;
 	    String sTime = null;
 	    if (GConnectActivity.IsTPx())
@@ -754,9 +755,9 @@ public class HLCommunicationServer {
 		
 		switch (GConnectActivity.s_iPlatformType)
 		{
-			case 1: iMsgID = 8390; break;
-			case 2: iMsgID = 8394; break;
-			case 3: iMsgID = 8400; break;
+			case 1: iMsgID = HLMsgDefs.HLM_SYSCONFIG_GET_TP7_VERSIONQ; break;
+			case 2: iMsgID = HLMsgDefs.HLM_SYSCONFIG_GET_TP4_VERSIONQ; break;
+			case 3: iMsgID = HLMsgDefs.HLM_SYSCONFIG_GET_TP12_VERSIONQ; break;
 		}
 		
 		short MyID = (short) 1234;
@@ -777,7 +778,7 @@ public class HLCommunicationServer {
 	    				int iControllerVersion = MsgIn.getInt();
 	    				return CheckAPKVersion(ctx, iControllerVersion);
 	    			}
-	    			else if (MsgIn.getMessageID() == 31)
+	    			else if (MsgIn.getMessageID() == HLMsgDefs.HLM_BAD_PARAMETERS)
 	    			{
 						break;
 	    			}
@@ -835,9 +836,9 @@ public class HLCommunicationServer {
 		
 		switch (GConnectActivity.s_iPlatformType)
 		{
-			case 1: iMsgID = 8392; break;
-			case 2: iMsgID = 8396; break;
-			case 3: iMsgID = 8402; break;
+			case 1: iMsgID = HLMsgDefs.HLM_SYSCONFIG_GET_TP7_APKQ; break;
+			case 2: iMsgID = HLMsgDefs.HLM_SYSCONFIG_GET_TP4_APKQ; break;
+			case 3: iMsgID = HLMsgDefs.HLM_SYSCONFIG_GET_TP12_APKQ; break;
 		}
 		
 		short MySenderID = (short) 4321;
@@ -872,7 +873,7 @@ public class HLCommunicationServer {
 				}
     			else if (MsgIn.getSenderID() == MySenderID)
     			{
-    				if (MsgIn.getMessageID() == 8301)
+    				if (MsgIn.getMessageID() == HLMsgDefs.HLM_SYSCONFIG_FILEDATA)
     				{
 	    				iSize = MsgIn.getInt();									
 	    				int iChunkSize = MsgIn.getInt();
@@ -995,8 +996,8 @@ public class HLCommunicationServer {
 	
 	public void PostRegistrationInfo(String szRegistrationId)
 	{
-		HLMessage msg = new HLMessage((short)0, (short)20222,1024);
-    	msg.putInt(0);
+		HLMessage msg = new HLMessage((short)0, HLMsgDefs.HLM_TSCLIENT_SET_MESSAGING_INFO,1024);
+    	msg.putInt(HLMsgDefs.MESSAGING_INFO_TYPE_GCM_1);
     	msg.putString(szRegistrationId);
     	sendMessage(msg);
 	}

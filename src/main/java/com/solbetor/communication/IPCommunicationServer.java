@@ -7,6 +7,7 @@ import com.solbetor.geometry.RectI;
 import com.solbetor.graphics.RTSPLIB;
 import com.solbetor.opengl.HLSurfaceRenderer;
 import com.solbetor.startup_nav.MainEntryView;
+import com.solbetor.system.HLMsgDefs;
 
 public class IPCommunicationServer  
 {
@@ -75,9 +76,9 @@ public class IPCommunicationServer
 	public boolean sendMessage( HLMessage message ) {
 		int iCTX = 0;
 		switch ( message.getMessageID() ) {
-		case 20200:
-		case 20201:
-		case 20204:
+		case HLMsgDefs.HLM_TSCLIENT_ROTATION_NOTIFY:
+		case HLMsgDefs.HLM_TSCLIENT_BUTTON_TOUCH_NOTIFY:
+		case HLMsgDefs.HLM_TSCLIENT_TOUCH_NOTIFY:
 			iCTX = 1;
 			break;
 		}

@@ -14,6 +14,7 @@ import com.solbetor.opengl.HLSurfaceRenderer;
 import com.solbetor.sound.AECRecorder;
 import com.solbetor.sound.CAlsaInterface;
 import com.solbetor.system.HLMediaPlayer;
+import com.solbetor.system.HLMsgDefs;
 
 public class CommandHandler {
 
@@ -43,19 +44,19 @@ public class CommandHandler {
 		int iCmd = command.getMessageID();
 		switch (iCmd) {
 
-		case 17:
+		case HLMsgDefs.HLM_PING_SERVERA:
 			if ( m_clientSession != null ) {
 				m_clientSession.ping();
 			}
 			break;
 
-		case 20128:
+		case HLMsgDefs.HLM_TSCLIENT_DEFAULT_WAV:
 			if ( m_clientSession != null ) {
 				m_clientSession.setSoundFiledata(command);
 			}
 			break;
 
-		case 20132:{
+		case HLMsgDefs.HLM_TSCLIENT_USERTEXT_ENTRY_START:{
 				ITextInputHandler pHandler = m_clientSession.m_TextInputHandler;
 				if (pHandler != null){
 					HLMessage pCopy = command.CreateCopy();
@@ -64,7 +65,7 @@ public class CommandHandler {
 			}
 			break;
 
-		case 20133:{
+		case HLMsgDefs.HLM_TSCLIENT_USERTEXT_ENTRY_CANCEL:{
 				ITextInputHandler pHandler = m_clientSession.m_TextInputHandler;
 				if (pHandler != null){
 					pHandler.CancelUserTextEntry();
@@ -72,7 +73,7 @@ public class CommandHandler {
 			}
 			break;
 
-		case 20156:{
+		case HLMsgDefs.HLM_TSCLIENT_SET_OPTIONS:{
 				// Only the first int is used, but all six fields are still read in order to
 				// consume the message.
 				int iVolumeDefault = command.getInt();
@@ -86,35 +87,35 @@ public class CommandHandler {
 			}
 			break;
 
-		case 20150:
+		case HLMsgDefs.HLM_TSCLIENT_GO_LOGINPAGE:
 			GViewerActivity.g_pInstance.GoLoginPage();
 			break;
 
-		case 20159:
-		case 20163:
-		case 20164:
-		case 20177:
-		case 20178:
+		case HLMsgDefs.HLM_TSCLIENT_REGISTER_WAV:
+		case HLMsgDefs.HLM_TSCLIENT_REGISTER_WAV_LOAD:
+		case HLMsgDefs.HLM_TSCLIENT_REGISTER_WAV_SAVE:
+		case HLMsgDefs.HLM_TSCLIENT_REGISTER_WAV_LOAD_RINGER:
+		case HLMsgDefs.HLM_TSCLIENT_REGISTER_WAV_SAVE_RINGER:
 			if ( m_clientSession != null ) {
 				m_clientSession.RegisterSound(command);
 			}
 			break;
 
-		case 20160:
-		case 20176:
+		case HLMsgDefs.HLM_TSCLIENT_PLAY_WAV:
+		case HLMsgDefs.HLM_TSCLIENT_PLAY_RING:
 			if ( m_clientSession != null ) {
 				m_clientSession.PlaySound(command);
 			}
 			break;
 
-		case 20161:{
+		case HLMsgDefs.HLM_TSCLIENT_SET_CAM_PREVIEW_OPTS:{
 				int iSizeX  = command.getInt();
 				int iOffset = command.getInt();
 				int iYPos   = command.getInt();
 				GViewerActivity.g_pInstance.SetCameraPreviewOpts(iSizeX, iOffset, iYPos);
 			}
 			break;
-		case 20162:{
+		case HLMsgDefs.HLM_TSCLIENT_SET_AEC_OPTS:{
 				int iMode     = command.getInt();
 				int iDelay    = command.getInt();
 				int iReserved = command.getInt();
@@ -124,13 +125,13 @@ public class CommandHandler {
 			}
 			break;
 
-		case 20169:
+		case HLMsgDefs.HLM_TSCLIENT_TERMINATE:
 			if (GViewerActivity.g_pInstance != null){
 				GViewerActivity.g_pInstance.Terminate();
 			}
 			break;
 
-		case 20138:{
+		case HLMsgDefs.HLM_TSCLIENT_BACKLIGHT_CONTROL:{
 				int iState= command.getInt();
 				// A nonzero state turns rendering back on before the screen is switched. A zero
 				// state leaves the rendering flag as it is.
@@ -141,19 +142,19 @@ public class CommandHandler {
 			}
 			break;
 
-		case 20179:{
+		case HLMsgDefs.HLM_TSCLIENT_WAKELOCK:{
 				if (GViewerActivity.g_pInstance != null){
 					boolean bKeepWakeLockOn = (command.getInt() != 0);
 					GViewerActivity.g_pInstance.SetWakeLock(bKeepWakeLockOn);
 				}
 			}
 			break;
-		case 20180:{
+		case HLMsgDefs.HLM_TSCLIENT_REGISTER_CTRL:{
 				CAlsaInterface.ProcessRegisters(command);
 			}
 			break;
 
-		case 20181:{
+		case HLMsgDefs.HLM_TSCLIENT_GET_CODEC_CONFIG:{
 				Context pCTX = GViewerActivity.g_pInstance.getApplicationContext();
 				Prefs   MyPrefs = new Prefs();
 
@@ -163,7 +164,7 @@ public class CommandHandler {
 				// Reply 20224 starts with the sender ID, then for H.264 (type 2) and VP8 (type 3):
 				// the saved decoder name, the decoder list, the saved encoder name and the encoder
 				// list. The receiver must read them in this order.
-				HLMessage Response = new HLMessage((short)0,(short)20224,2048);
+				HLMessage Response = new HLMessage((short)0,HLMsgDefs.HLM_TSCLIENT_CODEC_CONFIG,2048);
 				Response.putInt(iSenderID);
 
 				Response.putString(MyPrefs.m_szH264_Decoder);
@@ -181,7 +182,7 @@ public class CommandHandler {
 			}
 			break;
 
-		case 20182:{
+		case HLMsgDefs.HLM_TSCLIENT_SET_CODEC_CONFIG:{
 				Context pCTX = GViewerActivity.g_pInstance.getApplicationContext();
 				Prefs   MyPrefs = new Prefs();
 
@@ -200,7 +201,7 @@ public class CommandHandler {
 			}
 			break;
 
-		case 20225:{
+		case HLMsgDefs.HLM_TSCLIENT_GET_WIFI_STATSQ:{
 				// When the Wi-Fi service is unavailable or Wi-Fi is disabled, the reply reports 0
 				// for both visibility and level.
 				int     iVisible = 0;
@@ -216,7 +217,7 @@ public class CommandHandler {
 					}
 				}
 
-				HLMessage Response = new HLMessage((short)0,(short)20183);
+				HLMessage Response = new HLMessage((short)0,HLMsgDefs.HLM_TSCLIENT_GET_WIFI_STATSA);
 				Response.putInt(iVisible);
 				Response.putInt(iLevel);
 				HLCommunicationServer.instance().sendMessage(Response);

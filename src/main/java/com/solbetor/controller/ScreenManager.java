@@ -7,6 +7,7 @@ import com.solbetor.GConnectActivity;
 import com.solbetor.communication.HLCommunicationServer;
 import com.solbetor.communication.HLMessage;
 import com.solbetor.graphics.RTSPLIB;
+import com.solbetor.system.HLMsgDefs;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -137,7 +138,7 @@ public class ScreenManager
 
 			// Message 20210 with value 1 reports that the screen was turned on locally. It is sent
 			// only when the state actually changed from off.
-			HLMessage msg = new HLMessage((short)0, (short)20210);
+			HLMessage msg = new HLMessage((short)0, HLMsgDefs.HLM_TSCLIENT_BACKLIGHT_NOTIFY);
 			msg.putInt(1);
 			HLCommunicationServer.instance().sendMessage(msg);
 		}
