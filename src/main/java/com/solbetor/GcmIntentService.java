@@ -100,7 +100,7 @@ public class GcmIntentService extends IntentService {
 						}
 						g_bInHandler = true;
 
-						GConnectActivity.s_iApplicationType = 0;
+						GConnectActivity.s_iApplicationType = GConnectActivity.APPLICATION_TYPE_G;
 						GConnectActivity.Init(getBaseContext());
 
 						System.out.println("GcmIntentService::onHandleIntent calling ExecuteReconnect");

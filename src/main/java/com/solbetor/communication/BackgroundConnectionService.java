@@ -89,7 +89,7 @@ public class BackgroundConnectionService extends Service implements Runnable {
 						System.out.println( "Got CONNECTION Req: Code=" + szCode + " Action=" + szActionVerb + 
 						" Msg:" + szMessage ); 
 						
-						GConnectActivity.s_iApplicationType = 3;
+						GConnectActivity.s_iApplicationType = GConnectActivity.APPLICATION_TYPE_G_MDU;
 						GConnectActivity.Init(getBaseContext());
 						
 						HLCommunicationServer.instance().ResetSessionID();

@@ -653,9 +653,9 @@ public class HLCommunicationServer {
 
 	    
 		int iThisProc = 16;
-		if (GConnectActivity.s_iPlatformType==1) iThisProc = 24;
-		if (GConnectActivity.s_iPlatformType==2) iThisProc = 26;
-		if (GConnectActivity.s_iPlatformType==3) iThisProc = 27;
+		if (GConnectActivity.s_iPlatformType==GConnectActivity.PLATFORM_TYPE_TP7) iThisProc = 24;
+		if (GConnectActivity.s_iPlatformType==GConnectActivity.PLATFORM_TYPE_TP4) iThisProc = 26;
+		if (GConnectActivity.s_iPlatformType==GConnectActivity.PLATFORM_TYPE_TP12) iThisProc = 27;
 	    
 	    System.out.println("CreateLoginMsg");
 	    String deviceId = GConnectActivity.DEVICE_ID;
@@ -755,9 +755,9 @@ public class HLCommunicationServer {
 		
 		switch (GConnectActivity.s_iPlatformType)
 		{
-			case 1: iMsgID = HLMsgDefs.HLM_SYSCONFIG_GET_TP7_VERSIONQ; break;
-			case 2: iMsgID = HLMsgDefs.HLM_SYSCONFIG_GET_TP4_VERSIONQ; break;
-			case 3: iMsgID = HLMsgDefs.HLM_SYSCONFIG_GET_TP12_VERSIONQ; break;
+			case GConnectActivity.PLATFORM_TYPE_TP7: iMsgID = HLMsgDefs.HLM_SYSCONFIG_GET_TP7_VERSIONQ; break;
+			case GConnectActivity.PLATFORM_TYPE_TP4: iMsgID = HLMsgDefs.HLM_SYSCONFIG_GET_TP4_VERSIONQ; break;
+			case GConnectActivity.PLATFORM_TYPE_TP12: iMsgID = HLMsgDefs.HLM_SYSCONFIG_GET_TP12_VERSIONQ; break;
 		}
 		
 		short MyID = (short) 1234;
@@ -836,9 +836,9 @@ public class HLCommunicationServer {
 		
 		switch (GConnectActivity.s_iPlatformType)
 		{
-			case 1: iMsgID = HLMsgDefs.HLM_SYSCONFIG_GET_TP7_APKQ; break;
-			case 2: iMsgID = HLMsgDefs.HLM_SYSCONFIG_GET_TP4_APKQ; break;
-			case 3: iMsgID = HLMsgDefs.HLM_SYSCONFIG_GET_TP12_APKQ; break;
+			case GConnectActivity.PLATFORM_TYPE_TP7: iMsgID = HLMsgDefs.HLM_SYSCONFIG_GET_TP7_APKQ; break;
+			case GConnectActivity.PLATFORM_TYPE_TP4: iMsgID = HLMsgDefs.HLM_SYSCONFIG_GET_TP4_APKQ; break;
+			case GConnectActivity.PLATFORM_TYPE_TP12: iMsgID = HLMsgDefs.HLM_SYSCONFIG_GET_TP12_APKQ; break;
 		}
 		
 		short MySenderID = (short) 4321;
@@ -851,9 +851,9 @@ public class HLCommunicationServer {
 		String sFileName = "";
 		switch (GConnectActivity.s_iPlatformType)
 		{
-			case 1: sFileName = "tp7.apk"; break;
-			case 2: sFileName = "tp4.apk"; break;
-			case 3: sFileName = "tp12.apk"; break;
+			case GConnectActivity.PLATFORM_TYPE_TP7: sFileName = "tp7.apk"; break;
+			case GConnectActivity.PLATFORM_TYPE_TP4: sFileName = "tp4.apk"; break;
+			case GConnectActivity.PLATFORM_TYPE_TP12: sFileName = "tp12.apk"; break;
 		}
 		String sPath = ctx.getFilesDir().getAbsolutePath()+"/"+sFileName;
 		System.out.println("Writing new APK to: "+sPath);
@@ -914,9 +914,9 @@ public class HLCommunicationServer {
 		String sFileName = "";
 		switch (GConnectActivity.s_iPlatformType)
 		{
-			case 1: sFileName = "tp7.apk"; break;
-			case 2: sFileName = "tp4.apk"; break;
-			case 3: sFileName = "tp12.apk"; break;
+			case GConnectActivity.PLATFORM_TYPE_TP7: sFileName = "tp7.apk"; break;
+			case GConnectActivity.PLATFORM_TYPE_TP4: sFileName = "tp4.apk"; break;
+			case GConnectActivity.PLATFORM_TYPE_TP12: sFileName = "tp12.apk"; break;
 		}
 		String sPath = ctx.getFilesDir().getAbsolutePath()+"/"+sFileName;
 		String commands = "LD_LIBRARY_PATH=/vendor/lib:/system/lib pm install -r " + sPath;
@@ -925,11 +925,11 @@ public class HLCommunicationServer {
 	       {
 	    	   Process process;
 	    	   
-	    	   if (GConnectActivity.s_iPlatformType==2)
+	    	   if (GConnectActivity.s_iPlatformType==GConnectActivity.PLATFORM_TYPE_TP4)
 	    	   {
 	    		   process = Runtime.getRuntime().exec("sh");
 	    	   }
-	    	   else if (GConnectActivity.s_iPlatformType==3)
+	    	   else if (GConnectActivity.s_iPlatformType==GConnectActivity.PLATFORM_TYPE_TP12)
 	    		   process = Runtime.getRuntime().exec("sh");
 	    	   else
 	    		   process = Runtime.getRuntime().exec("su");
@@ -942,12 +942,12 @@ public class HLCommunicationServer {
 	    	   os.writeBytes("pm disable com.android.launcher\n");
 	    	   
 	    	   
-	    	   if (GConnectActivity.s_iPlatformType == 2)
+	    	   if (GConnectActivity.s_iPlatformType == GConnectActivity.PLATFORM_TYPE_TP4)
 	    	   {
 	    		   os.writeBytes("pm disable com.tp7\n");
 		    	   os.writeBytes("pm enable com.tp7\n");
 	    	   }
-	    	   else if (GConnectActivity.s_iPlatformType == 3)
+	    	   else if (GConnectActivity.s_iPlatformType == GConnectActivity.PLATFORM_TYPE_TP12)
 	    	   {
 	    		   os.writeBytes("pm disable com.tp12\n");
 		    	   os.writeBytes("pm enable com.tp12\n");

@@ -70,7 +70,7 @@ public class ScreenManager
 		{
 			// Without an instance, m_bScreenOn is not updated, so IsScreenOff and EnsureScreenOn
 			// do not see this change.
-			if(GConnectActivity.s_iPlatformType == 2)
+			if(GConnectActivity.s_iPlatformType == GConnectActivity.PLATFORM_TYPE_TP4)
 			{
 				if (iState == 0)
 					RTSPLIB.SetBacklightPower(0x00, GConnectActivity.s_iPlatformType); //Disable backlight
