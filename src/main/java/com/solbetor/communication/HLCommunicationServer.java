@@ -27,6 +27,7 @@ import com.solbetor.graphics.RTSPServer;
 import com.solbetor.opengl.HLSurfaceRenderer;
 import com.solbetor.system.HLEncoder;
 import com.solbetor.system.HLMsgDefs;
+import com.solbetor.system.SurfaceType;
 
 import java.io.DataOutputStream;
 import java.io.FileOutputStream;
@@ -282,12 +283,12 @@ public class HLCommunicationServer {
 			
 			
 			int iExtCaps = 0;
-			iExtCaps |= 0x02;
-			iExtCaps |= 0x04;
-			iExtCaps |= 0x08;
-			iExtCaps |= 0x10;
-			iExtCaps |= 0x20;
-			iExtCaps |= 0x40;
+			iExtCaps |= SurfaceType.TSCLIENT_EXT_CAPS_SWIPE;
+			iExtCaps |= SurfaceType.TSCLIENT_EXT_CAPS_TEXT_ATLAS;
+			iExtCaps |= SurfaceType.TSCLIENT_EXT_CAPS_PANEL_1;
+			iExtCaps |= SurfaceType.TSCLIENT_EXT_CAPS_LIST_HEADERS;
+			iExtCaps |= SurfaceType.TSCLIENT_EXT_CAPS_HITTEST_FIX;
+			iExtCaps |= SurfaceType.TSCLIENT_EXT_CAPS_CONTROLS_3;
 
 			// config messgage (screen config)
 			HLMessage pOutMsg = new HLMessage((short)0,HLMsgDefs.HLM_TSCLIENT_CREATE_SESSIONQ, 10000);
@@ -652,10 +653,10 @@ public class HLCommunicationServer {
 	    HLMessage login;
 
 	    
-		int iThisProc = 16;
-		if (GConnectActivity.s_iPlatformType==GConnectActivity.PLATFORM_TYPE_TP7) iThisProc = 24;
-		if (GConnectActivity.s_iPlatformType==GConnectActivity.PLATFORM_TYPE_TP4) iThisProc = 26;
-		if (GConnectActivity.s_iPlatformType==GConnectActivity.PLATFORM_TYPE_TP12) iThisProc = 27;
+		int iThisProc = HLMsgDefs.HL_PROC_ANDROID;
+		if (GConnectActivity.s_iPlatformType==GConnectActivity.PLATFORM_TYPE_TP7) iThisProc = HLMsgDefs.HL_PROC_TP7;
+		if (GConnectActivity.s_iPlatformType==GConnectActivity.PLATFORM_TYPE_TP4) iThisProc = HLMsgDefs.HL_PROC_TP4;
+		if (GConnectActivity.s_iPlatformType==GConnectActivity.PLATFORM_TYPE_TP12) iThisProc = HLMsgDefs.HL_PROC_TP12;
 	    
 	    System.out.println("CreateLoginMsg");
 	    String deviceId = GConnectActivity.DEVICE_ID;
