@@ -79,7 +79,7 @@ public class BackgroundConnectionService extends Service implements Runnable {
 						wakeLock.acquire();	
 						
 						byte[] byAddress = new byte[16];
-						System.arraycopy( byBuffer, 8, byAddress, 0, 16 );
+						System.arraycopy( byBuffer, HLMessage.HEADER_SIZE, byAddress, 0, 16 );
 						msg.SkipBytes( 16 );
 						msg.SkipBytes( 4 );
  						String szCode   = msg.getString();
