@@ -13,6 +13,6 @@ public class GcmBroadcastReceiver extends WakefulBroadcastReceiver
 	public void onReceive(Context context, Intent intent)
 	{
 		ComponentName comp = new ComponentName(context.getPackageName(), GcmIntentService.class.getName());
-		startWakefulService(context, (intent.setComponent(comp)));
+		startWakefulService(context, intent.setComponent(comp));
 	}
 }

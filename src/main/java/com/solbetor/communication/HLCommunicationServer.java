@@ -225,13 +225,13 @@ public class HLCommunicationServer {
 			
 			int iXDPI = (int)displayMetrics.xdpi;
 			int iYDPI = (int)displayMetrics.ydpi;		
-			if (iXDPI==0) iXDPI = (int)displayMetrics.densityDpi;
-			if (iYDPI==0) iYDPI = (int)displayMetrics.densityDpi;		
+			if (iXDPI==0) iXDPI = displayMetrics.densityDpi;
+			if (iYDPI==0) iYDPI = displayMetrics.densityDpi;		
 			
 			if (Math.abs(iXDPI-iYDPI)>(iXDPI+iYDPI)/5)
 			{
-				iXDPI = (int)displayMetrics.densityDpi;		
-				iYDPI = (int)displayMetrics.densityDpi;		
+				iXDPI = displayMetrics.densityDpi;		
+				iYDPI = displayMetrics.densityDpi;		
 			}
 			
 			
@@ -305,13 +305,13 @@ public class HLCommunicationServer {
 
 
 			// Version 
-			int iVersion = (int)g_Version/1000;
-			int iBuild = (int)(g_Version - iVersion*1000);
+			int iVersion = g_Version/1000;
+			int iBuild = g_Version - iVersion*1000;
 
-			int iVersionMajor = (int)iVersion/100;
-			int iVersionMinor = (int)(iVersion - iVersionMajor*100);
+			int iVersionMajor = iVersion/100;
+			int iVersionMinor = iVersion - iVersionMajor*100;
 			
-			int iVersionCode = (int)((iVersionMajor<<16) | iVersionMinor);
+			int iVersionCode = (iVersionMajor<<16) | iVersionMinor;
 			int iBuildNumber = iBuild;
 			
 			pOutMsg.putInt(iVersionCode);
@@ -761,7 +761,7 @@ public class HLCommunicationServer {
 			case GConnectActivity.PLATFORM_TYPE_TP12: iMsgID = HLMsgDefs.HLM_SYSCONFIG_GET_TP12_VERSIONQ; break;
 		}
 		
-		short MyID = (short) 1234;
+		short MyID = 1234;
 		HLMessage msg = new HLMessage(MyID, iMsgID);
 		if (sendMessage(msg))
 		{
@@ -842,7 +842,7 @@ public class HLCommunicationServer {
 			case GConnectActivity.PLATFORM_TYPE_TP12: iMsgID = HLMsgDefs.HLM_SYSCONFIG_GET_TP12_APKQ; break;
 		}
 		
-		short MySenderID = (short) 4321;
+		short MySenderID = 4321;
 		HLMessage msg = new HLMessage(MySenderID, iMsgID);
 		if (!sendMessage(msg))
 		{

@@ -196,7 +196,7 @@ public class HLMessage
 	
 	public int getIntFromByte()
 	{
-	      int result = (int)( data[m_iReadIndex] & 0xFF );
+	      int result = data[m_iReadIndex] & 0xFF;
 	      m_iReadIndex++;
 	      return result;
 	}
@@ -213,7 +213,7 @@ public class HLMessage
 	public int getColor()
 	{
 	      m_iReadIndex += 3;
-	      return Color.rgb( (short)data[m_iReadIndex - 3] & 0xFF, (short)data[m_iReadIndex - 2] & 0xFF, (short)data[m_iReadIndex - 1 ] & 0xFF );
+	      return Color.rgb( data[m_iReadIndex - 3] & 0xFF, data[m_iReadIndex - 2] & 0xFF, data[m_iReadIndex - 1 ] & 0xFF );
 	}
 
 
