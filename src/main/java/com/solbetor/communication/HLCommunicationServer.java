@@ -369,16 +369,14 @@ public class HLCommunicationServer {
     				
     				if (pListener != null)
     				{
-    					String sUpdate = "System Version : " + sVersion;
-    					pListener.OnStatusChanged(sUpdate);
+    					pListener.OnStatusChanged("System Version : " + sVersion);
     				}
 
     				if (iV1 < 6)
     				{
     					if (pListener != null)
     					{
-    						String sUpdate = "Error: " + sVersion;
-    						pListener.OnStatusChanged(sUpdate);
+    						pListener.OnStatusChanged("Error: " + sVersion);
     						try
     						{
     							Thread.sleep( 2000 );
@@ -422,8 +420,7 @@ public class HLCommunicationServer {
     		{
 				Prefs MyPrefs = new Prefs();
 				MyPrefs.Read(s_appContext);
-			    String szRegistrationId = Prefs.m_sRegistrationId;
-			    PostRegistrationInfo(szRegistrationId);
+			    PostRegistrationInfo(Prefs.m_sRegistrationId);
     		}
     	}
 		
@@ -466,11 +463,10 @@ public class HLCommunicationServer {
 		{
 			System.out.println("WiFi is Available");
 
-			String pPass = pSpecSysPass;
 			if (RTSPLIB.ConnectToSystemName(pListener, sSystemName, 5000) == true)
 			{
 				System.out.println("Execute Reconnect Connected, logging in....");
-				return ExecuteLoginWithConnection(appContext, pPass, null, pListener);
+				return ExecuteLoginWithConnection(appContext, pSpecSysPass, null, pListener);
 			}
 		}
 		else
@@ -977,8 +973,7 @@ public class HLCommunicationServer {
 	       }
 	       catch (IOException e)
 	       {
-	    	   String sErr = e.toString();
-	    	   System.err.println(sErr);
+	    	   System.err.println(e.toString());
 	       } catch (InterruptedException e)
 	       {
 	    	   System.err.println(e.toString());

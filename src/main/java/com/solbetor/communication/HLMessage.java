@@ -69,8 +69,7 @@ public class HLMessage
 		m_iPayloadSize = HLMessage.extractDataSize(data);
 		byte[] pNewData = new byte[m_iPayloadSize + HEADER_SIZE];
 		System.arraycopy(data, 0, pNewData, 0, m_iPayloadSize + HEADER_SIZE );
-		HLMessage pNewMSG = new HLMessage( pNewData, m_iPayloadSize, HEADER_SIZE );
-		return pNewMSG;
+		return new HLMessage( pNewData, m_iPayloadSize, HEADER_SIZE );
 	}
 	
 	// Grows the buffer so that iAdd more payload bytes fit
@@ -225,8 +224,7 @@ public class HLMessage
 	      int iDX = getInt();
 	      int iDY = getInt();
 
-	      RectI rect = new RectI( iX, iY, iDX, iDY );
-	      return rect;
+	      return new RectI( iX, iY, iDX, iDY );
 	}
 	public RectI getShortRect()
 	{
