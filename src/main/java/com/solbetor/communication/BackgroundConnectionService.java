@@ -19,6 +19,7 @@ import com.solbetor.GConnectActivity;
 import com.solbetor.GViewerActivity;
 import com.solbetor.graphics.RTSPLIB;
 import com.solbetor.system.HLMediaPlayer;
+import com.solbetor.system.HLMsgDefs;
 
 @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class BackgroundConnectionService extends Service implements Runnable {
@@ -72,13 +73,13 @@ public class BackgroundConnectionService extends Service implements Runnable {
 
 					HLMessage msg = new HLMessage( byBuffer, iResult );					
 					switch ( msg.getMessageID() ) {
-					case 20500:
+					case HLMsgDefs.HLM_TSCLIENT_BEACON_CONNECT:
 						PowerManager pm = (PowerManager)getSystemService(Context.POWER_SERVICE);
 						PowerManager.WakeLock wakeLock = pm.newWakeLock( PowerManager.PARTIAL_WAKE_LOCK, "My CPU lock" );
 						wakeLock.acquire();	
 						
 						byte[] byAddress = new byte[16];
-						System.arraycopy( byBuffer, 8, byAddress, 0, 16 );
+						System.arraycopy( byBuffer, HLMessage.HEADER_SIZE, byAddress, 0, 16 );
 						msg.SkipBytes( 16 );
 						msg.SkipBytes( 4 );
  						String szCode   = msg.getString();
@@ -88,7 +89,7 @@ public class BackgroundConnectionService extends Service implements Runnable {
 						System.out.println( "Got CONNECTION Req: Code=" + szCode + " Action=" + szActionVerb + 
 						" Msg:" + szMessage ); 
 						
-						GConnectActivity.s_iApplicationType = 3;
+						GConnectActivity.s_iApplicationType = GConnectActivity.APPLICATION_TYPE_G_MDU;
 						GConnectActivity.Init(getBaseContext());
 						
 						HLCommunicationServer.instance().ResetSessionID();

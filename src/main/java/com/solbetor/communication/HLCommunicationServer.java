@@ -26,6 +26,8 @@ import com.solbetor.graphics.RTSPLIB;
 import com.solbetor.graphics.RTSPServer;
 import com.solbetor.opengl.HLSurfaceRenderer;
 import com.solbetor.system.HLEncoder;
+import com.solbetor.system.HLMsgDefs;
+import com.solbetor.system.SurfaceType;
 
 import java.io.DataOutputStream;
 import java.io.FileOutputStream;
@@ -75,7 +77,7 @@ public class HLCommunicationServer {
 		
 		if (RTSPLIB.IsConnected() && m_bHandleBackButton)
 		{
-			HLMessage msg = new HLMessage((short)0, (short)20215);
+			HLMessage msg = new HLMessage((short)0, HLMsgDefs.HLM_TSCLIENT_BACKBUTTON);
 			sent = sendMessage(msg);
 		}
 		return sent;
@@ -164,7 +166,7 @@ public class HLCommunicationServer {
   
 					return false;
 				}
-				else if (MsgIn.getMessageID() == 28)
+				else if (MsgIn.getMessageID() == HLMsgDefs.HLM_CLIENTLOGINA)
     			{
     				System.out.println("HLM_CLIENTLOGINA");
     				if (pListener != null)
@@ -175,7 +177,7 @@ public class HLCommunicationServer {
     				loginProcessed = true;
     				break;
     			}
-    			else if (MsgIn.getMessageID() == 13)
+    			else if (MsgIn.getMessageID() == HLMsgDefs.HLM_CLIENTLOGINREJECTED)
     			{
     				System.out.println("HLM_CLIENTLOGINREJECTED");
     				if (pListener != null)
@@ -223,13 +225,13 @@ public class HLCommunicationServer {
 			
 			int iXDPI = (int)displayMetrics.xdpi;
 			int iYDPI = (int)displayMetrics.ydpi;		
-			if (iXDPI==0) iXDPI = (int)displayMetrics.densityDpi;
-			if (iYDPI==0) iYDPI = (int)displayMetrics.densityDpi;		
+			if (iXDPI==0) iXDPI = displayMetrics.densityDpi;
+			if (iYDPI==0) iYDPI = displayMetrics.densityDpi;		
 			
 			if (Math.abs(iXDPI-iYDPI)>(iXDPI+iYDPI)/5)
 			{
-				iXDPI = (int)displayMetrics.densityDpi;		
-				iYDPI = (int)displayMetrics.densityDpi;		
+				iXDPI = displayMetrics.densityDpi;		
+				iYDPI = displayMetrics.densityDpi;		
 			}
 			
 			
@@ -266,7 +268,7 @@ public class HLCommunicationServer {
 			
 
 			
-	    	HLMessage requestMsg = new HLMessage((short)0, (short)8120);
+	    	HLMessage requestMsg = new HLMessage((short)0, HLMsgDefs.HLM_SYSCONFIG_GETVERSIONQ);
 	    	if(!sendMessage(requestMsg))
 	    		return false;
 
@@ -281,15 +283,15 @@ public class HLCommunicationServer {
 			
 			
 			int iExtCaps = 0;
-			iExtCaps |= 0x02;
-			iExtCaps |= 0x04;
-			iExtCaps |= 0x08;
-			iExtCaps |= 0x10;
-			iExtCaps |= 0x20;
-			iExtCaps |= 0x40;
+			iExtCaps |= SurfaceType.TSCLIENT_EXT_CAPS_SWIPE;
+			iExtCaps |= SurfaceType.TSCLIENT_EXT_CAPS_TEXT_ATLAS;
+			iExtCaps |= SurfaceType.TSCLIENT_EXT_CAPS_PANEL_1;
+			iExtCaps |= SurfaceType.TSCLIENT_EXT_CAPS_LIST_HEADERS;
+			iExtCaps |= SurfaceType.TSCLIENT_EXT_CAPS_HITTEST_FIX;
+			iExtCaps |= SurfaceType.TSCLIENT_EXT_CAPS_CONTROLS_3;
 
 			// config messgage (screen config)
-			HLMessage pOutMsg = new HLMessage((short)0,(short)20000, 10000);
+			HLMessage pOutMsg = new HLMessage((short)0,HLMsgDefs.HLM_TSCLIENT_CREATE_SESSIONQ, 10000);
 			pOutMsg.putInt(m_clientSession.getSessionId());
 			pOutMsg.putInt(iCaps);
 			pOutMsg.putInt(pRect[0].m_iDX);
@@ -303,13 +305,13 @@ public class HLCommunicationServer {
 
 
 			// Version 
-			int iVersion = (int)g_Version/1000;
-			int iBuild = (int)(g_Version - iVersion*1000);
+			int iVersion = g_Version/1000;
+			int iBuild = g_Version - iVersion*1000;
 
-			int iVersionMajor = (int)iVersion/100;
-			int iVersionMinor = (int)(iVersion - iVersionMajor*100);
+			int iVersionMajor = iVersion/100;
+			int iVersionMinor = iVersion - iVersionMajor*100;
 			
-			int iVersionCode = (int)((iVersionMajor<<16) | iVersionMinor);
+			int iVersionCode = (iVersionMajor<<16) | iVersionMinor;
 			int iBuildNumber = iBuild;
 			
 			pOutMsg.putInt(iVersionCode);
@@ -350,7 +352,7 @@ public class HLCommunicationServer {
     				System.err.println("ERROR: Timeout while waiting for login response");
     				return false;
     			}
-    			else if (MsgIn.getMessageID() == 8121)
+    			else if (MsgIn.getMessageID() == HLMsgDefs.HLM_SYSCONFIG_GETVERSIONA)
     			{
     				// Extract and check version
     				String sVersion = MsgIn.getString();
@@ -367,16 +369,14 @@ public class HLCommunicationServer {
     				
     				if (pListener != null)
     				{
-    					String sUpdate = "System Version : " + sVersion;
-    					pListener.OnStatusChanged(sUpdate);
+    					pListener.OnStatusChanged("System Version : " + sVersion);
     				}
 
     				if (iV1 < 6)
     				{
     					if (pListener != null)
     					{
-    						String sUpdate = "Error: " + sVersion;
-    						pListener.OnStatusChanged(sUpdate);
+    						pListener.OnStatusChanged("Error: " + sVersion);
     						try
     						{
     							Thread.sleep( 2000 );
@@ -388,7 +388,7 @@ public class HLCommunicationServer {
     					return false;
     				}
     			}
-    			else if (MsgIn.getMessageID() == 20001)
+    			else if (MsgIn.getMessageID() == HLMsgDefs.HLM_TSCLIENT_CREATE_SESSIONA)
     			{
         			m_clientSession.setSessionId(MsgIn.getInt());
 
@@ -401,12 +401,12 @@ public class HLCommunicationServer {
     				loginProcessed = true;
 					break;
     			}
-        		else if (MsgIn.getMessageID() == 31)
+        		else if (MsgIn.getMessageID() == HLMsgDefs.HLM_BAD_PARAMETERS)
             	{
             		System.err.println("ERROR: HLM_BAD_PARAMETERS");
             		return false;
             	}
-        		else if (MsgIn.getMessageID() == 13)
+        		else if (MsgIn.getMessageID() == HLMsgDefs.HLM_CLIENTLOGINREJECTED)
         		{
         			System.err.println("ERROR: HLM_CLIENTLOGINREJECTED");
         			return false;
@@ -420,8 +420,7 @@ public class HLCommunicationServer {
     		{
 				Prefs MyPrefs = new Prefs();
 				MyPrefs.Read(s_appContext);
-			    String szRegistrationId = Prefs.m_sRegistrationId;
-			    PostRegistrationInfo(szRegistrationId);
+			    PostRegistrationInfo(Prefs.m_sRegistrationId);
     		}
     	}
 		
@@ -464,11 +463,10 @@ public class HLCommunicationServer {
 		{
 			System.out.println("WiFi is Available");
 
-			String pPass = pSpecSysPass;
 			if (RTSPLIB.ConnectToSystemName(pListener, sSystemName, 5000) == true)
 			{
 				System.out.println("Execute Reconnect Connected, logging in....");
-				return ExecuteLoginWithConnection(appContext, pPass, null, pListener);
+				return ExecuteLoginWithConnection(appContext, pSpecSysPass, null, pListener);
 			}
 		}
 		else
@@ -548,7 +546,7 @@ public class HLCommunicationServer {
 		
 		m_ipServer = new IPCommunicationServer();
 		// initiate challenge/response
-		HLMessage msg = new HLMessage((short)0, (short)14);
+		HLMessage msg = new HLMessage((short)0, HLMsgDefs.HLM_CHALLENGESTRINGQ);
 		sendMessage(msg);
 		
 		if (pListener != null)
@@ -561,7 +559,7 @@ public class HLCommunicationServer {
 			msg =  m_ipServer.getMessage();
 			if (msg != null)
 			{
-				if (msg.getMessageID() == 15)
+				if (msg.getMessageID() == HLMsgDefs.HLM_CHALLENGESTRINGA)
 				{
 					challengeReceived = true;
 					break;
@@ -602,7 +600,7 @@ public class HLCommunicationServer {
 		{
 			if (m_ipServer != null)
 			{
-				HLMessage msg = new HLMessage((short)0, (short)20205);
+				HLMessage msg = new HLMessage((short)0, HLMsgDefs.HLM_TSCLIENT_PAUSE_NOTIFY);
 				sendMessage(msg);
 			}
 			
@@ -631,7 +629,7 @@ public class HLCommunicationServer {
 		{
 			if (RTSPLIB.IsConnected())
 			{
-				HLMessage msg = new HLMessage((short)0, (short)20206);
+				HLMessage msg = new HLMessage((short)0, HLMsgDefs.HLM_TSCLIENT_RESUME_NOTIFY);
 				sendMessage(msg);
 			}
 		}
@@ -651,10 +649,10 @@ public class HLCommunicationServer {
 	    HLMessage login;
 
 	    
-		int iThisProc = 16;
-		if (GConnectActivity.s_iPlatformType==1) iThisProc = 24;
-		if (GConnectActivity.s_iPlatformType==2) iThisProc = 26;
-		if (GConnectActivity.s_iPlatformType==3) iThisProc = 27;
+		int iThisProc = HLMsgDefs.HL_PROC_ANDROID;
+		if (GConnectActivity.s_iPlatformType==GConnectActivity.PLATFORM_TYPE_TP7) iThisProc = HLMsgDefs.HL_PROC_TP7;
+		if (GConnectActivity.s_iPlatformType==GConnectActivity.PLATFORM_TYPE_TP4) iThisProc = HLMsgDefs.HL_PROC_TP4;
+		if (GConnectActivity.s_iPlatformType==GConnectActivity.PLATFORM_TYPE_TP12) iThisProc = HLMsgDefs.HL_PROC_TP12;
 	    
 	    System.out.println("CreateLoginMsg");
 	    String deviceId = GConnectActivity.DEVICE_ID;
@@ -665,7 +663,7 @@ public class HLCommunicationServer {
 	    	szMACAddress = GetMacAddress();
 	    }
 	    
-	    login = new HLMessage((short) 0, (short) 27, 1024);
+	    login = new HLMessage((short) 0, HLMsgDefs.HLM_CLIENTLOGINQ, 1024);
 	    String sOS = android.os.Build.VERSION.RELEASE;
 	    String sTime = null;
 	    if (GConnectActivity.IsTPx())
@@ -754,12 +752,12 @@ public class HLCommunicationServer {
 		
 		switch (GConnectActivity.s_iPlatformType)
 		{
-			case 1: iMsgID = 8390; break;
-			case 2: iMsgID = 8394; break;
-			case 3: iMsgID = 8400; break;
+			case GConnectActivity.PLATFORM_TYPE_TP7: iMsgID = HLMsgDefs.HLM_SYSCONFIG_GET_TP7_VERSIONQ; break;
+			case GConnectActivity.PLATFORM_TYPE_TP4: iMsgID = HLMsgDefs.HLM_SYSCONFIG_GET_TP4_VERSIONQ; break;
+			case GConnectActivity.PLATFORM_TYPE_TP12: iMsgID = HLMsgDefs.HLM_SYSCONFIG_GET_TP12_VERSIONQ; break;
 		}
 		
-		short MyID = (short) 1234;
+		short MyID = 1234;
 		HLMessage msg = new HLMessage(MyID, iMsgID);
 		if (sendMessage(msg))
 		{
@@ -777,7 +775,7 @@ public class HLCommunicationServer {
 	    				int iControllerVersion = MsgIn.getInt();
 	    				return CheckAPKVersion(ctx, iControllerVersion);
 	    			}
-	    			else if (MsgIn.getMessageID() == 31)
+	    			else if (MsgIn.getMessageID() == HLMsgDefs.HLM_BAD_PARAMETERS)
 	    			{
 						break;
 	    			}
@@ -835,12 +833,12 @@ public class HLCommunicationServer {
 		
 		switch (GConnectActivity.s_iPlatformType)
 		{
-			case 1: iMsgID = 8392; break;
-			case 2: iMsgID = 8396; break;
-			case 3: iMsgID = 8402; break;
+			case GConnectActivity.PLATFORM_TYPE_TP7: iMsgID = HLMsgDefs.HLM_SYSCONFIG_GET_TP7_APKQ; break;
+			case GConnectActivity.PLATFORM_TYPE_TP4: iMsgID = HLMsgDefs.HLM_SYSCONFIG_GET_TP4_APKQ; break;
+			case GConnectActivity.PLATFORM_TYPE_TP12: iMsgID = HLMsgDefs.HLM_SYSCONFIG_GET_TP12_APKQ; break;
 		}
 		
-		short MySenderID = (short) 4321;
+		short MySenderID = 4321;
 		HLMessage msg = new HLMessage(MySenderID, iMsgID);
 		if (!sendMessage(msg))
 		{
@@ -850,9 +848,9 @@ public class HLCommunicationServer {
 		String sFileName = "";
 		switch (GConnectActivity.s_iPlatformType)
 		{
-			case 1: sFileName = "tp7.apk"; break;
-			case 2: sFileName = "tp4.apk"; break;
-			case 3: sFileName = "tp12.apk"; break;
+			case GConnectActivity.PLATFORM_TYPE_TP7: sFileName = "tp7.apk"; break;
+			case GConnectActivity.PLATFORM_TYPE_TP4: sFileName = "tp4.apk"; break;
+			case GConnectActivity.PLATFORM_TYPE_TP12: sFileName = "tp12.apk"; break;
 		}
 		String sPath = ctx.getFilesDir().getAbsolutePath()+"/"+sFileName;
 		System.out.println("Writing new APK to: "+sPath);
@@ -872,7 +870,7 @@ public class HLCommunicationServer {
 				}
     			else if (MsgIn.getSenderID() == MySenderID)
     			{
-    				if (MsgIn.getMessageID() == 8301)
+    				if (MsgIn.getMessageID() == HLMsgDefs.HLM_SYSCONFIG_FILEDATA)
     				{
 	    				iSize = MsgIn.getInt();									
 	    				int iChunkSize = MsgIn.getInt();
@@ -913,9 +911,9 @@ public class HLCommunicationServer {
 		String sFileName = "";
 		switch (GConnectActivity.s_iPlatformType)
 		{
-			case 1: sFileName = "tp7.apk"; break;
-			case 2: sFileName = "tp4.apk"; break;
-			case 3: sFileName = "tp12.apk"; break;
+			case GConnectActivity.PLATFORM_TYPE_TP7: sFileName = "tp7.apk"; break;
+			case GConnectActivity.PLATFORM_TYPE_TP4: sFileName = "tp4.apk"; break;
+			case GConnectActivity.PLATFORM_TYPE_TP12: sFileName = "tp12.apk"; break;
 		}
 		String sPath = ctx.getFilesDir().getAbsolutePath()+"/"+sFileName;
 		String commands = "LD_LIBRARY_PATH=/vendor/lib:/system/lib pm install -r " + sPath;
@@ -924,11 +922,11 @@ public class HLCommunicationServer {
 	       {
 	    	   Process process;
 	    	   
-	    	   if (GConnectActivity.s_iPlatformType==2)
+	    	   if (GConnectActivity.s_iPlatformType==GConnectActivity.PLATFORM_TYPE_TP4)
 	    	   {
 	    		   process = Runtime.getRuntime().exec("sh");
 	    	   }
-	    	   else if (GConnectActivity.s_iPlatformType==3)
+	    	   else if (GConnectActivity.s_iPlatformType==GConnectActivity.PLATFORM_TYPE_TP12)
 	    		   process = Runtime.getRuntime().exec("sh");
 	    	   else
 	    		   process = Runtime.getRuntime().exec("su");
@@ -941,12 +939,12 @@ public class HLCommunicationServer {
 	    	   os.writeBytes("pm disable com.android.launcher\n");
 	    	   
 	    	   
-	    	   if (GConnectActivity.s_iPlatformType == 2)
+	    	   if (GConnectActivity.s_iPlatformType == GConnectActivity.PLATFORM_TYPE_TP4)
 	    	   {
 	    		   os.writeBytes("pm disable com.tp7\n");
 		    	   os.writeBytes("pm enable com.tp7\n");
 	    	   }
-	    	   else if (GConnectActivity.s_iPlatformType == 3)
+	    	   else if (GConnectActivity.s_iPlatformType == GConnectActivity.PLATFORM_TYPE_TP12)
 	    	   {
 	    		   os.writeBytes("pm disable com.tp12\n");
 		    	   os.writeBytes("pm enable com.tp12\n");
@@ -975,8 +973,7 @@ public class HLCommunicationServer {
 	       }
 	       catch (IOException e)
 	       {
-	    	   String sErr = e.toString();
-	    	   System.err.println(sErr);
+	    	   System.err.println(e.toString());
 	       } catch (InterruptedException e)
 	       {
 	    	   System.err.println(e.toString());
@@ -995,8 +992,8 @@ public class HLCommunicationServer {
 	
 	public void PostRegistrationInfo(String szRegistrationId)
 	{
-		HLMessage msg = new HLMessage((short)0, (short)20222,1024);
-    	msg.putInt(0);
+		HLMessage msg = new HLMessage((short)0, HLMsgDefs.HLM_TSCLIENT_SET_MESSAGING_INFO,1024);
+    	msg.putInt(HLMsgDefs.MESSAGING_INFO_TYPE_GCM_1);
     	msg.putString(szRegistrationId);
     	sendMessage(msg);
 	}

@@ -69,8 +69,7 @@ public class HLMessage
 		m_iPayloadSize = HLMessage.extractDataSize(data);
 		byte[] pNewData = new byte[m_iPayloadSize + HEADER_SIZE];
 		System.arraycopy(data, 0, pNewData, 0, m_iPayloadSize + HEADER_SIZE );
-		HLMessage pNewMSG = new HLMessage( pNewData, m_iPayloadSize, HEADER_SIZE );
-		return pNewMSG;
+		return new HLMessage( pNewData, m_iPayloadSize, HEADER_SIZE );
 	}
 	
 	// Grows the buffer so that iAdd more payload bytes fit
@@ -196,7 +195,7 @@ public class HLMessage
 	
 	public int getIntFromByte()
 	{
-	      int result = (int)( data[m_iReadIndex] & 0xFF );
+	      int result = data[m_iReadIndex] & 0xFF;
 	      m_iReadIndex++;
 	      return result;
 	}
@@ -213,7 +212,7 @@ public class HLMessage
 	public int getColor()
 	{
 	      m_iReadIndex += 3;
-	      return Color.rgb( (short)data[m_iReadIndex - 3] & 0xFF, (short)data[m_iReadIndex - 2] & 0xFF, (short)data[m_iReadIndex - 1 ] & 0xFF );
+	      return Color.rgb( data[m_iReadIndex - 3] & 0xFF, data[m_iReadIndex - 2] & 0xFF, data[m_iReadIndex - 1 ] & 0xFF );
 	}
 
 
@@ -225,8 +224,7 @@ public class HLMessage
 	      int iDX = getInt();
 	      int iDY = getInt();
 
-	      RectI rect = new RectI( iX, iY, iDX, iDY );
-	      return rect;
+	      return new RectI( iX, iY, iDX, iDY );
 	}
 	public RectI getShortRect()
 	{
