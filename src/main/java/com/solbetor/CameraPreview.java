@@ -60,12 +60,12 @@ class CameraPreview extends  ViewGroup implements SurfaceHolder.Callback, Camera
 		//
 		// Certain platform types are always treated as tablets
 		//
-		if (GConnectActivity.s_iPlatformType == 3)
+		if (GConnectActivity.s_iPlatformType == GConnectActivity.PLATFORM_TYPE_TP12)
 			m_bIsTablet = true;
-		if (GConnectActivity.s_iPlatformType == 1)
+		if (GConnectActivity.s_iPlatformType == GConnectActivity.PLATFORM_TYPE_TP7)
 			m_bIsTablet = true;
 
-		if (GConnectActivity.s_iPlatformType == 2)
+		if (GConnectActivity.s_iPlatformType == GConnectActivity.PLATFORM_TYPE_TP4)
 			m_bIsTablet = true;
 		//
 		// Does this device have a different portrait/landscape orientation?
@@ -549,7 +549,7 @@ class CameraPreview extends  ViewGroup implements SurfaceHolder.Callback, Camera
 		// NV21 matches the 3/2 bytes-per-pixel buffers allocated in surfaceChanged.
 		parameters.setPreviewFormat(ImageFormat.NV21);
 		// Only platform type 3 requests 30 fps.
-		if (GConnectActivity.s_iPlatformType == 3)
+		if (GConnectActivity.s_iPlatformType == GConnectActivity.PLATFORM_TYPE_TP12)
 		{
 			parameters.setPreviewFrameRate(30);
 		}

@@ -250,7 +250,7 @@ public class GViewerActivity extends ThinClientActivity implements ITextInputHan
         g_pInstance     = this;
         m_pPanelDialog  = null;
         // Platform type 1 uses the TP7 LED controller, switched off at start.
-        if(GConnectActivity.s_iPlatformType == 1) {
+        if(GConnectActivity.s_iPlatformType == GConnectActivity.PLATFORM_TYPE_TP7) {
             m_sLEDController = new ITP7LEDController();
             m_sLEDController.off();
         } else {
@@ -318,7 +318,7 @@ public class GViewerActivity extends ThinClientActivity implements ITextInputHan
                                  WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED |
                                  WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD );
 
-            GConnectActivity.s_iApplicationType = 0;
+            GConnectActivity.s_iApplicationType = GConnectActivity.APPLICATION_TYPE_G;
             GConnectActivity.Init( this.getBaseContext());
         }
 
@@ -359,7 +359,7 @@ public class GViewerActivity extends ThinClientActivity implements ITextInputHan
 	                        mR.getBoolean(R.bool.pref_orientation_landscape_default));
 
 	                // Platform type 2 keeps its orientation and instead gets TP4Init below.
-	                if(GConnectActivity.s_iPlatformType != 2){
+	                if(GConnectActivity.s_iPlatformType != GConnectActivity.PLATFORM_TYPE_TP4){
 		                int iOrientation;
 		                if (mOrientation){
 		                    iOrientation = ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE;
@@ -376,7 +376,7 @@ public class GViewerActivity extends ThinClientActivity implements ITextInputHan
 	            }
 	        }
 
-	        if(GConnectActivity.s_iPlatformType == 2) {
+	        if(GConnectActivity.s_iPlatformType == GConnectActivity.PLATFORM_TYPE_TP4) {
 	            TP4Init();
 	        }
 		}
@@ -804,7 +804,7 @@ public class GViewerActivity extends ThinClientActivity implements ITextInputHan
      */
     @Override
     public boolean onKeyDown( int keyCode, KeyEvent event ) {
-		if(GConnectActivity.s_iPlatformType == 1) {
+		if(GConnectActivity.s_iPlatformType == GConnectActivity.PLATFORM_TYPE_TP7) {
 		    if( keyCode == KeyEvent.KEYCODE_SOFT_RIGHT ) {
 		        HLMessage msg = new HLMessage((short) 0, HLMsgDefs.HLM_TSCLIENT_PROX_SENSOR);
 		        msg.putInt(1);
@@ -834,7 +834,7 @@ public class GViewerActivity extends ThinClientActivity implements ITextInputHan
      */
     @Override
     public boolean onKeyUp( int keyCode, KeyEvent event ) {
-		if(GConnectActivity.s_iPlatformType == 1 && keyCode == KeyEvent.KEYCODE_POWER) {
+		if(GConnectActivity.s_iPlatformType == GConnectActivity.PLATFORM_TYPE_TP7 && keyCode == KeyEvent.KEYCODE_POWER) {
 			return (true);
 
 		}
@@ -860,7 +860,7 @@ public class GViewerActivity extends ThinClientActivity implements ITextInputHan
      * @return false when a start is refused
      */
     public boolean RunCamera(final boolean bRun, final RTSPProfile       pProfile) {
-		if( (GConnectActivity.s_iPlatformType == 1 || GConnectActivity.s_iPlatformType == 3)
+		if( (GConnectActivity.s_iPlatformType == GConnectActivity.PLATFORM_TYPE_TP7 || GConnectActivity.s_iPlatformType == GConnectActivity.PLATFORM_TYPE_TP12)
 				&& GConnectActivity.s_bEnableCameraTP7 == false
 				&& bRun == true
 		   ) {
@@ -1101,7 +1101,7 @@ public class GViewerActivity extends ThinClientActivity implements ITextInputHan
     public void onSensorChanged(SensorEvent event) {
         // The threshold is 50, or 17 on platform type 2, in the sensor's own units.
         int iSensorThreshold = 50;
-        if(GConnectActivity.s_iPlatformType == 2) {
+        if(GConnectActivity.s_iPlatformType == GConnectActivity.PLATFORM_TYPE_TP4) {
             iSensorThreshold = 17;
         }
 

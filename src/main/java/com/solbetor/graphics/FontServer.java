@@ -251,7 +251,7 @@ public class FontServer {
         int iDYAlloc;
         int iDXAlloc;
 
-        if (GConnectActivity.s_iPlatformType == 1) {
+        if (GConnectActivity.s_iPlatformType == GConnectActivity.PLATFORM_TYPE_TP7) {
             iDYAlloc = iDYTex;
             iDXAlloc = (iDXTex / 4) * 4;
             if (iDXAlloc < iDXTex)

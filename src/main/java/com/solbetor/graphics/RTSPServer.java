@@ -105,7 +105,7 @@ public class RTSPServer
 	    		int idx = 0;
 	    		
 	    		// On this platform type, offer all encoding/resolution combinations
-	    		if(GConnectActivity.s_iPlatformType == 1)
+	    		if(GConnectActivity.s_iPlatformType == GConnectActivity.PLATFORM_TYPE_TP7)
     			{
 		    		// Every accepted size is added as type 2, then all again as type 3. With 3
 		    		// accepted sizes, indices 0-2 are type 2 and 3-5 are type 3.
@@ -144,7 +144,7 @@ public class RTSPServer
 				    		boolean bOK = true;
 				    		
 				    		// Throw out goofy images that decoder won't take
-				    		if(GConnectActivity.s_iPlatformType == 3)
+				    		if(GConnectActivity.s_iPlatformType == GConnectActivity.PLATFORM_TYPE_TP12)
 				    		{
 				    			// A width of 176 is dropped (176 % 32 = 16), while 320 is kept.
 				    			if((sz.width % 32) != 0)
@@ -179,7 +179,7 @@ public class RTSPServer
 			    		
 			    		// Here each resolution gets a single encoding, and no size is filtered
 			    		// out.
-			    		if(GConnectActivity.s_iPlatformType == 3)
+			    		if(GConnectActivity.s_iPlatformType == GConnectActivity.PLATFORM_TYPE_TP12)
 			    		{
 				    		pProfile.PayloadType(RTSP.RTSP_PAYLOAD_H264);
 				    		pProfile.VideoFormatTag(RTSP.RTSP_FORMAT_TAG_H264);

@@ -380,7 +380,7 @@ public class HLSurfaceRenderer implements GLSurfaceView.Renderer
             m_iRenderMode = iResult;
         }
 
-	if (GConnectActivity.s_iPlatformType == 3)
+	if (GConnectActivity.s_iPlatformType == GConnectActivity.PLATFORM_TYPE_TP12)
             GLES20.glFinish();
 
     }

@@ -78,7 +78,7 @@ public class HLSurfaceView extends GLSurfaceView
 
             int iX = iNConfig[0];
             // On platform type 1 with at least six matches, the sixth config is used directly.
-            if ((GConnectActivity.s_iPlatformType == 1) && (iX >= 6))
+            if ((GConnectActivity.s_iPlatformType == GConnectActivity.PLATFORM_TYPE_TP7) && (iX >= 6))
             {
                 return configs[5];
             }

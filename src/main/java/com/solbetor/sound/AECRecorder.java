@@ -50,7 +50,7 @@ public class AECRecorder implements Runnable
         AECRecorder pObject = null;
 	AudioRecord pRecorder = null;
 
-	if (GConnectActivity.s_iPlatformType == 1)
+	if (GConnectActivity.s_iPlatformType == GConnectActivity.PLATFORM_TYPE_TP7)
 	{
     	    pRecorder = GetAudioRecord(ThisDevice);
     	    if (pRecorder == null)
@@ -124,7 +124,7 @@ public class AECRecorder implements Runnable
 
     protected static AudioRecord GetAudioRecord(AndroidAudioDevice pDevice)
     {
-        if (GConnectActivity.s_iPlatformType == 1)
+        if (GConnectActivity.s_iPlatformType == GConnectActivity.PLATFORM_TYPE_TP7)
         {
 	     // Try voice communication input type
             AudioRecord pRecorder = GetAudioRecord(pDevice,AudioSource.VOICE_COMMUNICATION);
@@ -248,7 +248,7 @@ public class AECRecorder implements Runnable
            System.out.println("AECRecorder Startup");
            m_pRecorder.startRecording();
 
-           if (GConnectActivity.s_iPlatformType == 2)
+           if (GConnectActivity.s_iPlatformType == GConnectActivity.PLATFORM_TYPE_TP4)
            {
                // set digital input gain
    			Log.i("MainActivity.OnCreate", "Setting Digital Input Gain to 127");

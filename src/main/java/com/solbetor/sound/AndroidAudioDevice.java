@@ -56,7 +56,7 @@ public class AndroidAudioDevice
 	@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
 	public static AndroidAudioDevice Detect(Activity activity, Context ctx)
 	{
-		if (GConnectActivity.s_iPlatformType == 1)
+		if (GConnectActivity.s_iPlatformType == GConnectActivity.PLATFORM_TYPE_TP7)
 		{
         	return new AndroidAudioDevice(16000, 320, 100, 16000, true);
 		}
