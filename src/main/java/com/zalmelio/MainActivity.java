@@ -156,9 +156,9 @@ public class MainActivity extends ThinClientActivity implements View.OnTouchList
                 // Unlike the landscape branch, changing to this orientation returns at once, so
                 // this pass never sets instance, loads views, starts the poll or queues the
                 // first-launch messages.
-                if(getRequestedOrientation()!=9)
+                if(getRequestedOrientation()!=ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT)
                 {
-                    setRequestedOrientation(9);
+                    setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
                     return;
                 }
             }

@@ -42,7 +42,7 @@ public class MyControllersListActivity extends ListActivity implements Runnable
 		
 		// These static settings are in place before any login starts from this screen.
 		GConnectActivity.s_iApplicationType = 4;
-		GConnectActivity.s_iPlatformType    = 0;
+		GConnectActivity.s_iPlatformType    = GConnectActivity.PLATFORM_TYPE_DEFAULT;
 		
 		if ( ResourceManager.Instance() == null )
 		    ResourceManager.Init(this.getBaseContext());
@@ -63,7 +63,7 @@ public class MyControllersListActivity extends ListActivity implements Runnable
 	    
 	    // Scans 20 Prefs slots and packs the non-null ones in order. With slots 0 and 3 filled,
 	    // they become positions 0 and 1, so list positions need not equal slot numbers.
-	    for ( int i = 0; i < 20; i++ )
+	    for ( int i = 0; i < Prefs.MAX_CTLR_DEF; i++ )
 	    {
 	    	ControllerDef pDef = MyPrefs.ControllerDefs(i);
 	    	
