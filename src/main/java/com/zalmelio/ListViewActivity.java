@@ -179,7 +179,7 @@ public class ListViewActivity extends Activity {
 	 * The key is a string resource id, resolved to its text before lookup.
 	 */
 	boolean getPrefBoolean(int key, boolean value) {
-		return (boolean) mPref.getBoolean(mR.getString(key), value);
+		return mPref.getBoolean(mR.getString(key), value);
 	}
 	
 	@Override
