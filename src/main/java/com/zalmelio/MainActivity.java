@@ -759,9 +759,9 @@ public class MainActivity extends ThinClientActivity implements View.OnTouchList
      * The new camera state is persisted before the dialog shows, so the preference changes even if
      * configuring never reports back. The task only waits and dismisses the dialog.
      */
-    public synchronized void waitforConfiguring(boolean param)
+    public synchronized void waitforConfiguring(boolean bCameraEnabled)
     {
-        instance().writePreference(R.string.pref_camera_enabled_key,param);
+        instance().writePreference(R.string.pref_camera_enabled_key,bCameraEnabled);
         progressDialog = ProgressDialog.show(MainActivity.this, "", "");
         CamereConfigThread mCamereConfigThread= new CamereConfigThread();
         mCamereConfigThread.execute("", "");
