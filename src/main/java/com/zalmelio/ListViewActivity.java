@@ -134,7 +134,7 @@ public class ListViewActivity extends Activity {
 		listview.setAdapter(WifiDataArrayAdapter);
 		listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> adapter, View v, int position, long arg3) {			
+			public void onItemClick(AdapterView<?> adapter, View v, int position, long id) {			
 				// The blank row shown before the first scan has no network behind it.
 				if (MainActivity.instance().mWifiList == null)
 					return;
