@@ -23,39 +23,39 @@ class MessagesHandler extends Handler {
 
     @Override
     public void handleMessage(Message msg) {
-        MainActivity a = mActivity;
+        MainActivity main = mActivity;
         ListViewActivity picker = ListViewActivity.instance();
         switch (msg.what) {
         case 10:
             // Without Ethernet the board has to be set up on Wi-Fi, so it goes on as message 1.
-            if (a.getEthernetConnectedWithIP()) {
-                a.enableStartGapp(true);
+            if (main.getEthernetConnectedWithIP()) {
+                main.enableStartGapp(true);
                 break;
             }
         case 1:
             // The picker only scans while Wi-Fi is on; a factory reset switches it off.
-            a.mWifiManager.setWifiEnabled(true);
-            a.startActivity(new Intent(a, ListViewActivity.class));
+            main.mWifiManager.setWifiEnabled(true);
+            main.startActivity(new Intent(main, ListViewActivity.class));
             break;
         case 11:
             MainActivity.finishAll();
-            a.refreshOrientationOnSlider();
+            main.refreshOrientationOnSlider();
             break;
         case 13:
-            a.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
+            main.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
             break;
         case 14:
-            a.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+            main.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
             break;
         case 5:
             // Joined with an address: from now on the board starts on Wi-Fi alone.
-            a.writePreference(R.string.pref_wifi_only_key, true);
+            main.writePreference(R.string.pref_wifi_only_key, true);
             picker.finish();
         case 4:
             // Back on the set-up screen, which a Wi-Fi-only start had hidden.
-            a.findViewById(R.id.mainLayout).setVisibility(View.VISIBLE);
-            a.enableStartGapp(a.getEthernetConnectedWithIP() || a.getPrefBoolean(R.string.pref_wifi_only_key,
-                    a.mR.getBoolean(R.bool.pref_wifi_only_default)));
+            main.findViewById(R.id.mainLayout).setVisibility(View.VISIBLE);
+            main.enableStartGapp(main.getEthernetConnectedWithIP() || main.getPrefBoolean(R.string.pref_wifi_only_key,
+                    main.mR.getBoolean(R.bool.pref_wifi_only_default)));
             break;
         case 6:
             // Timed out: the picker scans again so another network can be tried.
