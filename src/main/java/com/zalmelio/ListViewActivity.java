@@ -134,7 +134,7 @@ public class ListViewActivity extends Activity {
 		listview.setAdapter(WifiDataArrayAdapter);
 		listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> adapter, View v, int position, long arg3) {			
+			public void onItemClick(AdapterView<?> adapter, View v, int position, long id) {			
 				// The blank row shown before the first scan has no network behind it.
 				if (MainActivity.instance().mWifiList == null)
 					return;
@@ -179,7 +179,7 @@ public class ListViewActivity extends Activity {
 	 * The key is a string resource id, resolved to its text before lookup.
 	 */
 	boolean getPrefBoolean(int key, boolean value) {
-		return (boolean) mPref.getBoolean(mR.getString(key), value);
+		return mPref.getBoolean(mR.getString(key), value);
 	}
 	
 	@Override
